@@ -1,0 +1,432 @@
+package oracle.apps.bi.extractservice.extract.impl;
+
+import java.sql.DatabaseMetaData;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+
+import oracle.apps.bi.extractservice.exception.DataExtractException;
+import oracle.apps.bi.extractservice.extract.ExtractDataStore;
+import oracle.apps.bi.extractservice.extract.ExtractQueryResult;
+import oracle.apps.bi.extractservice.extract.ExtractorConfig;
+import oracle.apps.bi.extractservice.extract.dataExtract.TaskExecutionSummary;
+import oracle.apps.bi.extractservice.extract.impl.client.MySqlClient;
+import oracle.apps.bi.extractservice.model.DataStoreColumnMeta;
+import oracle.apps.bi.extractservice.model.DataStoreInfo;
+import oracle.apps.bi.extractservice.model.DataStoreMeta;
+import oracle.apps.bi.extractservice.model.Offering;
+import oracle.apps.bi.extractservice.model.TableLink;
+import oracle.apps.bi.extractservice.util.ExtractUtil;
+
+import org.apache.commons.lang3.exception.ExceptionUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Scope;
+import org.springframework.stereotype.Component;
+
+@Component
+@Scope("prototype")
+public class MySqlExtractorImpl extends DBExtractorImpl {
+
+	private final Logger logger = LoggerFactory.getLogger(this.getClass());
+	private static final String INVALID_CREDENTIALS_MESSAGE = "Access denied for user";
+	private static final String UNKNOWN_DATABASE = "Unknown database";
+	private static final String COMMUNICATION_LINK_FAILURE = "Communications link failure";
+	
+	// Map to associate MySQL data types with their corresponding Oracle data types.
+	private static final Map<String, String> columnToDataTypeMap = new HashMap<>();
+
+	// Utility class for extracting and processing database metadata.
+	@Autowired
+	private DbExtractorUtil dbExtractorUtil;
+
+	// SQL query to extract metadata information, such as column names, data types, keys, and constraints.
+	private static final String COLUMN_METADATA_QUERY =  "SELECT \n"
+				+ "    C.TABLE_NAME AS TABLE_NAME,\n"
+				+ "    C.COLUMN_NAME AS COLUMN_NAME,\n"
+				+ "    C.COLUMN_NAME AS LABEL,\n"
+				+ "    C.DATA_TYPE AS DATA_TYPE,\n"
+				+ "    C.NUMERIC_SCALE AS SCALE,\n"
+				+ "    C.NUMERIC_PRECISION AS COL_PRECISION,\n"
+				+ "    C.CHARACTER_MAXIMUM_LENGTH AS SIZE,\n"
+				+ "    T.CONSTRAINT_TYPE AS KEY_TYPE,\n"
+				+ "    K.ORDINAL_POSITION AS KEY_SEQUENCE\n"
+				+ "FROM\n"
+				+ "    INFORMATION_SCHEMA.TABLES D\n"
+				+ "        LEFT JOIN\n"
+				+ "    INFORMATION_SCHEMA.COLUMNS C ON D.TABLE_SCHEMA = C.TABLE_SCHEMA\n"
+				+ "        AND D.TABLE_NAME = C.TABLE_NAME\n"
+				+ "        LEFT JOIN\n"
+				+ "    INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON C.TABLE_SCHEMA = K.CONSTRAINT_SCHEMA\n"
+				+ "        AND C.TABLE_NAME = K.TABLE_NAME\n"
+				+ "        AND C.COLUMN_NAME = K.COLUMN_NAME\n"
+				+ "        LEFT JOIN\n"
+				+ "    INFORMATION_SCHEMA.TABLE_CONSTRAINTS T ON K.CONSTRAINT_SCHEMA = T.CONSTRAINT_SCHEMA\n"
+				+ "        AND K.TABLE_NAME = T.TABLE_NAME\n"
+				+ "        AND K.CONSTRAINT_NAME = T.CONSTRAINT_NAME\n"
+				+ "WHERE\n"
+				+ "        D.TABLE_SCHEMA = ?;";
+	
+
+	// SQL query to extract foreign key relationships between tables.
+	private static final String FOREIGN_KEY_QUERY = "SELECT \n"
+			+ "    TABLE_NAME,\n"
+			+ "    COLUMN_NAME,\n"
+			+ "    CONSTRAINT_NAME AS FK_NAME,\n"
+			+ "    REFERENCED_TABLE_NAME AS FKTABLE_NAME,\n"
+			+ "    REFERENCED_COLUMN_NAME AS FKCOLUMN_NAME\n"
+			+ "FROM\n"
+			+ "    INFORMATION_SCHEMA.KEY_COLUMN_USAGE\n"
+			+ "WHERE\n"
+			+ "    REFERENCED_TABLE_SCHEMA = ?;";
+
+	// Static block to populate the mapping between MySQL data types and their Oracle equivalents.
+	static {
+		columnToDataTypeMap.put("tinyint", "NUMBER");
+		columnToDataTypeMap.put("smallint", "NUMBER");
+		columnToDataTypeMap.put("int", "NUMBER");
+		columnToDataTypeMap.put("bigint", "NUMBER");
+		columnToDataTypeMap.put("decimal", "NUMBER");
+		columnToDataTypeMap.put("float", "NUMBER");
+		columnToDataTypeMap.put("double", "NUMBER");
+		columnToDataTypeMap.put("char", "VARCHAR2");
+		columnToDataTypeMap.put("varchar", "VARCHAR2");
+		columnToDataTypeMap.put("tinytext", "VARCHAR2");
+		columnToDataTypeMap.put("enum", "VARCHAR2");
+		columnToDataTypeMap.put("set", "VARCHAR2");
+		columnToDataTypeMap.put("json", "VARCHAR2");
+		columnToDataTypeMap.put("uuid", "VARCHAR2");
+		columnToDataTypeMap.put("mediumint", "NUMBER");
+		columnToDataTypeMap.put("numeric", "NUMBER");
+		columnToDataTypeMap.put("year", "NUMBER");
+		columnToDataTypeMap.put("bit", "BOOLEAN");
+		columnToDataTypeMap.put("date", "DATE");
+		columnToDataTypeMap.put("datetime", "TIMESTAMP");
+		columnToDataTypeMap.put("time", "VARCHAR2");
+		columnToDataTypeMap.put("timestamp", "TIMESTAMP");
+		columnToDataTypeMap.put("boolean", "NUMBER");
+	}
+
+	public MySqlExtractorImpl() {
+		logger.info("Initializing MySqlExtractorImpl");
+	}
+
+	@Override
+	public String getSourceType() {
+		return "MYSQL";
+	}
+
+	@Override
+	public void init(ExtractorConfig extractorConfig) {
+		properties = new Properties();
+
+		ExtractUtil.putAllMap(properties, extractorConfig.getConfig());
+		ExtractUtil.putAllMap(properties, extractorConfig.getAdhocConfig());
+
+		// The job and request ids are put after both config maps, so they replace any same-named
+		// keys from the configs.
+		properties.put(ExtractUtil.keyJobId(), extractorConfig.getJobId());
+		properties.put(ExtractUtil.keyRequestId(), extractorConfig.getRequestId());
+		dbClient = new MySqlClient(properties);
+
+		// Column names go into generated SQL unquoted.
+		dbClient.setQuoteColumnNames(false);
+
+		try {
+			dbClient.createConnection("CreateConn");
+		} catch (Exception e) {
+			logger.error("Error in CreateConn", e);
+			// Connection failures are rethrown as DataExtractException, keeping the original as
+			// the cause.
+			throw new DataExtractException(e.getMessage(), e);
+		}
+	}
+
+	@Override
+	public void verifyConnection(ExtractorConfig extractorConfig, TaskExecutionSummary taskExecutionSummary) {
+		properties = new Properties();
+
+		ExtractUtil.putAllMap(properties, extractorConfig.getConfig());
+		ExtractUtil.putAllMap(properties, extractorConfig.getAdhocConfig());
+		// The retry limit is set to 0 so that a failed verification reports at once instead of
+		// retrying.
+		properties.put(ExtractUtil.keyDBConnRetryLimit(), "0");
+		try {
+			dbClient = new MySqlClient(properties);
+
+			dbClient.createConnection("CreateConn");
+		} catch (Exception e) {
+			logger.error("Error in CreateConn", e);
+			// The sub-status is recorded on the summary before rethrowing, so the caller sees the
+			// classified failure even though the call throws.
+			updateSubStatus(e, taskExecutionSummary);
+			throw new DataExtractException(e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Retrieves the version of the MySQL database and driver.
+	 *
+	 * @return A map containing the release and version of the MySQL database.
+	 */
+	@Override
+	public Map<String, String> getVersion() {
+		logger.info("MySQL getVersion");
+		Map<String, String> mySqlRelease = new HashMap<>();
+		try {
+			DatabaseMetaData databaseMetaData = dbClient.getConnection().getMetaData();
+			logger.info("MySQL driver version ---> {} major {}  minor {}", databaseMetaData.getDriverVersion(), databaseMetaData.getDriverMajorVersion(), databaseMetaData.getDriverMinorVersion());
+
+			// Only the major and minor numbers are used, for example "8.0"; "release" and
+			// "version" hold the same string.
+			String version = databaseMetaData.getDatabaseMajorVersion() + "." + databaseMetaData.getDatabaseMinorVersion();
+			mySqlRelease.put("release", version);
+			mySqlRelease.put("version", version);
+		} catch (SQLException e) {
+			logger.error("Error in getVersion ", e);
+			// A metadata failure is rethrown unchecked, so callers get no empty map.
+			throw new RuntimeException(e);
+		}
+		return mySqlRelease;
+	}
+
+	@Override
+	public Iterator<DataStoreInfo> extractDataStoresByOfferings(Set<Offering> offerings) {
+		return null;
+	}
+
+	@Override
+	public Iterator<DataStoreMeta> extractDataStoreColumnsByOfferings(Set<Offering> offerings) {
+		return null;
+	}
+
+	@Override
+	public ExtractQueryResult queryData(ExtractDataStore extractDataStore) {
+		// The alias is qualified with the DATABASE property, for example sales.orders, before the
+		// base class builds the query.
+		String fullName = properties.getProperty("DATABASE") + "." + extractDataStore.getName();
+		extractDataStore.getDataStore().setAlias(fullName);
+		return super.queryData(extractDataStore);
+	}
+
+	/**
+	 * This method will extract all the table names from the given schema=DATABASE.
+	 * 
+	 * @return an iterator over {@link DataStoreInfo} objects representing the extracted
+	 *         table names.
+	 * 
+	 */
+	@Override
+	public Iterator<DataStoreInfo> extractDataStores() {
+		// Passing null requests every table in the DATABASE schema.
+		return extractDataStoresByName(null);
+	}
+
+	@Override
+	public Iterator<DataStoreInfo> extractDataStoresByName(Set<String> dataStoreNames) {
+		String premsg = "extractDataStoresByName - ";	
+		
+		// The schema is bound as a parameter; the name set is handed on for filtering.
+		List<DataStoreInfo> dataStoreInfos = dbExtractorUtil.extractDateStores(premsg,
+				"SELECT T.TABLE_NAME AS NAME, T.TABLE_NAME AS LABEL FROM INFORMATION_SCHEMA.TABLES T WHERE T.TABLE_SCHEMA = ?;",
+				properties.getProperty("DATABASE"), dbClient, dataStoreNames);
+
+		return dataStoreInfos.iterator();
+
+	}
+	
+	@Override
+	public Iterator<DataStoreMeta> extractDataStoreColumns() {
+		// Passing null returns column metadata for every table in the schema.
+		return extractDataStoreColumnsByName(null);
+	}
+	
+	/**
+	 * This method will extract all the table and column metadata from the given
+	 * schema=DATABASE.
+	 * 
+	 * @return an iterator over DataStoreMeta objects
+	 */
+	@Override
+	public Iterator<DataStoreMeta> extractDataStoreColumnsByName(Set<String> dataStoreNames) {
+		String premsg = "extractDataStoreColumnsByName - ";
+		int numRows = 0;
+		List<DataStoreMeta> dataStoreMetas = new ArrayList<>();
+		Map<String, List<TableLink>> columnToTableLinksMap = new HashMap<>();
+
+		// Foreign keys are loaded first because each column's table links are attached while the
+		// column rows are read.
+		try (PreparedStatement fkeyPstmt = dbClient.getConnection().prepareStatement(FOREIGN_KEY_QUERY)) {
+			// Bind the schema/database name.
+			fkeyPstmt.setString(1, properties.getProperty("DATABASE"));
+			try (DBClient.QueryInfo fkeyQueryInfo = dbClient.runPreparedStatementQuery(premsg, fkeyPstmt, FOREIGN_KEY_QUERY)) {
+				columnToTableLinksMap = dbExtractorUtil.populateTableLinks(fkeyQueryInfo.rs, dataStoreNames);
+			
+				logger.info("{}extractDataStoreColumns count={}", premsg, numRows);
+			}
+		} catch (Exception e) {
+			dbExtractorUtil.throwException(premsg, e);
+		}
+
+		try (PreparedStatement colPstmt = dbClient.getConnection().prepareStatement(COLUMN_METADATA_QUERY)) {
+			// This binds D.TABLE_SCHEMA. Tables and columns come from the TABLES/COLUMNS join, and
+			// key data is attached through LEFT JOINs.
+			colPstmt.setString(1, properties.getProperty("DATABASE"));
+			try (DBClient.QueryInfo colQueryInfo = dbClient.runPreparedStatementQuery(premsg, colPstmt, COLUMN_METADATA_QUERY)) {
+				
+				populateDataStoreMeta(dataStoreMetas, colQueryInfo.rs, numRows, columnToTableLinksMap, dataStoreNames);
+				logger.info("{}extractDataStoreColumns count={}", premsg, numRows);
+			}
+		} catch (Exception e) {
+			dbExtractorUtil.throwException(premsg, e);
+		}
+		return dataStoreMetas.iterator();
+	}
+
+	private void populateDataStoreMeta(List<DataStoreMeta> dataStoreMetas, ResultSet rs, int numRows,
+			Map<String, List<TableLink>> columnToTableLinksMap, Set<String> dataStoreNames) throws SQLException {
+		Set<String> currTableName = new HashSet<>();
+		List<DataStoreColumnMeta> dataStoreColumnMeta = null;
+		// Maps to temporarily store column metadata as you iterate through the result set.
+		Map<String, DataStoreColumnMeta> columnMap = new HashMap<>();
+		
+		// Both patterns are reread from properties on every call and converted from SQL-style
+		// wildcards to Java regex before matching.
+		PATTERN_LUD = properties.getProperty("LUD_PATTERN", null);
+		PATTERN_LUD = ExtractUtil.sqlToJavaPattern(PATTERN_LUD);
+
+		PATTERN_IED = properties.getProperty("IED_PATTERN", null);
+		PATTERN_IED = ExtractUtil.sqlToJavaPattern(PATTERN_IED);
+
+		while (rs.next()) {
+			String tableName = rs.getString("TABLE_NAME");
+			// A null name set means no filtering, so every table in the schema is kept.
+			if (dataStoreNames != null&& !dataStoreNames.contains(tableName)) {
+				continue;
+			}
+			// Clear the map when processing a new table
+			if (!currTableName.contains(tableName)) {
+				currTableName.clear();
+				columnMap.clear();
+				
+				DataStoreMeta dataStoreMeta = new DataStoreMeta();
+				dataStoreColumnMeta = new ArrayList<DataStoreColumnMeta>();
+
+				dataStoreMeta.setName(tableName);
+				dataStoreMeta.setColumns(dataStoreColumnMeta);
+				dataStoreMetas.add(dataStoreMeta);
+
+				currTableName.add(tableName);
+			}
+			
+			populateColumnMetadata(rs, columnToTableLinksMap, columnMap, dataStoreColumnMeta);
+			numRows++;
+		}
+	}
+
+	private void populateColumnMetadata(ResultSet rs, Map<String, List<TableLink>> columnToTableLinksMap,
+			Map<String, DataStoreColumnMeta> columnMap, List<DataStoreColumnMeta> dataStoreColumnMeta) throws SQLException {
+		String tableName = rs.getString("TABLE_NAME");
+		String columnName = rs.getString("COLUMN_NAME");
+
+		// The key joins can return one row per constraint a column belongs to, so only the first
+		// row for each column is kept. That first row's KEY_TYPE decides whether the column is a
+		// primary key.
+		if (!columnMap.containsKey(columnName)) {
+			DataStoreColumnMeta columnMeta = new DataStoreColumnMeta();
+
+			columnMeta.setName(columnName);
+			columnMeta.setLabel(rs.getString("LABEL"));
+
+			String dataType = rs.getString("DATA_TYPE");
+			String size = rs.getString("SIZE");
+			String scale = rs.getString("SCALE");
+			String precision = rs.getString("COL_PRECISION");
+			// The MySQL type is mapped through columnToDataTypeMap together with the client's own
+			// type map; size, scale and precision are passed as strings and may be null.
+			ExtractUtil.setFawDataTypeAndSize(columnMeta, size, scale, precision, dataType, columnToDataTypeMap,
+					((MySqlClient) dbClient).getJmcColumnTypeToOracleTypeMap());
+
+			// KEY_TYPE is NULL when the LEFT JOINs find no constraint. String.valueOf turns that
+			// into "null" so equals() cannot throw.
+			String keyType = String.valueOf(rs.getString("KEY_TYPE"));
+			columnMeta.setIsPrimaryKey(keyType.equals("PRIMARY KEY"));
+
+			if (columnMeta.isIsPrimaryKey()) {
+				// The key sequence is stored only for primary-key columns.
+				columnMeta.setKeySequence(rs.getString("KEY_SEQUENCE"));
+			}
+
+			// A configured pattern takes precedence. Without one, any lower-cased name fully
+			// matching last…update…date, such as last_update_date, is flagged. Matching covers the
+			// whole name, not a substring.
+			if (PATTERN_LUD != null && columnName.toLowerCase().matches(PATTERN_LUD.toLowerCase())) {
+				columnMeta.setIsLastUpdateDate(true);
+			} else if (columnName.toLowerCase().matches(".*last.*update.*date")) {
+				columnMeta.setIsLastUpdateDate(true);
+			}
+
+			// Creation-date columns are flagged only when IED_PATTERN is configured; there is no
+			// default pattern.
+			if ((PATTERN_IED != null) && (columnName.toLowerCase().matches(PATTERN_IED.toLowerCase()))) {
+				columnMeta.setIsCreationDate(true);
+			}
+			
+			// The lookup key is the table name followed directly by the column name, with no
+			// separator. For example, ORDERS and ID give "ORDERSID".
+			columnMeta.setTableLink(columnToTableLinksMap.get(tableName + columnName));
+			columnMap.put(columnName, columnMeta);
+			dataStoreColumnMeta.add(columnMeta);
+		}
+	}
+	
+	private void updateSubStatus(Exception e, TaskExecutionSummary taskExecutionSummary) {
+		
+		String eMessage = e.getMessage();
+		Throwable rootCause = ExceptionUtils.getRootCause(e);
+		if (rootCause != null) {
+			// The root cause's stack trace is appended so that driver messages nested inside
+			// wrapper exceptions still match the markers below.
+			eMessage = eMessage + "," + ExceptionUtils.getStackTrace(rootCause);
+		}
+		String subStatus = "";
+		// Credential markers are checked before reachability, so a message containing both is
+		// reported as InvalidCredentials. An unknown database is also treated as invalid
+		// credentials.
+		if (isInValidCrendential(eMessage)){
+			subStatus = "InvalidCredentials";
+		}else if (isNotReachable(eMessage)){
+			subStatus = "NotReachable";
+		}else {
+			subStatus = "InternalServerError";
+		}
+		taskExecutionSummary.setSubStatus(subStatus);
+		taskExecutionSummary.setMessage(eMessage); 
+	}
+	
+	private static boolean isNotReachable(String eMessage) {
+		return eMessage.contains(COMMUNICATION_LINK_FAILURE);
+	}
+	
+	private static boolean isInValidCrendential(String eMessage) {
+		// Both markers are plain substring checks against the combined message and stack text.
+		return (eMessage.contains(INVALID_CREDENTIALS_MESSAGE) || eMessage.contains(UNKNOWN_DATABASE));
+	}
+
+	@Override
+	public void close() throws Exception {
+		super.close();
+
+		logger.info("Closing MySqlExtractorImpl");
+	}
+
+}
