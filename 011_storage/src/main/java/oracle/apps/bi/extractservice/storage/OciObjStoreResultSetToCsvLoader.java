@@ -34,6 +34,7 @@ import oracle.apps.bi.extractservice.exception.DataExtractException;
 import oracle.apps.bi.extractservice.extract.ExtractDataStore;
 import oracle.apps.bi.extractservice.extract.ExtractQueryResult;
 import oracle.apps.bi.extractservice.extract.dataExtract.TaskExecutionSummary;
+import oracle.apps.bi.extractservice.extract.datahandler.ByteCountOutputStream;
 import oracle.apps.bi.extractservice.load.Loader;
 import oracle.apps.bi.extractservice.meta.JobContext;
 import oracle.apps.bi.extractservice.model.ColumnOption;
