@@ -3,10 +3,12 @@ package oracle.apps.bi.extractservice.python;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -44,6 +46,10 @@ public class MetadataGen {
            ProcessBuilder builder = new ProcessBuilder("python3", ExtractUtil.PYTHON_METADATA_FILE_LOCATION,
                     datastoreName, fileLocation, sampleSize);
             process = builder.start();
+            // Both pipes are drained while the script runs: an output larger than the pipe
+            // buffer would otherwise block it until the timeout.
+            FutureTask<String> output = readInBackground(process.getInputStream());
+            FutureTask<String> errors = readInBackground(process.getErrorStream());
             // WAIT FOR THE PROCESS TO COMPLETE
             hasExited = process.waitFor(processTimeoutInMinutes, TimeUnit.MINUTES);
             if (hasExited) {
@@ -51,23 +57,15 @@ public class MetadataGen {
                 // CHECKING THE RECEIVED OUTPUT FROM THE PROCESS
                 // IF ERROR
                 if (exitCode != 0) {
-                    try (InputStreamReader isr = new InputStreamReader(process.getErrorStream(),
-                            StandardCharsets.UTF_8);
-                         BufferedReader reader = new BufferedReader(isr)) {
-                        // FETCH THE ERROR OUTPUT OF PROCESS
-                        String errText = reader.lines().collect(Collectors.joining("\n"));
-                        // Thrown only to reach the catch below, which logs the stderr text and
-                        // leaves the result null.
-                        throw new RuntimeException(errText);
-                    }
+                    // FETCH THE ERROR OUTPUT OF PROCESS
+                    String errText = errors.get();
+                    // Thrown only to reach the catch below, which logs the stderr text and
+                    // leaves the result null.
+                    throw new RuntimeException(errText);
                 } else {
                     // NO ERROR
-                    try (InputStreamReader isr = new InputStreamReader(process.getInputStream(),
-                            StandardCharsets.UTF_8);
-                         BufferedReader reader = new BufferedReader(isr)) {
-                        Gson gson = new Gson();
-                        dataStoreMeta = gson.fromJson(reader, DataStoreMeta.class);
-                    }
+                    Gson gson = new Gson();
+                    dataStoreMeta = gson.fromJson(output.get(), DataStoreMeta.class);
                 }
             } else {
                 logger.error("MetadataGen Process Timeout happened for {}", datastoreName);
@@ -82,6 +80,18 @@ public class MetadataGen {
             }
         }
         return dataStoreMeta;
+    }
+
+    private static FutureTask<String> readInBackground(InputStream stream) {
+        FutureTask<String> task = new FutureTask<>(() -> {
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8))) {
+                return reader.lines().collect(Collectors.joining("\n"));
+            }
+        });
+        Thread thread = new Thread(task, "metadatagen-pipe");
+        thread.setDaemon(true);
+        thread.start();
+        return task;
     }
 
     // Reads <sourcetype>.metadata.pythongen.enabled

@@ -290,11 +290,9 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 						throw new DataExtractException(e);
 					}
 				}
-					
-				// This runs once per listed entry with the same growing list. If the listing is
-				// empty, this call never sets the data files.
-				this.setDataFiles(files);
 			}
+			// Set once after the loop, so an empty folder leaves no files of another data store.
+			this.setDataFiles(files);
 		} catch (ExtVirusScanException e) {
 			throw new ExtVirusScanException(e);
 		} catch (Exception e) {

@@ -150,7 +150,8 @@ public class SFTPHelper {
         Collection<SftpClientDirectoryScanner.ScanDirEntry> matches = ds.scan(sftpClient);
         if (matches != null && !matches.isEmpty()) {
           matches.forEach(file-> {
-            if (file.getFilename().contains(".")) {
+            // The scan walks subfolders too: only the folder's own entries are taken.
+            if (file.getFilename().contains(".") && !file.getRelativePath().contains("/")) {
               files.put(file.getFilename(), file.getFullPath());
               logger.info("On Remote SFTP server, size of {}, is {} bytes.", file.getFilename(), file.getAttributes().getSize());
               logger.info("On Remote SFTP server, {} was modified on {} and it's file permission is {}.",
@@ -184,7 +185,8 @@ public class SFTPHelper {
         Collection<SftpClientDirectoryScanner.ScanDirEntry> matches = ds.scan(sftpClient);
         if (matches != null && !matches.isEmpty()) {
           for (SftpClientDirectoryScanner.ScanDirEntry name : matches) {
-            if (name.getAttributes().isDirectory() && !name.getFilename().contains(".") && !name.getFilename().contains("..")) {
+            if (name.getAttributes().isDirectory() && !name.getFilename().contains(".") && !name.getFilename().contains("..")
+                && !name.getRelativePath().contains("/")) {
               fileList.add(name.getFilename());
             }
           }
