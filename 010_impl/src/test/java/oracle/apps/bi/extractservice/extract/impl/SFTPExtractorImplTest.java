@@ -1,0 +1,266 @@
+package oracle.apps.bi.extractservice.extract.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+
+import oracle.apps.bi.extractservice.exception.DataExtractException;
+import oracle.apps.bi.extractservice.extract.ExtractDataStore;
+import oracle.apps.bi.extractservice.extract.ExtractQueryResult;
+import oracle.apps.bi.extractservice.extract.ExtractorConfig;
+import oracle.apps.bi.extractservice.extract.dataExtract.TaskExecutionSummary;
+import oracle.apps.bi.extractservice.model.DataStore;
+import oracle.apps.bi.extractservice.model.DataStoreColumn;
+import oracle.apps.bi.extractservice.model.DataStoreColumnMeta;
+import oracle.apps.bi.extractservice.model.DataStoreInfo;
+import oracle.apps.bi.extractservice.model.DataStoreMeta;
+import oracle.apps.bi.extractservice.python.MetadataGen;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.test.util.ReflectionTestUtils;
+
+import stubs.sftp.SftpServer;
+
+class SFTPExtractorImplTest {
+
+	@TempDir
+	static Path dir;
+	static Path remote;
+	static SftpServer server;
+
+	@BeforeAll
+	static void startServer() throws IOException {
+		remote = dir.resolve("remote");
+		write("data/ORDERS/ORDERS_1.csv", "ID,NAME,AMOUNT,CREATED\n1,\"Ann, A\",10.5,2024-01-02 10:00:00\n2,Bob,3,2024-01-03\n");
+		write("data/ORDERS/ORDERS_2.csv", "id,name\n3,Cy\n");
+		write("data/ORDERS/archive/ORDERS_1.csv", "ID,NAME\n0,old\n");
+		write("data/ORDERS/notes.txt", "not data\n");
+		Files.createDirectories(remote.resolve("data/LINES"));
+		StringBuilder big = new StringBuilder("N,NOTE\n");
+		for (int i = 0; big.length() < 1_200_000; i++) {
+			big.append(i).append(',').append("x".repeat(100)).append('\n');
+		}
+		write("data/BIG/BIG_1.csv", big.toString());
+		write("data/BIG/BIG_2.csv", "N,NOTE\n1,small\n");
+		write("meta/META_DATASTORES.csv", "DATA_STORE_NAME,DATA_STORE_LABEL\nORDERS,Orders\nITEMS,\nGONE,Gone\n");
+		write("meta/ORDERS/MD_COLUMNS_ORDERS.csv", "COLUMN_NAME,COLUMN_LABEL,DATA_TYPE,WIDTH,IS_PRIMARY_KEY\nID,Id,NUMBER,,1\nNAME,Name,,30,\n");
+		write("meta/ORDERS/ORDERS_1.csv", "ID,NAME\n1,a\n");
+		write("meta/ORDERS/archive/ORDERS_1.csv", "ID,NAME\n0,old\n");
+		write("meta/ITEMS/ITEMS_1.csv", "N,TS,NOTE\n1,2024-05-06 07:08:09,small\n");
+		server = new SftpServer(0, remote, "extract", "secret").start();
+	}
+
+	@AfterAll
+	static void stopServer() throws IOException {
+		server.stop();
+	}
+
+	static void write(String path, String content) throws IOException {
+		Path file = remote.resolve(path);
+		Files.createDirectories(file.getParent());
+		Files.writeString(file, content);
+	}
+
+	static ExtractorConfig config(String jobType, long jobId, String password, String... extra) throws IOException {
+		Map<String, String> config = new HashMap<>(Map.of("REMOTE_HOST", "127.0.0.1", "REMOTE_PORT",
+				String.valueOf(server.getPort()), "USERNAME", "extract", "PASSWORD", password, "SOURCE_TYPE", "SFTP",
+				"remoteHostExtractFilesDir", "/data/", "agentId", "local", "sftp.extract.query.retryLimit", "0",
+				"EXTRACT_DIR", dir.resolve("out").toString()));
+		Path output = Files.createDirectories(dir.resolve("out/" + jobId));
+		config.put("EXTRACT_OUTPUT_DIR", output.toString());
+		for (int i = 0; i < extra.length; i += 2) {
+			config.put(extra[i], extra[i + 1]);
+		}
+		ExtractorConfig extractorConfig = new ExtractorConfig();
+		extractorConfig.setConfig(config);
+		extractorConfig.setJobId(jobId);
+		extractorConfig.setRequestId(String.valueOf(jobId));
+		extractorConfig.setJobType(jobType);
+		return extractorConfig;
+	}
+
+	static SFTPExtractorImpl extractor(ExtractorConfig config) {
+		SFTPExtractorImpl extractor = new SFTPExtractorImpl();
+		ReflectionTestUtils.setField(extractor, "sftpHelper", new SFTPHelper());
+		extractor.init(config);
+		return extractor;
+	}
+
+	static ExtractDataStore dataStore(String name, String... columnsAndTypes) {
+		DataStore dataStore = new DataStore();
+		dataStore.setName(name);
+		List<DataStoreColumn> columns = new ArrayList<>();
+		for (int i = 0; i < columnsAndTypes.length; i += 2) {
+			DataStoreColumn column = new DataStoreColumn();
+			column.setName(columnsAndTypes[i]);
+			column.setDataType(columnsAndTypes[i + 1]);
+			column.setIsPopulate(true);
+			columns.add(column);
+		}
+		dataStore.setColumns(columns);
+		return new ExtractDataStore(dataStore);
+	}
+
+	static List<String> rows(ResultSet rs) throws Exception {
+		List<String> rows = new ArrayList<>();
+		while (rs.next()) {
+			List<String> row = new ArrayList<>();
+			for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+				row.add(rs.getString(i));
+			}
+			rows.add(String.join("|", row.toString()));
+		}
+		return rows;
+	}
+
+	@Test
+	void dataExtractReadsTheFolderOwnFilesAndRenamesThem() throws Exception {
+		SFTPExtractorImpl extractor = extractor(config("DATA_EXTRACT", 42, "secret"));
+		try {
+			List<String> files = extractor.queryFiles(dataStore("ORDERS"));
+			assertEquals(2, files.size());
+			StringBuilder text = new StringBuilder();
+			for (String file : files) {
+				assertTrue(file.endsWith(".csv.gz"), file);
+				try (GZIPInputStream in = new GZIPInputStream(new FileInputStream(file))) {
+					text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				}
+			}
+			assertTrue(text.toString().contains("\"Ann, A\"") && text.toString().contains("3,Cy"), text.toString());
+			assertFalse(text.toString().contains("old"));
+			assertTrue(Files.exists(remote.resolve("data/ORDERS/FAW_PROCESSED_ORDERS_1_42.csv")));
+			assertTrue(Files.exists(remote.resolve("data/ORDERS/archive/ORDERS_1.csv")));
+			assertTrue(Files.exists(remote.resolve("data/ORDERS/notes.txt")));
+
+			// An empty folder gives no files, not those of the data store before it.
+			assertEquals(List.of(), extractor.queryFiles(dataStore("LINES")));
+
+			// A rerun of job 42 takes its renamed files again; the data store's columns that no
+			// file has are reported missing, and a file without a column reads null there.
+			try (ExtractQueryResult result = extractor.queryData(dataStore("ORDERS", "ID", "NUMBER", "NAME",
+					"VARCHAR2", "AMOUNT", "NUMBER", "CREATED", "TIMESTAMP", "GONE", "VARCHAR2"))) {
+				assertEquals(java.util.Set.of("GONE"), result.getMissingColumns());
+				assertFalse(result.isMissingAllColumns());
+				ResultSet rs = result.getResultSet();
+				assertEquals(4, rs.getMetaData().getColumnCount());
+				assertEquals(Types.TIMESTAMP, rs.getMetaData().getColumnType(4));
+				List<String> seen = new ArrayList<>();
+				while (rs.next()) {
+					Timestamp created = rs.getTimestamp("CREATED");
+					double amount = rs.getDouble(3);
+					String shown = rs.wasNull() ? "" : String.valueOf(amount);
+					seen.add(rs.getInt(1) + "|" + rs.getString("name") + "|" + shown + "|" + created);
+				}
+				seen.sort(null);
+				assertEquals(List.of("1|Ann, A|10.5|2024-01-02 10:00:00.0", "2|Bob|3.0|2024-01-03 00:00:00.0",
+						"3|Cy||null"), seen);
+			}
+		} finally {
+			extractor.close();
+		}
+	}
+
+	@Test
+	void chunkedPathLeavesOutOversizedFiles() throws Exception {
+		SFTPExtractorImpl extractor = extractor(config("DATA_EXTRACT", 43, "secret", "EXRTSVC_MAX_FILE_SIZE_LIMIT_IN_MB", "0"));
+		try {
+			ExtractDataStore big = dataStore("BIG");
+			assertTrue(extractor.supportsFileChunkDownload());
+			assertEquals(List.of("/data/BIG/BIG_2.csv"), extractor.listAllDataFiles(big));
+			assertEquals(List.of("BIG_1.csv"), big.getFilesExceedingSizeLimit());
+			try (ExtractQueryResult result = extractor.chunkQueryData(big, "/data/BIG/BIG_2.csv")) {
+				assertEquals(List.of("[1, small]"), rows(result.getResultSet()));
+			}
+			assertTrue(Files.exists(remote.resolve("data/BIG/FAW_PROCESSED_BIG_2_43.csv")));
+			assertTrue(Files.exists(remote.resolve("data/BIG/BIG_1.csv")));
+		} finally {
+			extractor.close();
+		}
+	}
+
+	@Test
+	void metaExtractFromTheDataStoresFileAColumnFileAndADataFileTypedByTheScript() throws Exception {
+		SFTPExtractorImpl extractor = extractor(config("META_EXTRACT", 7, "secret", "remoteHostExtractFilesDir", "/meta",
+				"sftp.metadata.pythongen.enabled", "true"));
+		try {
+			List<String> infos = new ArrayList<>();
+			extractor.extractDataStores().forEachRemaining(info -> infos.add(info.getName() + ":" + info.getLabel()));
+			infos.sort(null);
+			// The folders ORDERS and ITEMS, not archive; GONE has no folder.
+			assertEquals(List.of("ITEMS:ITEMS", "ORDERS:Orders"), infos);
+			assertTrue(Files.exists(remote.resolve("meta/META_DATASTORES_MD_7.csv")));
+
+			Map<String, DataStoreMeta> metas = new HashMap<>();
+			extractor.extractDataStoreColumns().forEachRemaining(meta -> metas.put(meta.getName(), meta));
+			assertEquals(2, metas.size());
+			assertEquals("ID:Id:NUMBER:null:true,NAME:Name:VARCHAR2:30:false", describe(metas.get("ORDERS")));
+			assertEquals("N::NUMBER:null:false,TS::TIMESTAMP:null:false,NOTE::VARCHAR2:4000:false", describe(metas.get("ITEMS")));
+			assertTrue(Files.exists(remote.resolve("meta/ORDERS/ORDERS_1.csv")));
+			assertTrue(Files.exists(remote.resolve("meta/ITEMS/ITEMS_1_MD_7.csv")));
+		} finally {
+			extractor.close();
+		}
+		// The data file marked by the metadata extract is still found by the next data extract.
+		SFTPExtractorImpl data = extractor(config("DATA_EXTRACT", 8, "secret", "remoteHostExtractFilesDir", "/meta"));
+		try (ExtractQueryResult result = data.queryData(dataStore("ITEMS"))) {
+			assertEquals(List.of("[1, 2024-05-06 07:08:09, small]"), rows(result.getResultSet()));
+		} finally {
+			data.close();
+		}
+	}
+
+	static String describe(DataStoreMeta meta) {
+		List<String> columns = new ArrayList<>();
+		for (DataStoreColumnMeta c : meta.getColumns()) {
+			String label = c.getLabel() == null || c.getLabel().equals(c.getName()) ? "" : c.getLabel();
+			columns.add(c.getName() + ":" + label + ":" + c.getDataType() + ":" + c.getSize() + ":" + c.isIsPrimaryKey());
+		}
+		return String.join(",", columns);
+	}
+
+	@Test
+	void metadataGenReadsAnOutputLargerThanThePipeBuffer() throws IOException {
+		Path wide = dir.resolve("WIDE.csv");
+		StringBuilder header = new StringBuilder("C0");
+		for (int i = 1; i < 2000; i++) {
+			header.append(",C").append(i);
+		}
+		Files.writeString(wide, header + "\n" + "1,".repeat(1999) + "1\n");
+		Properties props = new Properties();
+		props.putAll(Map.of("SOURCE_TYPE", "SFTP", "sftp.metadata.pythongen.enabled", "true",
+				"EXRTSVC_METAGEN_PROCESS_TIMEOUT_IN_MINUTES", "1"));
+		DataStoreMeta meta = MetadataGen.getMetadataFromFile(props, wide.toString(), "WIDE");
+		assertEquals(2000, meta.getColumnsSize());
+		assertEquals("NUMBER", meta.getColumns().get(1999).getDataType());
+	}
+
+	@Test
+	void wrongPasswordIsInvalidCredentials() throws IOException {
+		SFTPExtractorImpl extractor = new SFTPExtractorImpl();
+		ReflectionTestUtils.setField(extractor, "sftpHelper", new SFTPHelper());
+		TaskExecutionSummary summary = new TaskExecutionSummary();
+		assertThrows(DataExtractException.class, () -> extractor.verifyConnection(config("TEST_CONNECTION", 9, "wrong"), summary));
+		assertEquals("InvalidCredentials", summary.getSubStatus());
+		extractor.close();
+	}
+}
