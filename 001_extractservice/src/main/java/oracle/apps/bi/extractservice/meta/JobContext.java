@@ -18,6 +18,7 @@ import lombok.ToString;
 
 import oracle.apps.bi.extractservice.dto.RequestInfo;
 import oracle.apps.bi.extractservice.exception.DataExtractException;
+import oracle.apps.bi.extractservice.extract.job.ExtractJobContext;
 import oracle.apps.bi.extractservice.logging.Correlation;
 import oracle.apps.bi.extractservice.model.JobDataDefinition;
 import oracle.apps.bi.extractservice.storage.ExternalStorageProvider;
@@ -33,7 +34,7 @@ import org.slf4j.LoggerFactory;
 @Getter
 @ToString
 @RequiredArgsConstructor
-public class JobContext {
+public class JobContext implements ExtractJobContext {
     private final long jobId;
     private final String requestId;
     private final String tenantId;
@@ -214,6 +215,50 @@ public class JobContext {
 
     public String getExtractStorageFilePrefix() {
         return ExtractUtil.getExtractStorageFilePrefix(jobDataDefinition.getJobConfig());
+    }
+
+    /**
+     * Full files upload on the upload executor while the extract goes on reading.
+     */
+    @Override
+    public boolean supportsConcurrentReadWrite() {
+        return true;
+    }
+
+    @Override
+    public ExternalStorageProvider getExternalStorageProvider() {
+        return externalStorageProviders.get(0);
+    }
+
+    @Override
+    public boolean isExtractRetainFiles() {
+        return ExtractUtil.isExtractRetainFiles(properties);
+    }
+
+    @Override
+    public long getSplitFilesSizeInBytes() {
+        return ExtractUtil.getExtractFileSplitSizeInBytes(properties);
+    }
+
+    @Override
+    public String getExtractDirPath() {
+        return getOutputDirPath();
+    }
+
+    @Override
+    public String getExternalStorageFileNamePrefixedName(String fileName) {
+        String prefix = getExtractStorageFilePrefix();
+        return (prefix == null || prefix.isEmpty()) ? fileName : prefix + fileName;
+    }
+
+    @Override
+    public void addToManifest(String line) {
+        getJobExecContext().addToManifest(outputDirPath, line);
+    }
+
+    @Override
+    public int getFileCompressLevel() {
+        return ExtractUtil.getExtractFileCompressLevel(properties);
     }
 
     public void setCancelled(boolean cancelled) {

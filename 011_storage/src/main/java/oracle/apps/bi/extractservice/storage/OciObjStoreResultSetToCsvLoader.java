@@ -716,6 +716,7 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 
 	@Override
 	public void close() {
+		ExtractUtil.free(ociObjStoreParClient);
 	}
 
 	/**
@@ -1120,8 +1121,8 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 				// mark missing column indexes with -1 in extractColsIndex
 				int searchFromIndex = 0;
 				for (String missingCol : missingColumns) {
-					int missColIndex = ExtractUtil.indexOfIgnoreCase(columns,
-							searchFromIndex, missingCol);
+					int missColIndex = ExtractUtil.indexOfIgnoreCase(extractDataStore.hasColumnOrder()
+							? extractDataStore.getColumnOrder() : columns, searchFromIndex, missingCol);
 					// Names not found in columns are ignored, so an unknown missing column does
 					// not shift indexes.
 					if (missColIndex > -1)
