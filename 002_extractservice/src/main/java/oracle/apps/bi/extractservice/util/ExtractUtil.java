@@ -1243,7 +1243,7 @@ public class ExtractUtil {
 
     public static String getBaseUrl(String fullUrl) throws MalformedURLException {
         URL aURL = new URL(fullUrl);
-        return aURL.getProtocol() + "://" + aURL.getHost();
+        return aURL.getProtocol() + "://" + aURL.getHost() + (aURL.getPort() == -1 ? "" : ":" + aURL.getPort());
     }
 
     public static String getUrlPath(String fullUrl) throws MalformedURLException {
