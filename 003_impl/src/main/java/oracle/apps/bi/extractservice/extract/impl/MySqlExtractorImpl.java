@@ -313,17 +313,22 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			if (dataStoreNames != null&& !dataStoreNames.contains(tableName)) {
 				continue;
 			}
-			// Clear the map when processing a new table
+			// Clear the map when the table changes. Rows of one table need not come together (the
+			// query has no ORDER BY), so a table seen before goes on in its own DataStoreMeta, its
+			// column map refilled from the columns it has.
 			if (!currTableName.contains(tableName)) {
 				currTableName.clear();
 				columnMap.clear();
 				
-				DataStoreMeta dataStoreMeta = new DataStoreMeta();
-				dataStoreColumnMeta = new ArrayList<DataStoreColumnMeta>();
-
-				dataStoreMeta.setName(tableName);
-				dataStoreMeta.setColumns(dataStoreColumnMeta);
-				dataStoreMetas.add(dataStoreMeta);
+				DataStoreMeta dataStoreMeta = dataStoreMetas.stream().filter(m -> m.getName().equals(tableName)).findFirst().orElse(null);
+				if (dataStoreMeta == null) {
+					dataStoreMeta = new DataStoreMeta();
+					dataStoreMeta.setName(tableName);
+					dataStoreMeta.setColumns(new ArrayList<DataStoreColumnMeta>());
+					dataStoreMetas.add(dataStoreMeta);
+				}
+				dataStoreColumnMeta = dataStoreMeta.getColumns();
+				dataStoreColumnMeta.forEach(c -> columnMap.put(c.getName(), c));
 
 				currTableName.add(tableName);
 			}

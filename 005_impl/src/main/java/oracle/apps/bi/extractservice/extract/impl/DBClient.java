@@ -585,6 +585,7 @@ public class DBClient implements AutoCloseable {
      */
     public String createPhysicalQuery() {
         if (this.dataStore.hasQuery()) {
+            this.missingColumns = new ArrayList<String>();
             return this.dataStore.getQuery();
         }
         try {

@@ -226,18 +226,21 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
                 continue;
             }
 
-            // Grouping assumes rows of one table arrive together; if a table name reappeared later
-            // it would start a second DataStoreMeta with the same name.
+            // Rows of one table need not arrive together (the query has no ORDER BY), so a table seen
+            // before goes on in its own DataStoreMeta, its column map refilled from its columns.
             if (!currTableName.contains(tableName)) {
                 currTableName.clear();
                 columnMap.clear();
 
-                DataStoreMeta dataStoreMeta = new DataStoreMeta();
-                dataStoreColumnMeta = new ArrayList<>();
-
-                dataStoreMeta.setName(tableName);
-                dataStoreMeta.setColumns(dataStoreColumnMeta);
-                dataStoreMetas.add(dataStoreMeta);
+                DataStoreMeta dataStoreMeta = dataStoreMetas.stream().filter(m -> m.getName().equals(tableName)).findFirst().orElse(null);
+                if (dataStoreMeta == null) {
+                    dataStoreMeta = new DataStoreMeta();
+                    dataStoreMeta.setName(tableName);
+                    dataStoreMeta.setColumns(new ArrayList<>());
+                    dataStoreMetas.add(dataStoreMeta);
+                }
+                dataStoreColumnMeta = dataStoreMeta.getColumns();
+                dataStoreColumnMeta.forEach(c -> columnMap.put(c.getName(), c));
                 currTableName.add(tableName);
             }
 

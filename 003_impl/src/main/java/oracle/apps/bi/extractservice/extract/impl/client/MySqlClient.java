@@ -87,7 +87,9 @@ public class MySqlClient extends DBClient {
             // null means an unknown name.
             RuntimeProperty<Object> runtimeProperty = dataSource.getProperty(key);
             if (runtimeProperty != null) {
-                runtimeProperty.setValue(value);
+                // The driver's property definition parses the text into the property's type
+                // (integer, boolean, enum and so on).
+                runtimeProperty.setValue(runtimeProperty.getPropertyDefinition().parseObject(value, null));
                 dataSource.addProperty(runtimeProperty);
             } else {
                 // Unknown keys are logged and skipped rather than failing construction, so a typo
