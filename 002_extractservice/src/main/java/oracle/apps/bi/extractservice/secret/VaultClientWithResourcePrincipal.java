@@ -33,6 +33,7 @@ import static oracle.apps.bi.extractservice.util.ExtractUtil.keyServiceTenancyOc
 
 public class VaultClientWithResourcePrincipal implements AutoCloseable {
     private static final Logger log = LoggerFactory.getLogger(VaultClientWithResourcePrincipal.class);
+    private static final String SECRETS_ENDPOINT = "SECRETS_ENDPOINT";
     AuthProvidersFacade authProvidersFacade;
     SecretsClient secretsClient;
 
@@ -153,8 +154,12 @@ public class VaultClientWithResourcePrincipal implements AutoCloseable {
             log.info("Making Service Calls Using New RPAuthenticationDetailsProvider");
             RPAuthnDetailsProviderResponse response = authProvidersFacade.getRPAuthnDetailsProvider(resourcePrincipalContext);
             log.info("Latencies: {}", response.getLatencies() + ", Calling makeOciServiceCalls");
-            // No endpoint is set, so the client uses the SDK default for its region.
-            secretsClient = SecretsClient.builder().build(response.getRpAuthnDetailsProvider());
+            // Unless SECRETS_ENDPOINT is set, the client uses the SDK default for its region.
+            SecretsClient.Builder secretsClientBuilder = SecretsClient.builder();
+            if (config.get(SECRETS_ENDPOINT) != null) {
+                secretsClientBuilder.endpoint(config.get(SECRETS_ENDPOINT));
+            }
+            secretsClient = secretsClientBuilder.build(response.getRpAuthnDetailsProvider());
         } catch (Exception e) {
             log.error("Error in init VaultClientWithResourcePrincipal: {}", e.getMessage(), e);
             throw new DataExtractException("Not able to fetch credentials from vault. Please check your connection properties");
