@@ -317,7 +317,9 @@ public class OciObjStoreUtil
     try {
       for (String mfFileName : mfFileNames) {
         File mfFile = resolveInDir(dir, mfFileName);
-        client.downloadFile(mfFile);
+        // The object is fetched by its full name, so a manifest listed under a folder keeps it.
+        mfFile.getParentFile().mkdirs();
+        client.downloadFile(mfFile, mfFileName);
         // Futures are tracked per manifest, so the cancel in finally only reaches tasks from the
         // manifest being processed; the shared completion service is drained manifest by manifest.
         List<Future<Void>> futures = new ArrayList();

@@ -119,6 +119,10 @@ public class OciObjectStoreSdkClient implements OciObjectStorageClient {
         // any value parsed from oss.url.
         this.namespace = client.getNamespace(GetNamespaceRequest.builder().build()).getValue();   
       }
+      // oss.endpoint, when present, replaces the endpoint the region gave (e.g. http://127.0.0.1:8090).
+      if (ossConfigMap.get("oss.endpoint") != null) {
+        this.client.setEndpoint(ossConfigMap.get("oss.endpoint"));
+      }
     } catch (Exception e) {
 	    logger.error(e.getMessage(),e);
       // The client may still be null here if the failure came before it was built.
