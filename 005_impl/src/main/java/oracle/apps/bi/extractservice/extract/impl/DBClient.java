@@ -614,6 +614,8 @@ public class DBClient implements AutoCloseable {
      */
     private void addFilterCriteria(final StringBuilder queryBuilder, boolean anyFilterApplied) {
         addNewFilterCriteria(queryBuilder, anyFilterApplied);
+        // The WHERE or AND just written joins what follows; nothing follows it yet.
+        anyFilterApplied = false;
         if (this.dataStore.isIncrementalExtract()) {
             // When enforcement is on, an incremental run also respects the initial extract date.
             // Both the change filter and the creation filter must hold.

@@ -1,0 +1,256 @@
+package oracle.apps.bi.extractservice.extract.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.UUID;
+
+import oracle.apps.bi.extractservice.extract.ExtractDataStore;
+import oracle.apps.bi.extractservice.extract.ExtractQueryResult;
+import oracle.apps.bi.extractservice.extract.Extractor;
+import oracle.apps.bi.extractservice.model.DataStore;
+import oracle.apps.bi.extractservice.model.DataStoreColumn;
+import oracle.apps.bi.extractservice.model.DataStoreColumnMeta;
+import oracle.apps.bi.extractservice.model.DataStoreInfo;
+import oracle.apps.bi.extractservice.model.DataStoreMeta;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.WebApplicationType;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * ORACLE_DB rules on H2 in Oracle mode, handed to the extractor through DBClient.setConnection.
+ */
+public class DBExtractorImplTest {
+    static ConfigurableApplicationContext ctx;
+    Connection conn;
+    DBExtractorImpl extractor;
+
+    @BeforeAll
+    static void startContext() {
+        ctx = new SpringApplicationBuilder(DBApplication.class).web(WebApplicationType.NONE).run();
+    }
+
+    @AfterAll
+    static void stopContext() {
+        ctx.close();
+    }
+
+    /** The extractor bean the program picks by source type, on an H2 connection. */
+    static DBExtractorImpl extractor(ConfigurableApplicationContext ctx, String sourceType, Connection conn, DBClient client) {
+        DBExtractorImpl ext = (DBExtractorImpl) ctx.getBeansOfType(Extractor.class).values().stream()
+                .filter(e -> sourceType.equals(e.getSourceType())).findFirst().orElseThrow();
+        Properties props = new Properties();
+        props.put("db.extract.query.retrylimit", "0");
+        props.put("USERNAME", "app");
+        ext.setProperties(props);
+        if (client == null) {
+            client = new DBClient(props);
+        }
+        client.setConnection(conn);
+        client.setFlashbackColumnAliasMap(ext.populateFlashbackVersionsColumnAliasMap(null));
+        ext.setDBClient(client);
+        return ext;
+    }
+
+    static Connection h2(String mode, String... ddl) throws Exception {
+        Connection c = DriverManager.getConnection("jdbc:h2:mem:" + UUID.randomUUID() + ";MODE=" + mode);
+        try (Statement st = c.createStatement()) {
+            for (String sql : ddl) {
+                st.execute(sql);
+            }
+        }
+        return c;
+    }
+
+    static DataStoreColumn col(String name, String type) {
+        DataStoreColumn c = new DataStoreColumn();
+        c.setName(name);
+        c.setDataType(type);
+        c.setIsPopulate(true);
+        return c;
+    }
+
+    static List<String> firstColumn(ExtractQueryResult result) throws Exception {
+        List<String> values = new ArrayList<>();
+        try (result) {
+            ResultSet rs = result.getResultSet();
+            while (rs.next()) {
+                values.add(rs.getString(1));
+            }
+        }
+        values.sort(null);
+        return values;
+    }
+
+    @BeforeEach
+    void setUp() throws Exception {
+        conn = h2("Oracle",
+                "CREATE TABLE ORD_I6 (ID NUMBER PRIMARY KEY, AMOUNT NUMBER, CREATED DATE, LAST_UPDATE_DATE DATE, ORA_ROWSCN NUMBER)",
+                "INSERT INTO ORD_I6 VALUES (1, 1, DATE '2024-01-01', DATE '2024-01-01', 20240101),"
+                        + " (2, 5, DATE '2024-03-01', DATE '2024-08-02', 20240802), (3, 9, DATE '2024-09-01', DATE '2024-09-01', 20240901)",
+                "CREATE ALIAS TIMESTAMP_TO_SCN FOR \"" + getClass().getName() + ".scn\"");
+        extractor = extractor(ctx, "ORACLE_DB", conn, null);
+    }
+
+    @AfterEach
+    void tearDown() throws Exception {
+        conn.close();
+    }
+
+    /** Stands in for Oracle's timestamp_to_scn on H2: the SCN of a day is its yyyymmdd. */
+    public static long scn(Timestamp ts) {
+        LocalDateTime t = ts.toLocalDateTime();
+        return t.getYear() * 10000L + t.getMonthValue() * 100L + t.getDayOfMonth();
+    }
+
+    /** ID, AMOUNT, CREATED as creation date, LAST_UPDATE_DATE as last-update date when asked. */
+    DataStore orders(String name, boolean withLud) {
+        DataStoreColumn created = col("CREATED", "DATE");
+        created.setIsCreationDate(true);
+        DataStoreColumn lud = col("LAST_UPDATE_DATE", "DATE");
+        lud.setIsLastUpdateDate(withLud);
+        DataStoreColumn id = col("ID", "NUMBER");
+        id.setIsPrimaryKey(true);
+        DataStore ds = new DataStore();
+        ds.setName(name);
+        ds.setColumns(new ArrayList<>(Arrays.asList(id, col("AMOUNT", "NUMBER"), created, lud)));
+        return ds;
+    }
+
+    List<String> extract(DataStore ds) throws Exception {
+        return firstColumn(extractor.queryData(new ExtractDataStore(ds)));
+    }
+
+    @Test
+    void fullIncrementalInitialDateUserFilterAndOwnQuery() throws Exception {
+        assertEquals(List.of("1", "2", "3"), extract(orders("ORD_I6", true)));
+
+        DataStore incr = orders("ORD_I6", true);
+        incr.setLastExtractDate("2024-08-01T00:00:00.000");
+        assertEquals(List.of("2", "3"), extract(incr));
+
+        DataStore initial = orders("ORD_I6", true);
+        initial.setInitialExtractDate("2024-06-01T00:00:00.000");
+        assertEquals(List.of("3"), extract(initial));
+
+        DataStore filtered = orders("ORD_I6", true);
+        filtered.setLastExtractDate("2024-08-01T00:00:00.000");
+        filtered.setFilters("__DATASTORE__.AMOUNT < 9");
+        assertEquals(List.of("2"), extract(filtered));
+
+        DataStore own = orders("ORD_I6", true);
+        own.setQuery("SELECT ID FROM ORD_I6 WHERE AMOUNT = 9");
+        assertEquals(List.of("3"), extract(own));
+    }
+
+    @Test
+    void rowScnIncrementalWithUserFilterRuns() throws Exception {
+        DataStore ds = orders("ORD_I6", false);
+        ds.setIsRowScnIncremental(true);
+        ds.setLastExtractDate("2024-08-01T00:00:00.000");
+        ds.setFilters("__DATASTORE__.AMOUNT < 9");
+        ExtractDataStore eds = new ExtractDataStore(ds);
+        extractor.dbClient.setDataStore(eds);
+        String sql = extractor.dbClient.createRowScnIncrQuery();
+        assertTrue(sql.endsWith(" FROM ORD_I6 t WHERE ora_rowscn>= 20240801 AND (t.AMOUNT < 9)"), sql);
+        assertEquals(List.of("2"), firstColumn(extractor.queryData(eds)));
+    }
+
+    @Test
+    void flashbackQueriesAndDeletedRowDataStores() throws Exception {
+        DataStore fb = orders("ORD_I6", false);
+        fb.getColumns().add(col("VERSIONS_STARTSCN", null));
+        fb.getColumns().add(col("VERSIONS_OPERATION", null));
+        fb.setIsFlashbackIncremental(true);
+        fb.setLastExtractDate("2024-08-01T00:00:00.000");
+        fb.setFilters("__DATASTORE__.AMOUNT > 1");
+        extractor.dbClient.setDataStore(new ExtractDataStore(fb));
+        assertEquals("SELECT /* Scheduled OAX query for DB */ t.\"ID\",t.\"AMOUNT\",t.\"CREATED\",t.\"LAST_UPDATE_DATE\",t.\"VERSIONS_STARTSCN\",t.\"VERSIONS_OPERATION\""
+                + " FROM ORD_I6 VERSIONS BETWEEN SCN MINVALUE AND MAXVALUE  t WHERE VERSIONS_STARTSCN IS NOT NULL AND VERSIONS_STARTSCN  >= "
+                + "timestamp_to_scn(TO_TIMESTAMP('2024-08-01 00:00:00', 'yyyy-mm-dd hh24:mi:ss')) AND (t.AMOUNT > 1)",
+                extractor.dbClient.createFlashBackIncrQuery());
+
+        fb.setName("DELETE_ORD_I6");
+        fb.setFilters(null);
+        extractor.dbClient.setDataStore(new ExtractDataStore(fb));
+        assertTrue(extractor.dbClient.createFlashBackIncrQuery().endsWith(" FROM ORD_I6 VERSIONS BETWEEN SCN MINVALUE AND MAXVALUE  t WHERE "
+                + "VERSIONS_STARTSCN IS NOT NULL AND VERSIONS_STARTSCN  >= timestamp_to_scn(TO_TIMESTAMP('2024-08-01 00:00:00', "
+                + "'yyyy-mm-dd hh24:mi:ss')) AND VERSIONS_OPERATION = 'D' "));
+
+        // The first run of a deleted-row data store reads the base table's shape and no row.
+        fb.setLastExtractDate(null);
+        ExtractDataStore full = new ExtractDataStore(fb);
+        try (ExtractQueryResult result = extractor.queryData(full)) {
+            assertFalse(result.getResultSet().next());
+            assertEquals(4, result.getResultSet().getMetaData().getColumnCount());
+            assertEquals(Set.of("VERSIONS_STARTSCN", "VERSIONS_OPERATION"), result.getMissingColumns());
+        }
+    }
+
+    @Test
+    void chunkByKeyAndByDate() throws Exception {
+        ExtractDataStore eds = new ExtractDataStore(orders("ORD_I6", true));
+        assertTrue(extractor.shouldPkChunkExtract("ORACLE_DB", "PkSeqIncr", eds));
+        assertTrue(extractor.shouldDateChunkExtract("ORACLE_DB", "DateSeqIncr", eds));
+        long[] bounds = extractor.getMinMaxNumber(eds, "ID");
+        assertEquals(1, bounds[0]);
+        assertEquals(3, bounds[1]);
+        assertEquals(List.of("1", "2"), firstColumn(extractor.queryChunkByPkSeq(eds, "ID", 1, 2)));
+
+        Timestamp[] dates = extractor.getMinMaxDate(eds);
+        assertEquals(Timestamp.valueOf("2024-01-01 00:00:00"), dates[0]);
+        assertEquals(Timestamp.valueOf("2024-09-01 00:00:00"), dates[1]);
+        assertEquals(List.of("2"), firstColumn(extractor.queryChunkByDateRange(eds, "2024-02-01 00:00:00", "2024-09-01 00:00:00")));
+        assertEquals(List.of("3"), firstColumn(extractor.queryChunkByDateRange(eds, "2024-09-01 00:00:00", null)));
+    }
+
+    @Test
+    void dataStoresAndColumnsFromFawMetadataTables() throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE VIEW USER_TABLES AS SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
+            st.execute("CREATE TABLE FAW_METADATA_TABLES (TABLE_NAME VARCHAR2(128), TABLE_LABEL VARCHAR2(128), COLUMN_NAME VARCHAR2(128),"
+                    + " COLUMN_LABEL VARCHAR2(128), DATA_TYPE VARCHAR2(30), WIDTH NUMBER, PRECISION NUMBER, SCALE NUMBER,"
+                    + " IS_LAST_UPDATE_DATE VARCHAR2(1), IS_PRIMARY_KEY VARCHAR2(1), KEY_SEQUENCE NUMBER)");
+            st.execute("INSERT INTO FAW_METADATA_TABLES VALUES ('ORD_I6', 'Orders', 'ID', 'Id', 'NUMBER', 22, 10, 0, '0', '1', 1),"
+                    + " ('ORD_I6', 'Orders', 'CHANGED', 'Changed', 'TIMESTAMP(6)', 11, 6, 0, '1', '0', NULL),"
+                    + " ('ORD_I6', 'Orders', 'AMT$X', 'Amount', 'NUMBER', 22, 12, 2, '0', '0', NULL)");
+        }
+        Iterator<DataStoreInfo> infos = extractor.extractDataStores();
+        DataStoreInfo info = infos.next();
+        assertEquals("ORD_I6", info.getName());
+        assertEquals("Orders", info.getLabel());
+        assertFalse(infos.hasNext());
+
+        Iterator<DataStoreMeta> metas = extractor.extractDataStoreColumns();
+        DataStoreMeta meta = metas.next();
+        assertFalse(metas.hasNext());
+        assertEquals("ORD_I6", meta.getName());
+        DataStoreColumnMeta amount = meta.getDataStoreColumnMetaByName("AMT_X");
+        assertEquals("AMT$X", amount.getAlias());
+        DataStoreColumnMeta changed = meta.getDataStoreColumnMetaByName("CHANGED");
+        assertEquals("TIMESTAMP", changed.getDataType());
+        assertTrue(changed.isIsLastUpdateDate());
+        DataStoreColumnMeta id = meta.getDataStoreColumnMetaByName("ID");
+        assertTrue(id.isIsPrimaryKey());
+        assertEquals("1", id.getKeySequence());
+    }
+}
