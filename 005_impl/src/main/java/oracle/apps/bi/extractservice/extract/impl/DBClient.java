@@ -1057,7 +1057,7 @@ public class DBClient implements AutoCloseable {
                 sb.append(",MAX(t.").append(column).append(") as Max_").append(column);
             }
         }
-        String srcTable = this.dataStore.getName();
+        String srcTable = (this.dataStore.getDataStore().getAlias() != null) ? this.dataStore.getDataStore().getAlias() : this.dataStore.getName();
         if (this.dataStore.isLogicalDataStore()) {
             srcTable = this.dataStore.getSourceTableName();
         }

@@ -3,6 +3,7 @@ package oracle.apps.bi.extractservice.extract.impl;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -147,6 +148,24 @@ public class PSFTExtractorImpl extends DBExtractorImpl {
 
 	@Override
 	public ExtractQueryResult queryData(ExtractDataStore extractDataStore) {
+		setSqlTableName(extractDataStore);
+		return super.queryData(extractDataStore);
+	}
+
+	// A chunked extract asks for its bounds before any chunk, so they read the physical table too.
+	@Override
+	public long[] getMinMaxNumber(ExtractDataStore extractDataStore, String pkColumn) {
+		setSqlTableName(extractDataStore);
+		return super.getMinMaxNumber(extractDataStore, pkColumn);
+	}
+
+	@Override
+	public Timestamp[] getMinMaxDate(ExtractDataStore extractDataStore) {
+		setSqlTableName(extractDataStore);
+		return super.getMinMaxDate(extractDataStore);
+	}
+
+	private void setSqlTableName(ExtractDataStore extractDataStore) {
 		String premsg = "SQLTableName - ";
 		PreparedStatement pstmt = null;
 		try {
@@ -163,9 +182,9 @@ public class PSFTExtractorImpl extends DBExtractorImpl {
 					if (sqlName.trim().isEmpty()) {
 						sqlName = "PS_" + extractDataStore.getName();
 					}
-					// The alias must be set before super.queryData runs, since the parent query
-					// reads the data store it was given. If no row matches, the alias is left
-					// unchanged.
+					// The alias must be set before the parent builds a query, since the parent
+					// query reads the data store it was given. If no row matches, the alias is
+					// left unchanged.
 					extractDataStore.getDataStore().setAlias(sqlName);
 				}
 			}
@@ -174,8 +193,6 @@ public class PSFTExtractorImpl extends DBExtractorImpl {
 		} finally {
 			ExtractUtil.free(pstmt);
 		}
-
-		return super.queryData(extractDataStore);
 	}
 
 
