@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -32,13 +35,18 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * ORACLE_DB rules on H2 in Oracle mode, handed to the extractor through DBClient.setConnection.
  */
+@ExtendWith(OutputCaptureExtension.class)
 public class DBExtractorImplTest {
     static ConfigurableApplicationContext ctx;
     Connection conn;
@@ -252,5 +260,24 @@ public class DBExtractorImplTest {
         DataStoreColumnMeta id = meta.getDataStoreColumnMetaByName("ID");
         assertTrue(id.isIsPrimaryKey());
         assertEquals("1", id.getKeySequence());
+    }
+
+    @Test
+    void testConnectionToClosedPortFails(@TempDir Path dir, CapturedOutput output) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        Path job = dir.resolve("job.json");
+        Files.writeString(job, """
+                {"tenantId": "t1", "jobDataDefinition": {"jobId": 1, "requestId": "oracle-test-connection", "jobType": "TEST_CONNECTION",
+                  "jobConfig": {"EXTRACT_DIR": "%s"},
+                  "sourceConfig": {"SOURCE_TYPE": "ORACLE_DB", "URL": "jdbc:oracle:thin:@//127.0.0.1:%d/FREEPDB1", "SCHEMA_PREFIX": "APP"},
+                  "secureContent": {"USERNAME": "app", "PASSWORD": "secret"},
+                  "targetConfig": {"OCI_OBJSTORE_PAR_URL": "http://127.0.0.1:%d/p/t/n/ns/b/bucket/o/"}}}
+                """.formatted(dir.toString().replace("\\", "/"), port, port));
+        assertEquals(1, ctx.getBean(ExtractJobOrchestrator.class).runJob(job.toString()));
+        assertTrue(output.getOut().contains("DATASTORE TEST_CONNECTION status=ERROR subStatus=InternalServerError"), output.getOut());
+        assertTrue(output.getOut().contains("JOB TEST_CONNECTION status=ERROR"));
     }
 }
