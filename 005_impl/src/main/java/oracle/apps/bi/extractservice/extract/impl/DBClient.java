@@ -615,6 +615,8 @@ public class DBClient implements AutoCloseable {
      */
     private void addFilterCriteria(final StringBuilder queryBuilder, boolean anyFilterApplied) {
         addNewFilterCriteria(queryBuilder, anyFilterApplied);
+        // The WHERE or AND just written joins what follows; nothing follows it yet.
+        anyFilterApplied = false;
         if (this.dataStore.isIncrementalExtract()) {
             // When enforcement is on, an incremental run also respects the initial extract date.
             // Both the change filter and the creation filter must hold.
@@ -1056,7 +1058,7 @@ public class DBClient implements AutoCloseable {
                 sb.append(",MAX(t.").append(column).append(") as Max_").append(column);
             }
         }
-        String srcTable = this.dataStore.getName();
+        String srcTable = (this.dataStore.getDataStore().getAlias() != null) ? this.dataStore.getDataStore().getAlias() : this.dataStore.getName();
         if (this.dataStore.isLogicalDataStore()) {
             srcTable = this.dataStore.getSourceTableName();
         }
