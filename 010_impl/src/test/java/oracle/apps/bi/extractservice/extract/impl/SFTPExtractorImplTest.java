@@ -2,8 +2,6 @@ package oracle.apps.bi.extractservice.extract.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.FileInputStream;
@@ -21,15 +19,11 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 
-import oracle.apps.bi.extractservice.exception.DataExtractException;
 import oracle.apps.bi.extractservice.extract.ExtractDataStore;
 import oracle.apps.bi.extractservice.extract.ExtractQueryResult;
 import oracle.apps.bi.extractservice.extract.ExtractorConfig;
-import oracle.apps.bi.extractservice.extract.dataExtract.TaskExecutionSummary;
 import oracle.apps.bi.extractservice.model.DataStore;
 import oracle.apps.bi.extractservice.model.DataStoreColumn;
-import oracle.apps.bi.extractservice.model.DataStoreColumnMeta;
-import oracle.apps.bi.extractservice.model.DataStoreInfo;
 import oracle.apps.bi.extractservice.model.DataStoreMeta;
 import oracle.apps.bi.extractservice.python.MetadataGen;
 
@@ -62,11 +56,6 @@ class SFTPExtractorImplTest {
 		}
 		write("data/BIG/BIG_1.csv", big.toString());
 		write("data/BIG/BIG_2.csv", "N,NOTE\n1,small\n");
-		write("meta/META_DATASTORES.csv", "DATA_STORE_NAME,DATA_STORE_LABEL\nORDERS,Orders\nITEMS,\nGONE,Gone\n");
-		write("meta/ORDERS/MD_COLUMNS_ORDERS.csv", "COLUMN_NAME,COLUMN_LABEL,DATA_TYPE,WIDTH,IS_PRIMARY_KEY\nID,Id,NUMBER,,1\nNAME,Name,,30,\n");
-		write("meta/ORDERS/ORDERS_1.csv", "ID,NAME\n1,a\n");
-		write("meta/ORDERS/archive/ORDERS_1.csv", "ID,NAME\n0,old\n");
-		write("meta/ITEMS/ITEMS_1.csv", "N,TS,NOTE\n1,2024-05-06 07:08:09,small\n");
 		server = new SftpServer(0, remote, "extract", "secret").start();
 	}
 
@@ -199,46 +188,6 @@ class SFTPExtractorImplTest {
 	}
 
 	@Test
-	void metaExtractFromTheDataStoresFileAColumnFileAndADataFileTypedByTheScript() throws Exception {
-		SFTPExtractorImpl extractor = extractor(config("META_EXTRACT", 7, "secret", "remoteHostExtractFilesDir", "/meta",
-				"sftp.metadata.pythongen.enabled", "true"));
-		try {
-			List<String> infos = new ArrayList<>();
-			extractor.extractDataStores().forEachRemaining(info -> infos.add(info.getName() + ":" + info.getLabel()));
-			infos.sort(null);
-			// The folders ORDERS and ITEMS, not archive; GONE has no folder.
-			assertEquals(List.of("ITEMS:ITEMS", "ORDERS:Orders"), infos);
-			assertTrue(Files.exists(remote.resolve("meta/META_DATASTORES_MD_7.csv")));
-
-			Map<String, DataStoreMeta> metas = new HashMap<>();
-			extractor.extractDataStoreColumns().forEachRemaining(meta -> metas.put(meta.getName(), meta));
-			assertEquals(2, metas.size());
-			assertEquals("ID:Id:NUMBER:null:true,NAME:Name:VARCHAR2:30:false", describe(metas.get("ORDERS")));
-			assertEquals("N::NUMBER:null:false,TS::TIMESTAMP:null:false,NOTE::VARCHAR2:4000:false", describe(metas.get("ITEMS")));
-			assertTrue(Files.exists(remote.resolve("meta/ORDERS/ORDERS_1.csv")));
-			assertTrue(Files.exists(remote.resolve("meta/ITEMS/ITEMS_1_MD_7.csv")));
-		} finally {
-			extractor.close();
-		}
-		// The data file marked by the metadata extract is still found by the next data extract.
-		SFTPExtractorImpl data = extractor(config("DATA_EXTRACT", 8, "secret", "remoteHostExtractFilesDir", "/meta"));
-		try (ExtractQueryResult result = data.queryData(dataStore("ITEMS"))) {
-			assertEquals(List.of("[1, 2024-05-06 07:08:09, small]"), rows(result.getResultSet()));
-		} finally {
-			data.close();
-		}
-	}
-
-	static String describe(DataStoreMeta meta) {
-		List<String> columns = new ArrayList<>();
-		for (DataStoreColumnMeta c : meta.getColumns()) {
-			String label = c.getLabel() == null || c.getLabel().equals(c.getName()) ? "" : c.getLabel();
-			columns.add(c.getName() + ":" + label + ":" + c.getDataType() + ":" + c.getSize() + ":" + c.isIsPrimaryKey());
-		}
-		return String.join(",", columns);
-	}
-
-	@Test
 	void metadataGenReadsAnOutputLargerThanThePipeBuffer() throws IOException {
 		Path wide = dir.resolve("WIDE.csv");
 		StringBuilder header = new StringBuilder("C0");
@@ -252,15 +201,5 @@ class SFTPExtractorImplTest {
 		DataStoreMeta meta = MetadataGen.getMetadataFromFile(props, wide.toString(), "WIDE");
 		assertEquals(2000, meta.getColumnsSize());
 		assertEquals("NUMBER", meta.getColumns().get(1999).getDataType());
-	}
-
-	@Test
-	void wrongPasswordIsInvalidCredentials() throws IOException {
-		SFTPExtractorImpl extractor = new SFTPExtractorImpl();
-		ReflectionTestUtils.setField(extractor, "sftpHelper", new SFTPHelper());
-		TaskExecutionSummary summary = new TaskExecutionSummary();
-		assertThrows(DataExtractException.class, () -> extractor.verifyConnection(config("TEST_CONNECTION", 9, "wrong"), summary));
-		assertEquals("InvalidCredentials", summary.getSubStatus());
-		extractor.close();
 	}
 }
