@@ -1,7 +1,6 @@
 package oracle.apps.bi.extractservice.storage.oci;
 
 import com.oracle.bmc.Region;
-import com.oracle.bmc.auth.InstancePrincipalsAuthenticationDetailsProvider;
 import com.oracle.bmc.auth.SessionTokenAuthenticationDetailsProvider;
 import com.oracle.bmc.auth.SimpleAuthenticationDetailsProvider;
 import com.oracle.bmc.auth.StringPrivateKeySupplier;
@@ -38,6 +37,7 @@ import javax.ws.rs.core.Response;
 
 import oracle.apps.bi.extractservice.exception.ExtractException;
 import oracle.apps.bi.extractservice.extract.dataExtract.DataExtractException;
+import oracle.apps.bi.extractservice.storage.util.InstancePrincipalEndpoint;
 import oracle.apps.bi.extractservice.util.ExtractUtil;
 import oracle.apps.bi.extractservice.util.HashUtil;
 
@@ -114,7 +114,8 @@ public class OciObjectStoreSdkClient implements OciObjectStorageClient {
                 .region(Region.fromRegionId(regionId))
                 .build()); 
       } else {
-        this.client = new ObjectStorageClient(InstancePrincipalsAuthenticationDetailsProvider.builder().build());        
+        // instance.principal.endpoint, when set, points sign-in and this client at that address.
+        this.client = InstancePrincipalEndpoint.objectStorageClient(InstancePrincipalEndpoint.provider());
         // With instance principals the namespace is always fetched from the service, overriding
         // any value parsed from oss.url.
         this.namespace = client.getNamespace(GetNamespaceRequest.builder().build()).getValue();   

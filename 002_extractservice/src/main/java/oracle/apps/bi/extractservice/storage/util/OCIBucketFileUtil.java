@@ -30,7 +30,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Object Storage helpers that authenticate with instance principals, so they only work when
- * running on a compute instance that has such a principal; each call builds its own client and
+ * running on a compute instance that has such a principal, or with the setting
+ * instance.principal.endpoint (see InstancePrincipalEndpoint); each call builds its own client and
  * looks up the namespace again.
  */
 public class OCIBucketFileUtil {
@@ -68,12 +69,12 @@ public class OCIBucketFileUtil {
     public static List<ObjectSummary> listObjectFromStorage(String bucketName, String prefix) throws Exception {
         try {
 
-            final InstancePrincipalsAuthenticationDetailsProvider provider = InstancePrincipalsAuthenticationDetailsProvider.builder().build();
+            final InstancePrincipalsAuthenticationDetailsProvider provider = InstancePrincipalEndpoint.provider();
 
             ArrayList<String> objectNames = new ArrayList<>();
             List<ObjectSummary> objectSummaries = new ArrayList<>();
             try (final ObjectStorageClient objectStorageClient =
-                         new ObjectStorageClient(provider)) {
+                         InstancePrincipalEndpoint.objectStorageClient(provider)) {
                 final GetNamespaceResponse getNamespaceResponse =
                         objectStorageClient.getNamespace(
                                 GetNamespaceRequest.builder().build());
@@ -147,13 +148,13 @@ public class OCIBucketFileUtil {
     private static void getObjectWithInstancePrincipal(String bucket, String file, File targetFile) throws Exception {
         logger.info("getObjectWithInstancePrincipal bucket {} file {} targetFile {} ", bucket, file, targetFile);
         final InstancePrincipalsAuthenticationDetailsProvider provider =
-                InstancePrincipalsAuthenticationDetailsProvider.builder().build();
+                InstancePrincipalEndpoint.provider();
 
         // The resources close in reverse order: output file, object stream, then client, so the
         // stream is read while the client is still open.
         try (
                 final ObjectStorageClient objectStorageClient =
-                        new ObjectStorageClient(provider);
+                        InstancePrincipalEndpoint.objectStorageClient(provider);
                 final InputStream inputStream =
                         streamObjectFromStorage(
                                 objectStorageClient,
@@ -200,11 +201,9 @@ public class OCIBucketFileUtil {
     public static void deleteObject(String bucket, String name) {
         String premsg = "deleteObject - " + name + " - ";
         final InstancePrincipalsAuthenticationDetailsProvider provider =
-                InstancePrincipalsAuthenticationDetailsProvider
-                        .builder()
-                        .build();
+                InstancePrincipalEndpoint.provider();
         try (final ObjectStorageClient client =
-                     new ObjectStorageClient(provider)) {
+                     InstancePrincipalEndpoint.objectStorageClient(provider)) {
 
             final String namespace =
                     client.getNamespace(
