@@ -31,6 +31,7 @@ import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 
+import stubs.instanceprincipal.InstancePrincipalServer;
 import stubs.objectstorage.ObjectStorageServer;
 import stubs.sftp.SftpServer;
 
@@ -47,12 +48,16 @@ class SftpJobTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		storage = new ObjectStorageServer(0, dir.resolve("oss")).start();
+		// The virus-scan buckets are reached through instance principals, signed in on this port.
+		new InstancePrincipalServer("us-ashburn-1", "ocid1.tenancy.oc1..t").mountOn(storage);
+		System.setProperty("instance.principal.endpoint", "http://127.0.0.1:" + storage.getPort());
 		sftp = new SftpServer(0, Files.createDirectories(dir.resolve("remote")), "extract", "secret").start();
 		ctx = new SpringApplicationBuilder(SFTPApplication.class).web(WebApplicationType.NONE).run();
 	}
 
 	@AfterAll
 	static void tearDown() throws IOException {
+		System.clearProperty("instance.principal.endpoint");
 		ctx.close();
 		sftp.stop();
 		storage.stop();
@@ -174,5 +179,38 @@ class SftpJobTest {
 				d -> ((ObjectNode) d.get("secureContent")).put("PASSWORD", "wrong"));
 		assertEquals(1, result[0]);
 		assertTrue(((String) result[1]).contains("subStatus=InvalidCredentials"), (String) result[1]);
+	}
+
+	@Test
+	void withVirusScanningACleanFileIsLoadedAndAnInfectedOneFailsItsDataStore() throws Exception {
+		// The EICAR test signature, put together here so that this file does not carry it.
+		String eicar = "X5O!P%@AP[4\\PZX54(P^)7CC)7}$" + "EICAR-STANDARD-" + "ANTIVIRUS-TEST-FILE!$H+H*";
+		Object[] result = run("sftp-data-extract.json", "scan1", d -> {
+			((ObjectNode) d.get("sourceConfig")).remove("agentId");
+			((ObjectNode) d.get("jobConfig")).put("sftp.extract.virus_scan.enable", "true")
+					.put("oss.virus.scan.stage.bucketName", "stage").put("oss.virus.scan.clean.bucketName", "clean");
+			try {
+				Files.writeString(dir.resolve("remote/scan1/in/ITEMS/ITEMS_1.csv"), "ORDER_ID,LINE,SKU,QTY,SHIPPED_ON\n9,1," + eicar + ",1,\n");
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		String printed = (String) result[1];
+		assertEquals(1, result[0], printed);
+		String items = printed.lines().filter(line -> line.startsWith("DATASTORE ITEMS ")).findFirst().orElse(printed);
+		assertTrue(items.contains("status=ERROR") && items.contains("ExtVirusScanException")
+				&& items.contains("Scan status of file ITEMS_1.csv is INFECTED"), items);
+		assertTrue(printed.lines().anyMatch(line -> line.startsWith("DATASTORE ORDERS ") && line.contains("status=SUCCEEDED")), printed);
+		Map<String, Path> objects = bucket("scan1");
+		assertEquals(5, gunzip(objects, "DATA_13_ORDERS-").size());
+		assertTrue(gunzip(objects, "DATA_13_ITEMS-").isEmpty(), objects.toString());
+		// Both were staged; only the clean ones reached the clean bucket.
+		try (Stream<Path> staged = Files.list(dir.resolve("oss/ns/stage/EXTRACT_SERVICE"));
+				Stream<Path> clean = Files.list(dir.resolve("oss/ns/clean/EXTRACT_SERVICE"))) {
+			assertEquals(List.of("scan1-ITEMS_1.csv", "scan1-ORDERS_1.csv", "scan1-ORDERS_2.csv"),
+					staged.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));
+			assertEquals(List.of("scan1-ORDERS_1.csv", "scan1-ORDERS_2.csv"),
+					clean.map(p -> p.getFileName().toString()).sorted().collect(Collectors.toList()));
+		}
 	}
 }
