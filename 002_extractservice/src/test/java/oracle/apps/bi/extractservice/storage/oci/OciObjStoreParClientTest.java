@@ -12,29 +12,10 @@ import java.util.List;
 import oracle.apps.bi.extractservice.util.HashUtil;
 
 import org.json.JSONObject;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.objectstorage.ObjectStorageServer;
 
-class OciObjStoreParClientTest {
-
-    @TempDir
-    static Path tmp;
-
-    static ObjectStorageServer server;
-
-    @BeforeAll
-    static void start() {
-        server = new ObjectStorageServer(0, tmp.resolve("oss")).start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+class OciObjStoreParClientTest extends ObjectStorageStandInTest {
 
     @Test
     void checkUploadDownloadList() throws Exception {

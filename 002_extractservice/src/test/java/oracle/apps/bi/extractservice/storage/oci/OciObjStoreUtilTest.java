@@ -12,29 +12,10 @@ import java.security.Signature;
 import java.util.HexFormat;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.objectstorage.ObjectStorageServer;
 
-class OciObjStoreUtilTest {
-
-    @TempDir
-    static Path tmp;
-
-    static ObjectStorageServer server;
-
-    @BeforeAll
-    static void start() {
-        server = new ObjectStorageServer(0, tmp.resolve("oss")).start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+class OciObjStoreUtilTest extends ObjectStorageStandInTest {
 
     @Test
     void uploadDownloadByPrefixAndManifestDelete() throws Exception {

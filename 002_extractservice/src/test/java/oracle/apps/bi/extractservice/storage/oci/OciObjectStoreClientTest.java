@@ -12,32 +12,19 @@ import java.util.List;
 
 import oracle.apps.bi.extractservice.util.HashUtil;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.objectstorage.ObjectStorageServer;
 
-class OciObjectStoreClientTest {
+class OciObjectStoreClientTest extends ObjectStorageStandInTest {
 
-    @TempDir
-    static Path tmp;
-
-    static ObjectStorageServer server;
     static PrivateKey key;
 
     @BeforeAll
-    static void start() throws Exception {
-        server = new ObjectStorageServer(0, tmp.resolve("oss")).start();
+    static void makeKey() throws Exception {
         KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
         gen.initialize(2048);
         key = gen.generateKeyPair().getPrivate();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
     }
 
     static OciObjectStoreClient client(String bucket) {

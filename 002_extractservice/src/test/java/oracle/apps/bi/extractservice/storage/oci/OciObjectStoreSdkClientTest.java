@@ -22,29 +22,10 @@ import java.util.Map;
 import oracle.apps.bi.extractservice.exception.ExtractException;
 import oracle.apps.bi.extractservice.util.HashUtil;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import stubs.objectstorage.ObjectStorageServer;
 
-class OciObjectStoreSdkClientTest {
-
-    @TempDir
-    static Path tmp;
-
-    static ObjectStorageServer server;
-
-    @BeforeAll
-    static void start() {
-        server = new ObjectStorageServer(0, tmp.resolve("oss")).start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+class OciObjectStoreSdkClientTest extends ObjectStorageStandInTest {
 
     @Test
     void uploadDownloadListRenameDeleteWithUserKey() throws Exception {
