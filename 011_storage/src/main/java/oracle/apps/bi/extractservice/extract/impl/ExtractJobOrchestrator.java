@@ -84,6 +84,9 @@ public class ExtractJobOrchestrator implements JobOrchestrator, CommandLineRunne
 	 */
 	public int runJob(String jobRequestFile) {
 		summaries.clear();
+		extractor = null;
+		loader = null;
+		storageProvider = null;
 		JobDataDefinition jobDataDefinition = null;
 		JobContext jobContext = null;
 		try {
@@ -119,10 +122,9 @@ public class ExtractJobOrchestrator implements JobOrchestrator, CommandLineRunne
 			extractJob(jobContext, jobDataDefinition.getDataStores());
 		} catch (Exception e) {
 			logger.error("Job failed", e);
-			TaskExecutionSummary summary = new TaskExecutionSummary();
+			TaskExecutionSummary summary = newSummary(jobRequestFile);
 			summary.setStatus(ERROR);
 			summary.setMessage(e.getMessage());
-			summaries.add(summary);
 		} finally {
 			if (jobContext != null && jobContext.getExtractExecService() != null) {
 				jobContext.shutdownExecService();
