@@ -277,7 +277,7 @@ public class DBExtractorImplTest {
                   "targetConfig": {"OCI_OBJSTORE_PAR_URL": "http://127.0.0.1:%d/p/t/n/ns/b/bucket/o/"}}}
                 """.formatted(dir.toString().replace("\\", "/"), port, port));
         assertEquals(1, ctx.getBean(ExtractJobOrchestrator.class).runJob(job.toString()));
-        assertTrue(output.getOut().contains("DATASTORE TEST_CONNECTION status=ERROR subStatus=InternalServerError"), output.getOut());
+        assertTrue(output.getOut().contains("DATASTORE TEST_CONNECTION status=ERROR subStatus=NotReachable"), output.getOut());
         assertTrue(output.getOut().contains("JOB TEST_CONNECTION status=ERROR"));
     }
 }
