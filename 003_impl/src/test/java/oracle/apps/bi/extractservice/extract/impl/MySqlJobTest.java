@@ -1,6 +1,7 @@
 package oracle.apps.bi.extractservice.extract.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -117,6 +119,23 @@ class MySqlJobTest {
 		for (String table : List.of("DATA_1_ex_customers", "DATA_1_ex_orders")) {
 			assertTrue(manifest.contains(objects.get(table).getFileName() + ";"), manifest);
 		}
+	}
+
+	@Test
+	void chunksApplyToAFullExtractWithAChunkSize() throws Exception {
+		// ex_customers is incremental (Bob alone changed after the last extract) and asks for key chunks;
+		// ex_orders asks for key chunks without their size.
+		Object[] result = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> run("mysql-data-extract.json", "chunk1", d -> {
+			((ObjectNode) d.get("dataStores").get(0)).put("chunkType", "PkSeqIncr").put("chunkRows", 1)
+					.put("lastExtractDate", "2024-02-15T00:00:00.000");
+			((ObjectNode) d.get("dataStores").get(1)).put("chunkType", "PkSeqIncr");
+		}));
+		assertEquals(0, result[0], (String) result[1]);
+		Map<String, Path> objects = bucket("chunk1");
+		List<String> customers = gunzip(objects.get("DATA_1_ex_customers"));
+		assertEquals(2, customers.size(), customers.toString());
+		assertTrue(customers.get(1).contains("\"Bob\""), customers.toString());
+		assertEquals(4, gunzip(objects.get("DATA_1_ex_orders")).size());
 	}
 
 	@Test

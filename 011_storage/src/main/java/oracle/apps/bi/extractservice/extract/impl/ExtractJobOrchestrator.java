@@ -246,19 +246,21 @@ public class ExtractJobOrchestrator implements JobOrchestrator, CommandLineRunne
 		String sourceType = dataStoreExtractor.getSourceType();
 		DataStore dataStore = extractDataStore.getDataStore();
 		String chunkType = dataStore.getChunkType();
+		// Chunks, with their size, apply to a full extract; the range queries carry no last-update filter.
+		boolean fullExtract = !extractDataStore.isIncrementalExtract();
 		if (dataStoreExtractor instanceof FileExtractor && ((FileExtractor) dataStoreExtractor).supportsFileChunkDownload()) {
 			FileExtractor fileExtractor = (FileExtractor) dataStoreExtractor;
 			for (String dataFile : fileExtractor.listAllDataFiles(extractDataStore)) {
 				load(extractDataStore, fileExtractor.chunkQueryData(extractDataStore, dataFile));
 			}
-		} else if (dataStoreExtractor.shouldPkChunkExtract(sourceType, chunkType, extractDataStore)) {
+		} else if (fullExtract && dataStore.getChunkRows() > 0 && dataStoreExtractor.shouldPkChunkExtract(sourceType, chunkType, extractDataStore)) {
 			String pkColumn = extractDataStore.getPkColumns().get(0);
 			long[] minMax = dataStoreExtractor.getMinMaxNumber(extractDataStore, pkColumn);
 			long rows = dataStore.getChunkRows();
 			for (long from = minMax[0]; from <= minMax[1]; from += rows) {
 				load(extractDataStore, dataStoreExtractor.queryChunkByPkSeq(extractDataStore, pkColumn, from, from + rows - 1));
 			}
-		} else if (dataStoreExtractor.shouldDateChunkExtract(sourceType, chunkType, extractDataStore)) {
+		} else if (fullExtract && dataStore.getChunkDays() > 0 && dataStoreExtractor.shouldDateChunkExtract(sourceType, chunkType, extractDataStore)) {
 			// A data store with no dates at all has no range and nothing to extract.
 			Timestamp[] minMax = dataStoreExtractor.getMinMaxDate(extractDataStore);
 			LocalDateTime max = minMax == null ? null : minMax[1].toLocalDateTime();
