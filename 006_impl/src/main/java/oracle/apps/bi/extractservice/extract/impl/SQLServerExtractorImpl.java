@@ -3,6 +3,7 @@ package oracle.apps.bi.extractservice.extract.impl;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -140,11 +141,28 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
 
     @Override
     public ExtractQueryResult queryData(ExtractDataStore extractDataStore) {
+        setSchemaTableName(extractDataStore);
+        return super.queryData(extractDataStore);
+    }
+
+    // A chunked extract asks for its bounds before any chunk, so they read the table in schemaName too.
+    @Override
+    public long[] getMinMaxNumber(ExtractDataStore extractDataStore, String pkColumn) {
+        setSchemaTableName(extractDataStore);
+        return super.getMinMaxNumber(extractDataStore, pkColumn);
+    }
+
+    @Override
+    public Timestamp[] getMinMaxDate(ExtractDataStore extractDataStore) {
+        setSchemaTableName(extractDataStore);
+        return super.getMinMaxDate(extractDataStore);
+    }
+
+    private void setSchemaTableName(ExtractDataStore extractDataStore) {
         // The schema name is put in front so the base query addresses the table as schema.table,
         // e.g. "dbo" and "Orders" give "dbo.Orders".
         String fullName = this.properties.getProperty("schemaName") + "." + extractDataStore.getName();
         extractDataStore.getDataStore().setAlias(fullName);
-        return super.queryData(extractDataStore);
     }
 
     public Iterator<DataStoreInfo> extractDataStores() {

@@ -1,5 +1,6 @@
 package oracle.apps.bi.extractservice.extract.impl;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +11,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -98,9 +100,15 @@ class SQLServerExtractorImplTest {
                 col.setDataType(name.equals("ID") ? "int" : "datetime");
                 col.setIsPopulate(true);
                 col.setIsLastUpdateDate(name.equals("CHANGED"));
+                col.setIsCreationDate(name.equals("CHANGED"));
                 cols.add(col);
             }
             ds.setColumns(cols);
+            // A chunked extract asks for its bounds before it reads each chunk.
+            assertEquals(Timestamp.valueOf("2024-09-01 00:00:00"), extractor.getMinMaxDate(new ExtractDataStore(ds))[1]);
+            ds.setAlias(null);
+            assertArrayEquals(new long[] {1, 2}, extractor.getMinMaxNumber(new ExtractDataStore(ds), "ID"));
+            assertEquals(List.of("1", "2"), ids(extractor.queryChunkByPkSeq(new ExtractDataStore(ds), "ID", 1, 2)));
             assertEquals(List.of("1", "2"), ids(extractor.queryData(new ExtractDataStore(ds))));
 
             // convert(datetime, ..., 120) has no H2 form: the incremental query is checked as built.
