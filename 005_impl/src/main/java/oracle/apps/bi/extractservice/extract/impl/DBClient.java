@@ -1059,12 +1059,15 @@ public class DBClient implements AutoCloseable {
             }
         }
         String srcTable = (this.dataStore.getDataStore().getAlias() != null) ? this.dataStore.getDataStore().getAlias() : this.dataStore.getName();
+        sb.append(" FROM ");
         if (this.dataStore.isLogicalDataStore()) {
-            srcTable = this.dataStore.getSourceTableName();
+            sb.append(this.dataStore.getSourceTableName());
         }
-        // The table name here is not given the schema prefix or quotes, unlike the one built in
-        // updateTableName.
-        sb.append(" FROM ").append(srcTable).append(" t");
+        else {
+            // The bounds read the table the data and chunk queries read.
+            this.updateTableName(sb, srcTable);
+        }
+        sb.append(" t");
         // WHERE is written only when a filter follows. The user filters then join with AND only
         // after the initial extract filter.
         if (this.dataStore.hasFilters() || this.dataStore.hasInitialExtractFilter()) {

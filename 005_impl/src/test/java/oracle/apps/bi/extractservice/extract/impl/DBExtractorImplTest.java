@@ -229,6 +229,17 @@ public class DBExtractorImplTest {
         assertEquals(Timestamp.valueOf("2024-09-01 00:00:00"), dates[1]);
         assertEquals(List.of("2"), firstColumn(extractor.queryChunkByDateRange(eds, "2024-02-01 00:00:00", "2024-09-01 00:00:00")));
         assertEquals(List.of("3"), firstColumn(extractor.queryChunkByDateRange(eds, "2024-09-01 00:00:00", null)));
+
+        // With SCHEMA_PREFIX the bounds read the owner's table, as the chunks do.
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE SCHEMA APP");
+            st.execute("CREATE TABLE APP.ORD_S4 AS SELECT * FROM ORD_I6");
+        }
+        extractor.properties.put("SCHEMA_PREFIX", "APP");
+        ExtractDataStore owned = new ExtractDataStore(orders("ORD_S4", true));
+        assertEquals(3, extractor.getMinMaxNumber(owned, "ID")[1]);
+        assertEquals(Timestamp.valueOf("2024-09-01 00:00:00"), extractor.getMinMaxDate(owned)[1]);
+        assertEquals(List.of("3"), firstColumn(extractor.queryChunkByPkSeq(owned, "ID", 3, 3)));
     }
 
     @Test
