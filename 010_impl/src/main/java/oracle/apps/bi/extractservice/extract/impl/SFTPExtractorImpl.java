@@ -601,7 +601,11 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 	 */
 	private void downloadChunkDataFiles(ExtractDataStore extractDataStore,String chunkDataFilePath) {
 		List<String> files = new ArrayList<>();
-		String dataStoreName = extractDataStore.getName();
+		// The alias, when set, names the folder and file prefix, as in listAllDataFiles, which
+		// gives the path.
+		String dataStoreName = extractDataStore.getDataStore().getAlias() != null
+				? extractDataStore.getDataStore().getAlias()
+				: extractDataStore.getName();
 		sftpDetails.setDatastoreName(dataStoreName);
 		sftpHelper.setSftpDetails(sftpDetails);
 

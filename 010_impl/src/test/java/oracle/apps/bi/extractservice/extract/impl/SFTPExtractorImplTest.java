@@ -56,6 +56,7 @@ class SFTPExtractorImplTest {
 		}
 		write("data/BIG/BIG_1.csv", big.toString());
 		write("data/BIG/BIG_2.csv", "N,NOTE\n1,small\n");
+		write("data/ALIASED/ALIASED_1.csv", "N,NOTE\n5,aliased\n");
 		server = new SftpServer(0, remote, "extract", "secret").start();
 	}
 
@@ -170,7 +171,7 @@ class SFTPExtractorImplTest {
 	}
 
 	@Test
-	void chunkedPathLeavesOutOversizedFiles() throws Exception {
+	void chunkedPathLeavesOutOversizedFilesAndReadsTheAliasFolder() throws Exception {
 		SFTPExtractorImpl extractor = extractor(config("DATA_EXTRACT", 43, "secret", "EXRTSVC_MAX_FILE_SIZE_LIMIT_IN_MB", "0"));
 		try {
 			ExtractDataStore big = dataStore("BIG");
@@ -182,6 +183,15 @@ class SFTPExtractorImplTest {
 			}
 			assertTrue(Files.exists(remote.resolve("data/BIG/FAW_PROCESSED_BIG_2_43.csv")));
 			assertTrue(Files.exists(remote.resolve("data/BIG/BIG_1.csv")));
+
+			// A data store whose alias differs from its name is read from the alias folder.
+			ExtractDataStore sales = dataStore("SALES");
+			sales.getDataStore().setAlias("ALIASED");
+			assertEquals(List.of("/data/ALIASED/ALIASED_1.csv"), extractor.listAllDataFiles(sales));
+			try (ExtractQueryResult result = extractor.chunkQueryData(sales, "/data/ALIASED/ALIASED_1.csv")) {
+				assertEquals(List.of("[5, aliased]"), rows(result.getResultSet()));
+			}
+			assertTrue(Files.exists(remote.resolve("data/ALIASED/FAW_PROCESSED_ALIASED_1_43.csv")));
 		} finally {
 			extractor.close();
 		}
