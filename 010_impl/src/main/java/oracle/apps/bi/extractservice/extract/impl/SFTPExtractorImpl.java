@@ -273,9 +273,13 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 					String localFile = extractDir + "/" + fileName;
 					sftpDetails.setLocalFile(localFile);
 					// Rename targets are set only for first-time files. Reprocess files are
-					// downloaded under their current names.
+					// downloaded under their current names, not under the names left by the file
+					// before them.
 					if (!isReProcessFile) {
 						setRenameForFiles(fileLocation,fileName,sftpDetails.getFileType());
+					} else {
+						sftpDetails.setFileNameBeforeDownload(null);
+						sftpDetails.setFileNameAfterDownload(null);
 					}
 					
 					try {

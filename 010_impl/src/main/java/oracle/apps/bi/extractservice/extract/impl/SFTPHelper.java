@@ -243,7 +243,7 @@ public class SFTPHelper {
                 sftpDetails.getFileNameBeforeDownload(), sftpDetails.getFileNameAfterDownload());
     try {
         sftpClient.stat(sftpDetails.getFileToExtract());
-        if (sftpDetails.getFileNameBeforeDownload() != null && sftpDetails.getFileNameBeforeDownload().equals(sftpDetails.getFileToExtract())) {
+        if (sftpDetails.getFileNameBeforeDownload() != null && !sftpDetails.getFileNameBeforeDownload().equals(sftpDetails.getFileToExtract())) {
             renameFile(sftpDetails.getFileToExtract(), sftpDetails.getFileNameBeforeDownload());
         } else {
             sftpDetails.setFileNameBeforeDownload(sftpDetails.getFileToExtract());
@@ -364,7 +364,7 @@ public class SFTPHelper {
                 newFileName.substring(newFileName.lastIndexOf("/")));
     for (int i = 0; i <= getRetryLimit(properties); i++) {
       try {
-        if (sftpDetails.getFileNameAfterDownload() != null) {
+        if (newFileName != null) {
             sftpClient.rename(remoteFileName, newFileName);
         }
         break;
