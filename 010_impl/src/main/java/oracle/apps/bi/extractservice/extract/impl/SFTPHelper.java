@@ -360,8 +360,8 @@ public class SFTPHelper {
 
   private void renameFile(String remoteFileName, String newFileName) {
     long time = System.currentTimeMillis();
-    logger.info("Renaming file {} to {}", remoteFileName.substring(remoteFileName.lastIndexOf("/")),
-                newFileName.substring(newFileName.lastIndexOf("/")));
+    logger.info("Renaming file {} to {}", remoteFileName.substring(remoteFileName.lastIndexOf("/") + 1),
+                newFileName.substring(newFileName.lastIndexOf("/") + 1));
     for (int i = 0; i <= getRetryLimit(properties); i++) {
       try {
         if (newFileName != null) {

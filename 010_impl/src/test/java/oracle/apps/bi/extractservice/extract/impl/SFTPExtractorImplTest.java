@@ -198,6 +198,34 @@ class SFTPExtractorImplTest {
 	}
 
 	@Test
+	void helperRenamesToThePreDownloadNameAndRenamesANameWithoutAFolder() throws Exception {
+		write("data/PRE/PRE_1.csv", "N\n1\n");
+		write("TOP_1.csv", "N\n2\n");
+		SFTPExtractorImpl extractor = extractor(config("DATA_EXTRACT", 44, "secret"));
+		try {
+			SFTPHelper helper = (SFTPHelper) ReflectionTestUtils.getField(extractor, "sftpHelper");
+			SFTPDetails details = helper.getSftpDetails();
+			// A pre-download name other than the file's: the file is renamed to it and read under it.
+			details.setFileToExtract("/data/PRE/PRE_1.csv");
+			details.setFileNameBeforeDownload("/data/PRE/PRE_1_LOCKED.csv");
+			details.setLocalFile(dir.resolve("out/44/PRE_1.csv").toString());
+			helper.extractDataUsingSFTP();
+			assertTrue(Files.exists(remote.resolve("data/PRE/PRE_1_LOCKED.csv")));
+			assertEquals("N\n1\n", Files.readString(dir.resolve("out/44/PRE_1.csv")));
+
+			// A name without a folder, in the login folder, is read and renamed.
+			details.setFileToExtract("TOP_1.csv");
+			details.setFileNameBeforeDownload(null);
+			details.setFileNameAfterDownload("TOP_1_DONE.csv");
+			details.setLocalFile(dir.resolve("out/44/TOP_1.csv").toString());
+			helper.extractDataUsingSFTP();
+			assertTrue(Files.exists(remote.resolve("TOP_1_DONE.csv")));
+		} finally {
+			extractor.close();
+		}
+	}
+
+	@Test
 	void metadataGenReadsAnOutputLargerThanThePipeBuffer() throws IOException {
 		Path wide = dir.resolve("WIDE.csv");
 		StringBuilder header = new StringBuilder("C0");
