@@ -509,7 +509,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 	 */
 	private void updateSubStatus(Exception e,TaskExecutionSummary taskExecutionSummary) {
 			String subStatus = null;
-			String eMessage = e.getMessage();
+			String eMessage = StringUtils.defaultString(e.getMessage());
 			// Credential patterns are checked first, so a message matching both lists is reported
 			// as InvalidCredentials. The refused-connection text and SSH_FX_NO_SUCH_FILE are
 			// classed this way too.

@@ -170,6 +170,8 @@ public class SFTPHelper {
           TimeUnit.MILLISECONDS.sleep(getRetryDelayInMillis(properties) * (i + 1));
         } catch (InterruptedException ex) {
           logger.error("Error waiting while retry");
+          Thread.currentThread().interrupt();
+          throw e;
         }
       }
     }
@@ -202,6 +204,8 @@ public class SFTPHelper {
           TimeUnit.MILLISECONDS.sleep(getRetryDelayInMillis(properties) * (i + 1));
         } catch (InterruptedException ex) {
           logger.error("Error waiting while retry");
+          Thread.currentThread().interrupt();
+          throw e;
         }
       }
     } return fileList;
@@ -342,6 +346,8 @@ public class SFTPHelper {
                     TimeUnit.MILLISECONDS.sleep(getRetryDelayInMillis(properties) * (i + 1));
                 } catch (InterruptedException ex) {
                     logger.error("Error waiting while retry");
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
         }
@@ -378,6 +384,8 @@ public class SFTPHelper {
           TimeUnit.MILLISECONDS.sleep(getRetryDelayInMillis(properties) * (i + 1));
         } catch (InterruptedException ex) {
           logger.error("Error waiting while retry during renaming file");
+          Thread.currentThread().interrupt();
+          break;
         }
       }
     }
