@@ -147,10 +147,11 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 				logger.info("{}fileName={}", premsg, fileName);
 
 				File oldFile = new File(oldName);
-				File newFile = new File(fileName);
-				// The result of renameTo is not checked; the upload then reads newFile, which is
-				// relative to the working directory, not the output directory.
-				oldFile.renameTo(newFile);
+				// Renamed in its own folder, so the rename stays on the file's filesystem.
+				File newFile = new File(oldFile.getParentFile(), fileName);
+				if (!oldFile.renameTo(newFile)) {
+					throw new DataExtractException("Unable to rename data file " + oldName + " to " + newFile);
+				}
 
 				UploadFileTask task = new UploadFileTask(jobContext, premsg,
 						newFile, ociObjStoreParClient, extractDataStore
