@@ -343,9 +343,9 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		String tableName = rs.getString("TABLE_NAME");
 		String columnName = rs.getString("COLUMN_NAME");
 
-		// The key joins can return one row per constraint a column belongs to, so only the first
-		// row for each column is kept. That first row's KEY_TYPE decides whether the column is a
-		// primary key.
+		// The key joins can return one row per constraint a column belongs to, in any order: the
+		// first row for each column builds its metadata, and its primary-key row, whichever it is,
+		// marks it as a primary key (see the else branch).
 		if (!columnMap.containsKey(columnName)) {
 			DataStoreColumnMeta columnMeta = new DataStoreColumnMeta();
 
@@ -391,6 +391,12 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			columnMeta.setTableLink(columnToTableLinksMap.get(tableName + columnName));
 			columnMap.put(columnName, columnMeta);
 			dataStoreColumnMeta.add(columnMeta);
+		} else if (String.valueOf(rs.getString("KEY_TYPE")).equals("PRIMARY KEY")) {
+			// A column read before, e.g. from its foreign-key row, is a primary key too when this
+			// is its primary-key row, with this row's key sequence.
+			DataStoreColumnMeta columnMeta = columnMap.get(columnName);
+			columnMeta.setIsPrimaryKey(true);
+			columnMeta.setKeySequence(rs.getString("KEY_SEQUENCE"));
 		}
 	}
 	

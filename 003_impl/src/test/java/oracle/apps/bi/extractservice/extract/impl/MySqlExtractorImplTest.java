@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -44,6 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /** MySqlExtractorImpl as the application creates it, against MariaDB on 127.0.0.1:3306 (database test). */
 class MySqlExtractorImplTest {
@@ -53,7 +55,10 @@ class MySqlExtractorImplTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		sql("DROP TABLE IF EXISTS i5_orders", "DROP TABLE IF EXISTS i5_customers",
+		sql("DROP TABLE IF EXISTS i5_orders", "DROP TABLE IF EXISTS i5_customers", "DROP TABLE IF EXISTS c19_lines",
+				"DROP TABLE IF EXISTS c19_heads", "CREATE TABLE c19_heads (id INT PRIMARY KEY)",
+				"CREATE TABLE c19_lines (line_no INT, head_id INT, PRIMARY KEY (line_no, head_id),"
+						+ " CONSTRAINT c19_lines_fk FOREIGN KEY (head_id) REFERENCES c19_heads (id))",
 				"CREATE TABLE i5_customers (id INT PRIMARY KEY, name VARCHAR(40), created_on DATETIME, changed_on DATETIME)",
 				"CREATE TABLE i5_orders (order_id INT, line_no INT, customer_id INT, amount DECIMAL(10,2), created_on DATETIME,"
 						+ " changed_on DATETIME, PRIMARY KEY (order_id, line_no),"
@@ -69,7 +74,8 @@ class MySqlExtractorImplTest {
 		if (ctx != null) {
 			ctx.close();
 		}
-		sql("DROP TABLE IF EXISTS i5_orders", "DROP TABLE IF EXISTS i5_customers");
+		sql("DROP TABLE IF EXISTS i5_orders", "DROP TABLE IF EXISTS i5_customers", "DROP TABLE IF EXISTS c19_lines",
+				"DROP TABLE IF EXISTS c19_heads");
 	}
 
 	private static void sql(String... statements) throws Exception {
@@ -239,6 +245,25 @@ class MySqlExtractorImplTest {
 					links.get(0).getFktable_name(), links.get(0).getFkcolumn_name(), links.get(0).getType()));
 			assertNull(cols.get("amount").getTableLink());
 		}
+	}
+
+	@Test
+	void columnInPrimaryAndForeignKeyWithTheForeignKeyRowFirst() throws Exception {
+		// The metadata query has no ORDER BY: its rows as a server may give them, foreign-key rows first.
+		String query = (String) ReflectionTestUtils.getField(MySqlExtractorImpl.class, "COLUMN_METADATA_QUERY");
+		query = "SELECT * FROM (" + query.replace(";", "") + ") Q ORDER BY KEY_TYPE";
+		List<DataStoreMeta> metas = new ArrayList<>();
+		try (MySqlExtractorImpl e = init(config()); PreparedStatement ps = e.dbClient.getConnection().prepareStatement(query)) {
+			ps.setString(1, "test");
+			try (ResultSet rs = ps.executeQuery()) {
+				ReflectionTestUtils.invokeMethod(e, "populateDataStoreMeta", metas, rs, 0, Map.of(), Set.of("c19_lines"));
+			}
+		}
+		Map<String, DataStoreColumnMeta> cols = metas.get(0).getColumns().stream()
+				.collect(Collectors.toMap(DataStoreColumnMeta::getName, Function.identity()));
+		assertTrue(cols.get("head_id").isIsPrimaryKey());
+		assertEquals("2", cols.get("head_id").getKeySequence());
+		assertEquals("1", cols.get("line_no").getKeySequence());
 	}
 
 	@Test
