@@ -283,7 +283,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			colPstmt.setString(1, properties.getProperty("DATABASE"));
 			try (DBClient.QueryInfo colQueryInfo = dbClient.runPreparedStatementQuery(premsg, colPstmt, COLUMN_METADATA_QUERY)) {
 				
-				populateDataStoreMeta(dataStoreMetas, colQueryInfo.rs, numRows, columnToTableLinksMap, dataStoreNames);
+				numRows = populateDataStoreMeta(dataStoreMetas, colQueryInfo.rs, numRows, columnToTableLinksMap, dataStoreNames);
 				logger.info("{}extractDataStoreColumns count={}", premsg, numRows);
 			}
 		} catch (Exception e) {
@@ -292,7 +292,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		return dataStoreMetas.iterator();
 	}
 
-	private void populateDataStoreMeta(List<DataStoreMeta> dataStoreMetas, ResultSet rs, int numRows,
+	private int populateDataStoreMeta(List<DataStoreMeta> dataStoreMetas, ResultSet rs, int numRows,
 			Map<String, List<TableLink>> columnToTableLinksMap, Set<String> dataStoreNames) throws SQLException {
 		Set<String> currTableName = new HashSet<>();
 		List<DataStoreColumnMeta> dataStoreColumnMeta = null;
@@ -336,6 +336,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			populateColumnMetadata(rs, columnToTableLinksMap, columnMap, dataStoreColumnMeta);
 			numRows++;
 		}
+		return numRows;
 	}
 
 	private void populateColumnMetadata(ResultSet rs, Map<String, List<TableLink>> columnToTableLinksMap,
