@@ -9,10 +9,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.DriverPropertyInfo;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -23,6 +25,8 @@ import oracle.apps.bi.extractservice.extract.Extractor;
 import oracle.apps.bi.extractservice.extract.impl.client.SQLServerClient;
 import oracle.apps.bi.extractservice.model.DataStore;
 import oracle.apps.bi.extractservice.model.DataStoreColumn;
+
+import com.microsoft.sqlserver.jdbc.SQLServerDriver;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -62,16 +66,23 @@ class SQLServerExtractorImplTest {
     }
 
     @Test
-    void jdbcUrlAndConnectionProperties() {
+    void jdbcUrlAndConnectionProperties() throws Exception {
         Properties props = props("serverName", "db.example", "databaseName", "sales", "username", "u1", "password", "p1");
         SQLServerClient client = new SQLServerClient(props);
-        assertEquals("jdbc:sqlserver://db.example:1433;database=sales;username=u1;password=p1;",
+        assertEquals("jdbc:sqlserver://db.example:1433;database=sales;username={u1};password={p1};",
                 ReflectionTestUtils.invokeMethod(client, "buildJDBCUrl", props));
         assertEquals(Map.of("encrypt", "true", "trustServerCertificate", "false"), client.getConnectionProperties());
 
         props.put("JDBC_PROP", "encrypt=false|loginTimeout=5");
         assertEquals(Map.of("encrypt", "false", "trustServerCertificate", "false", "loginTimeout", "5"),
                 new SQLServerClient(props).getConnectionProperties());
+
+        // A user name or password with ; = { } reaches the driver whole (it shows the user, not the password).
+        props.put("username", "sales;dom=a}b");
+        props.put("password", "{Pa;ss=w0rd");
+        String url = ReflectionTestUtils.invokeMethod(client, "buildJDBCUrl", props);
+        DriverPropertyInfo[] info = new SQLServerDriver().getPropertyInfo(url, new Properties());
+        assertEquals("sales;dom=a}b", Arrays.stream(info).filter(p -> p.name.equals("user")).findFirst().orElseThrow().value);
     }
 
     @Test

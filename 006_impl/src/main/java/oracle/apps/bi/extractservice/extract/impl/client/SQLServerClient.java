@@ -84,13 +84,14 @@ public class SQLServerClient extends DBClient {
 
   private String buildJDBCUrl(Properties props) {
     // Only the port has a fallback, 1433; a missing server, database, user or password becomes the
-    // text "null" in the URL.
+    // text "null" in the URL. User and password are put in braces, a '}' in them doubled, so a ';',
+    // '=' or brace in them stays part of the value.
     return "jdbc:sqlserver://" + props.getProperty("serverName") +
         ":" + props.getProperty("portNumber", "1433") +
         ";database=" + props.getProperty("databaseName") +
-        ";username=" + props.getProperty("username") +
-        ";password=" + props.getProperty("password") +
-        ";";
+        ";username={" + String.valueOf(props.getProperty("username")).replace("}", "}}") +
+        "};password={" + String.valueOf(props.getProperty("password")).replace("}", "}}") +
+        "};";
   }
 
   public String getStringToDateFunctionName() {
