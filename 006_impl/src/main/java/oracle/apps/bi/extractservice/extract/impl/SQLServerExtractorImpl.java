@@ -263,7 +263,8 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
             }
 
             // The key joins can yield several rows per column, e.g. a column in both a primary and
-            // a foreign key; only the first row builds its metadata, so its key type wins.
+            // a foreign key, in any order; the first row builds its metadata, and the primary-key
+            // row, whichever it is, marks it as a primary key (see the else branch).
             if (!columnMap.containsKey(columnName)) {
                 DataStoreColumnMeta columnMeta = new DataStoreColumnMeta();
                 columnMeta.setName(columnName);
@@ -324,6 +325,12 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
 
                 columnMap.put(columnName, columnMeta);
                 dataStoreColumnMeta.add(columnMeta);
+            } else if (String.valueOf(rs.getString("KEY_TYPE")).equals("PRIMARY KEY")) {
+                // A column read before, e.g. from its foreign-key row, is a primary key too when this
+                // is its primary-key row, with this row's key sequence.
+                DataStoreColumnMeta columnMeta = columnMap.get(columnName);
+                columnMeta.setIsPrimaryKey(true);
+                columnMeta.setKeySequence(rs.getString("KEY_SEQUENCE"));
             }
             // Counts every row read for a kept table, duplicate rows included, so the total can
             // exceed the number of columns.
