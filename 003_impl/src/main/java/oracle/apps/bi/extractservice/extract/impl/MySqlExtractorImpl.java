@@ -283,7 +283,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			colPstmt.setString(1, properties.getProperty("DATABASE"));
 			try (DBClient.QueryInfo colQueryInfo = dbClient.runPreparedStatementQuery(premsg, colPstmt, COLUMN_METADATA_QUERY)) {
 				
-				populateDataStoreMeta(dataStoreMetas, colQueryInfo.rs, numRows, columnToTableLinksMap, dataStoreNames);
+				numRows = populateDataStoreMeta(dataStoreMetas, colQueryInfo.rs, numRows, columnToTableLinksMap, dataStoreNames);
 				logger.info("{}extractDataStoreColumns count={}", premsg, numRows);
 			}
 		} catch (Exception e) {
@@ -292,7 +292,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		return dataStoreMetas.iterator();
 	}
 
-	private void populateDataStoreMeta(List<DataStoreMeta> dataStoreMetas, ResultSet rs, int numRows,
+	private int populateDataStoreMeta(List<DataStoreMeta> dataStoreMetas, ResultSet rs, int numRows,
 			Map<String, List<TableLink>> columnToTableLinksMap, Set<String> dataStoreNames) throws SQLException {
 		Set<String> currTableName = new HashSet<>();
 		List<DataStoreColumnMeta> dataStoreColumnMeta = null;
@@ -336,6 +336,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			populateColumnMetadata(rs, columnToTableLinksMap, columnMap, dataStoreColumnMeta);
 			numRows++;
 		}
+		return numRows;
 	}
 
 	private void populateColumnMetadata(ResultSet rs, Map<String, List<TableLink>> columnToTableLinksMap,
@@ -343,9 +344,9 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		String tableName = rs.getString("TABLE_NAME");
 		String columnName = rs.getString("COLUMN_NAME");
 
-		// The key joins can return one row per constraint a column belongs to, so only the first
-		// row for each column is kept. That first row's KEY_TYPE decides whether the column is a
-		// primary key.
+		// The key joins can return one row per constraint a column belongs to, in any order: the
+		// first row for each column builds its metadata, and its primary-key row, whichever it is,
+		// marks it as a primary key (see the else branch).
 		if (!columnMap.containsKey(columnName)) {
 			DataStoreColumnMeta columnMeta = new DataStoreColumnMeta();
 
@@ -391,6 +392,12 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			columnMeta.setTableLink(columnToTableLinksMap.get(tableName + columnName));
 			columnMap.put(columnName, columnMeta);
 			dataStoreColumnMeta.add(columnMeta);
+		} else if (String.valueOf(rs.getString("KEY_TYPE")).equals("PRIMARY KEY")) {
+			// A column read before, e.g. from its foreign-key row, is a primary key too when this
+			// is its primary-key row, with this row's key sequence.
+			DataStoreColumnMeta columnMeta = columnMap.get(columnName);
+			columnMeta.setIsPrimaryKey(true);
+			columnMeta.setKeySequence(rs.getString("KEY_SEQUENCE"));
 		}
 	}
 	
