@@ -22,6 +22,7 @@ import oracle.apps.bi.extractservice.model.DataStoreColumn;
 import oracle.apps.bi.extractservice.model.DataStoreColumnMeta;
 import oracle.apps.bi.extractservice.model.DataStoreInfo;
 import oracle.apps.bi.extractservice.model.DataStoreMeta;
+import oracle.apps.bi.extractservice.model.TableLink;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
@@ -110,6 +111,60 @@ class GBUDBExtractorImplTest {
             rows.sort(null);
             assertEquals(List.of("A1|2024-01-01|CMCOLOR|Red colour", "A1|2024-01-01|CMNOTE|hello"), rows);
             assertEquals(List.of("ACCT_ID", "EFFDT", "COLUMN_NAME", "COLUMN_VALUE"), eds.getColumnOrder());
+        }
+    }
+
+    /** The GBU metadata tables, in the shape the listing, column and link queries read. */
+    static GBUDBExtractorImpl metadataExtractor(ConfigurableApplicationContext ctx, Connection conn) throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE CI_MD_MO (MAINT_OBJ_CD VARCHAR2(30), OWNER_FLG VARCHAR2(4))");
+            st.execute("INSERT INTO CI_MD_MO VALUES ('ACCOUNT', 'C1')");
+            st.execute("CREATE TABLE CI_MD_MO_TBL (MAINT_OBJ_CD VARCHAR2(30), TBL_NAME VARCHAR2(30))");
+            st.execute("INSERT INTO CI_MD_MO_TBL VALUES ('ACCOUNT', 'CI_ACCT'), ('ACCOUNT', 'CI_ACCT_K'), ('ACCOUNT', 'CI_BANK')");
+            st.execute("CREATE TABLE CI_MD_TBL (TBL_NAME VARCHAR2(30), TBL_TYPE_FLG VARCHAR2(4), OWNER_FLG VARCHAR2(4), CHAR_ENTITY_FLG VARCHAR2(4))");
+            st.execute("INSERT INTO CI_MD_TBL VALUES ('CI_ACCT', 'TBL', 'C1', NULL), ('CI_ACCT_K', 'TBL', 'C1', NULL), ('CI_BANK', 'TBL', 'C1', NULL)");
+            st.execute("CREATE TABLE CI_MD_TBL_L (TBL_NAME VARCHAR2(30), LANGUAGE_CD VARCHAR2(3), DESCR VARCHAR2(60))");
+            st.execute("INSERT INTO CI_MD_TBL_L VALUES ('CI_ACCT', 'ENG', 'Account'), ('CI_ACCT_K', 'ENG', 'Account key'), ('CI_BANK', 'ENG', 'Bank')");
+            st.execute("CREATE TABLE CI_MD_TBL_FLD (TBL_NAME VARCHAR2(30), FLD_NAME VARCHAR2(30), NULLABLE_SW VARCHAR2(1))");
+            st.execute("INSERT INTO CI_MD_TBL_FLD VALUES ('CI_ACCT', 'ACCT_ID', 'N'), ('CI_ACCT', 'BANK_CD', 'Y'), ('CI_ACCT_K', 'ACCT_ID', 'N'), ('CI_BANK', 'BANK_CD', 'N')");
+            st.execute("CREATE TABLE CI_MD_TBL_FLD_L (TBL_NAME VARCHAR2(30), FLD_NAME VARCHAR2(30), LANGUAGE_CD VARCHAR2(3), LABEL_LONG VARCHAR2(60))");
+            st.execute("INSERT INTO CI_MD_TBL_FLD_L SELECT TBL_NAME, FLD_NAME, 'ENG', NULL FROM CI_MD_TBL_FLD");
+            st.execute("CREATE TABLE CI_MD_FLD (FLD_NAME VARCHAR2(30), DATA_TYPE_FLG VARCHAR2(4), BASE_FLD_NAME VARCHAR2(30), FLD_PRECISION NUMBER, FLD_SCALE NUMBER)");
+            st.execute("INSERT INTO CI_MD_FLD VALUES ('ACCT_ID', 'CHAR', NULL, 10, 0), ('BANK_CD', 'CHAR', NULL, 8, 0)");
+            st.execute("CREATE TABLE CI_MD_FLD_L (FLD_NAME VARCHAR2(30), LANGUAGE_CD VARCHAR2(3), LABEL_LONG VARCHAR2(60))");
+            st.execute("INSERT INTO CI_MD_FLD_L VALUES ('ACCT_ID', 'ENG', 'Account ID'), ('BANK_CD', 'ENG', 'Bank Code')");
+            st.execute("CREATE TABLE CI_MD_CONST (CONST_ID VARCHAR2(30), TBL_NAME VARCHAR2(30), CONST_TYPE_FLG VARCHAR2(4), REF_CONST_ID VARCHAR2(30))");
+            st.execute("INSERT INTO CI_MD_CONST VALUES ('A_PK', 'CI_ACCT', 'PK', NULL), ('B_PK', 'CI_BANK', 'PK', NULL), ('A_B_FK', 'CI_ACCT', 'FK', 'B_PK')");
+            st.execute("CREATE TABLE CI_MD_CONST_FLD (CONST_ID VARCHAR2(30), FLD_NAME VARCHAR2(30), SEQ_NUM NUMBER)");
+            st.execute("INSERT INTO CI_MD_CONST_FLD VALUES ('A_PK', 'ACCT_ID', 1), ('B_PK', 'BANK_CD', 1), ('A_B_FK', 'BANK_CD', 1)");
+            st.execute("CREATE TABLE CI_CHAR_ENTITY (CHAR_ENTITY_FLG VARCHAR2(4), CHAR_TYPE_CD VARCHAR2(8))");
+            st.execute("CREATE TABLE CI_CHAR_TYPE (CHAR_TYPE_CD VARCHAR2(8), CHAR_TYPE_FLG VARCHAR2(4))");
+            st.execute("CREATE TABLE CI_CHAR_TYPE_L (CHAR_TYPE_CD VARCHAR2(8), LANGUAGE_CD VARCHAR2(3), DESCR VARCHAR2(60))");
+        }
+        GBUDBExtractorImpl extractor = (GBUDBExtractorImpl) ctx.getBeansOfType(Extractor.class).values().stream()
+                .filter(e -> "GBU_DB".equals(e.getSourceType())).findFirst().orElseThrow();
+        Properties props = new Properties();
+        props.put("db.extract.query.retrylimit", "0");
+        extractor.setProperties(props);
+        DBClient client = new DBClient(props);
+        client.setConnection(conn);
+        extractor.setDBClient(client);
+        return extractor;
+    }
+
+    @Test
+    void tablesEndingInKWithoutUnderscoreAreListedWithTheirColumns() throws Exception {
+        try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(DBApplication.class).web(WebApplicationType.NONE).run();
+                Connection conn = DriverManager.getConnection("jdbc:h2:mem:gbu_i19_k;MODE=Oracle")) {
+            GBUDBExtractorImpl extractor = metadataExtractor(ctx, conn);
+            List<String> stores = new ArrayList<>();
+            extractor.extractDataStores().forEachRemaining(d -> stores.add(d.getName()));
+            stores.sort(null);
+            assertEquals(List.of("CI_ACCT", "CI_BANK"), stores);
+            Map<String, String> columns = new TreeMap<>();
+            extractor.extractDataStoreColumns().forEachRemaining(m -> m.getColumns().forEach(c -> columns.put(m.getName() + "." + c.getName(),
+                    c.isIsPrimaryKey() + (c.getTableLink() == null ? "" : c.getTableLink().stream().map(TableLink::getFktable_name).toList().toString()))));
+            assertEquals(Map.of("CI_ACCT.ACCT_ID", "true", "CI_ACCT.BANK_CD", "false[CI_BANK]", "CI_BANK.BANK_CD", "true"), columns);
         }
     }
 }

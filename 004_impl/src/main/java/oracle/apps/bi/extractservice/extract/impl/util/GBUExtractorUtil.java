@@ -61,7 +61,7 @@ public class GBUExtractorUtil {
 			 "inner join CI_MD_TBL T on MT.TBL_NAME = T.TBL_NAME\n" + 
 			 "inner join CI_MD_TBL_L L on (L.TBL_NAME = T.TBL_NAME and L.LANGUAGE_CD = 'ENG')\n" + 
 			 "where T.TBL_TYPE_FLG = 'TBL'\n" + 
-			 "and not trim(MT.TBL_NAME) like '%_K' ESCAPE '\\'\n" + 
+			 "and not trim(MT.TBL_NAME) like '%\\_K' ESCAPE '\\'\n" + 
 			 "\n" + 
 			 "UNION\n" + 
 			 "\n" + 
@@ -81,7 +81,7 @@ public class GBUExtractorUtil {
 			"inner join CI_MD_TBL T on MT.TBL_NAME = T.TBL_NAME\n" + 
 			"inner join CI_MD_TBL_L L on (L.TBL_NAME = T.TBL_NAME and L.LANGUAGE_CD = 'ENG')\n" + 
 			"where T.TBL_TYPE_FLG = 'TBL'\n" + 
-			"and not trim(MT.TBL_NAME) like '%_K' ESCAPE '\\'\n" + 
+			"and not trim(MT.TBL_NAME) like '%\\_K' ESCAPE '\\'\n" + 
 			"\n" + 
 			"UNION\n" + 
 			"\n" + 
