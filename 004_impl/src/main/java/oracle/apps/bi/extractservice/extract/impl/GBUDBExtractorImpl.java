@@ -210,6 +210,7 @@ public class GBUDBExtractorImpl extends DBExtractorImpl {
 					rs);
 		} catch (Exception e) {
 			logger.error("GBUDBExtractorImpl-Error fillDataStoreColumnLinks", e);
+			throw new ExtractException("GBUDBExtractorImpl-Error fillDataStoreColumnLinks", e);
 		}
 	}
 }

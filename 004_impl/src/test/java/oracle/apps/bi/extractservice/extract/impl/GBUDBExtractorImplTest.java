@@ -1,6 +1,7 @@
 package oracle.apps.bi.extractservice.extract.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -13,6 +14,7 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 
+import oracle.apps.bi.extractservice.exception.ExtractException;
 import oracle.apps.bi.extractservice.extract.ExtractDataStore;
 import oracle.apps.bi.extractservice.extract.ExtractQueryResult;
 import oracle.apps.bi.extractservice.extract.Extractor;
@@ -165,6 +167,19 @@ class GBUDBExtractorImplTest {
             extractor.extractDataStoreColumns().forEachRemaining(m -> m.getColumns().forEach(c -> columns.put(m.getName() + "." + c.getName(),
                     c.isIsPrimaryKey() + (c.getTableLink() == null ? "" : c.getTableLink().stream().map(TableLink::getFktable_name).toList().toString()))));
             assertEquals(Map.of("CI_ACCT.ACCT_ID", "true", "CI_ACCT.BANK_CD", "false[CI_BANK]", "CI_BANK.BANK_CD", "true"), columns);
+        }
+    }
+
+    @Test
+    void aFailingColumnLinksQueryFailsTheColumnExtract() throws Exception {
+        try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(DBApplication.class).web(WebApplicationType.NONE).run();
+                Connection conn = DriverManager.getConnection("jdbc:h2:mem:gbu_i19_links;MODE=Oracle")) {
+            GBUDBExtractorImpl extractor = metadataExtractor(ctx, conn);
+            try (Statement st = conn.createStatement()) {
+                // Only the links query reads REF_CONST_ID: it fails, the column queries run.
+                st.execute("ALTER TABLE CI_MD_CONST DROP COLUMN REF_CONST_ID");
+            }
+            assertThrows(ExtractException.class, extractor::extractDataStoreColumns);
         }
     }
 }
