@@ -41,8 +41,8 @@ public class JDEExtractorImpl extends DBExtractorImpl {
             "FROM ALL_TABLES WHERE table_name IN (:dataStoreNames) ORDER BY table_name";
 
     /**
-     * LOB and RAW columns are excluded. The joins use table name without owner, so same-named
-     * tables in other schemas can add duplicate rows; fillDataStoreMeta removes them.
+     * LOB and RAW columns are excluded. The joins match owner and table name, and rows come ordered
+     * by owner and table, so same-named tables in other schemas neither join in nor interleave.
      */
     private static final String Q_SEL_COLS = "SELECT tc.owner || '.' || tc.table_name AS DATASTORE_NAME,  " +
             "tc.column_name AS COL_NAME, " +
@@ -55,13 +55,13 @@ public class JDEExtractorImpl extends DBExtractorImpl {
             "cc.column_name pk " +
             "FROM ALL_TAB_COLUMNS tc " +
             "left outer join all_col_comments acom " +
-            " on tc.table_name = acom.table_name and tc.column_name = acom.column_name  " +
+            " on tc.owner = acom.owner and tc.table_name = acom.table_name and tc.column_name = acom.column_name  " +
             " left outer join all_constraints aconst " +
-            " on tc.table_name = aconst.table_name and aconst.constraint_type='P' " +
+            " on tc.owner = aconst.owner and tc.table_name = aconst.table_name and aconst.constraint_type='P' " +
             " left outer join all_cons_columns cc " +
-            " on aconst.table_name = cc.table_name and aconst.constraint_name = cc.constraint_name and cc.column_name = tc.column_name " +
+            " on aconst.owner = cc.owner and aconst.table_name = cc.table_name and aconst.constraint_name = cc.constraint_name and cc.column_name = tc.column_name " +
             " WHERE tc.owner in (:schemaNames) and tc.data_type not in ('CLOB','BLOB','RAW','NCLOB') " +
-            " order by tc.table_name, tc.column_name";
+            " order by tc.owner, tc.table_name, tc.column_name";
 
     private static final String Q_SEL_COLS_BY_TBL_NAME = "SELECT tc.owner || '.' || tc.table_name AS DATASTORE_NAME,  " +
             "tc.column_name AS COL_NAME, " +
@@ -74,13 +74,13 @@ public class JDEExtractorImpl extends DBExtractorImpl {
             "cc.column_name pk " +
             "FROM ALL_TAB_COLUMNS tc " +
             "left outer join all_col_comments acom " +
-            " on tc.table_name = acom.table_name and tc.column_name = acom.column_name  " +
+            " on tc.owner = acom.owner and tc.table_name = acom.table_name and tc.column_name = acom.column_name  " +
             " left outer join all_constraints aconst " +
-            " on tc.table_name = aconst.table_name and aconst.constraint_type='P' " +
+            " on tc.owner = aconst.owner and tc.table_name = aconst.table_name and aconst.constraint_type='P' " +
             " left outer join all_cons_columns cc " +
-            " on aconst.table_name = cc.table_name and aconst.constraint_name = cc.constraint_name and cc.column_name = tc.column_name " +
+            " on aconst.owner = cc.owner and aconst.table_name = cc.table_name and aconst.constraint_name = cc.constraint_name and cc.column_name = tc.column_name " +
             " WHERE tc.table_name in (:dataStoreNames) and tc.data_type not in ('CLOB','BLOB','RAW','NCLOB') " +
-            " order by tc.table_name, tc.column_name";
+            " order by tc.owner, tc.table_name, tc.column_name";
 
     /**
      * Maps source column types onto the few types exposed downstream; anything else is treated as
@@ -241,9 +241,9 @@ public class JDEExtractorImpl extends DBExtractorImpl {
 
 
     /**
-     * Groups rows into one DataStoreMeta per table, relying on the query ordering rows by table
-     * name so all columns of a table arrive together. The outer joins can repeat a column, so only
-     * the first row per column is kept; numRows still counts every row, duplicates included, and
+     * Groups rows into one DataStoreMeta per table, relying on the query ordering rows by owner and
+     * table name so all columns of a table arrive together. Only the first row per column is kept;
+     * numRows still counts every row, duplicates included, and
      * is added to the caller's start value.
      */
     private int fillDataStoreMeta(List<DataStoreMeta> dataStoreMetas, ResultSet rs, int numRows) throws SQLException {

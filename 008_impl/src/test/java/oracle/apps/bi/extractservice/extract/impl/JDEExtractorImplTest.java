@@ -43,4 +43,38 @@ class JDEExtractorImplTest {
             assertEquals(List.of("PRODCTL:PRODCTL.F0005:F0005", "PRODDTA:PRODDTA.F0101:F0101"), found);
         }
     }
+
+    @Test
+    void columnsOfSameNamedTablesInTwoSchemas() throws Exception {
+        try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(JDEApplication.class).web(WebApplicationType.NONE).run();
+                Connection conn = DriverManager.getConnection("jdbc:h2:mem:jde_i19;MODE=Oracle")) {
+            try (Statement st = conn.createStatement()) {
+                st.execute("CREATE TABLE ALL_TAB_COLUMNS (OWNER VARCHAR2(128), TABLE_NAME VARCHAR2(128), COLUMN_NAME VARCHAR2(128),"
+                        + " DATA_TYPE VARCHAR2(128), DATA_LENGTH NUMBER, DATA_PRECISION NUMBER, DATA_SCALE NUMBER)");
+                st.execute("INSERT INTO ALL_TAB_COLUMNS VALUES ('PRODDTA', 'F0101', 'ABAN8', 'NUMBER', 22, NULL, NULL),"
+                        + " ('TESTDTA', 'F0101', 'ABAN8', 'NUMBER', 22, NULL, NULL), ('PRODDTA', 'F0101', 'ABALKY', 'NCHAR', 40, NULL, NULL),"
+                        + " ('TESTDTA', 'F0101', 'ABALKY', 'NCHAR', 40, NULL, NULL)");
+                st.execute("CREATE TABLE ALL_COL_COMMENTS (OWNER VARCHAR2(128), TABLE_NAME VARCHAR2(128), COLUMN_NAME VARCHAR2(128), COMMENTS VARCHAR2(4000))");
+                st.execute("INSERT INTO ALL_COL_COMMENTS VALUES ('PRODDTA', 'F0101', 'ABAN8', 'Address Number'), ('TESTDTA', 'F0101', 'ABAN8', 'Test Address Number')");
+                st.execute("CREATE TABLE ALL_CONSTRAINTS (OWNER VARCHAR2(128), CONSTRAINT_NAME VARCHAR2(128), CONSTRAINT_TYPE VARCHAR2(1), TABLE_NAME VARCHAR2(128))");
+                st.execute("INSERT INTO ALL_CONSTRAINTS VALUES ('TESTDTA', 'F0101_PK', 'P', 'F0101'), ('PRODDTA', 'F0101_PK', 'P', 'F0101')");
+                st.execute("CREATE TABLE ALL_CONS_COLUMNS (OWNER VARCHAR2(128), CONSTRAINT_NAME VARCHAR2(128), TABLE_NAME VARCHAR2(128), COLUMN_NAME VARCHAR2(128), POSITION NUMBER)");
+                st.execute("INSERT INTO ALL_CONS_COLUMNS VALUES ('TESTDTA', 'F0101_PK', 'F0101', 'ABALKY', 1), ('PRODDTA', 'F0101_PK', 'F0101', 'ABAN8', 1)");
+            }
+            JDEExtractorImpl extractor = (JDEExtractorImpl) ctx.getBeansOfType(Extractor.class).values().stream()
+                    .filter(e -> "JDE".equals(e.getSourceType())).findFirst().orElseThrow();
+            Properties props = new Properties();
+            props.put("SCHEMA_NAMES", "PRODDTA,TESTDTA");
+            extractor.setProperties(props);
+            DBClient client = new DBClient(props);
+            client.setConnection(conn);
+            extractor.setDBClient(client);
+
+            List<String> found = new ArrayList<>();
+            extractor.extractDataStoreColumns().forEachRemaining(m -> found.add(m.getName() + m.getColumns().stream()
+                    .map(c -> c.getName() + ":" + c.getDataType() + ":" + c.getKeySequence() + ":" + c.getLabel()).toList()));
+            assertEquals(List.of("PRODDTA.F0101[ABALKY:VARCHAR2:null:null, ABAN8:NUMBER:1:Address Number]",
+                    "TESTDTA.F0101[ABALKY:VARCHAR2:1:null, ABAN8:NUMBER:null:Test Address Number]"), found);
+        }
+    }
 }
