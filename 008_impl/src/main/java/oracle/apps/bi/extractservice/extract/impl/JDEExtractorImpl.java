@@ -275,7 +275,11 @@ public class JDEExtractorImpl extends DBExtractorImpl {
                 String keySequence = rs.getString("KEY_SEQUENCE");
 
                 // Unmapped types (for example VARCHAR2 itself or FLOAT) fall back to VARCHAR2; a
-                // null type also becomes VARCHAR2.
+                // null type also becomes VARCHAR2. The catalog gives a timestamp with its precision,
+                // e.g. TIMESTAMP(6), which is looked up as TIMESTAMP.
+                if (dataType != null && dataType.matches("TIMESTAMP\\(\\d+\\)")) {
+                    dataType = "TIMESTAMP";
+                }
                 dataType = columnToDataTypeMap.get(dataType) != null ? columnToDataTypeMap.get(dataType): "VARCHAR2";
 
                 DataStoreColumnMeta columnMeta = new DataStoreColumnMeta();

@@ -45,7 +45,7 @@ class JDEExtractorImplTest {
     }
 
     @Test
-    void columnsOfSameNamedTablesInTwoSchemas() throws Exception {
+    void columnsOfSameNamedTablesInTwoSchemasAndTimestampTypes() throws Exception {
         try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(JDEApplication.class).web(WebApplicationType.NONE).run();
                 Connection conn = DriverManager.getConnection("jdbc:h2:mem:jde_i19;MODE=Oracle")) {
             try (Statement st = conn.createStatement()) {
@@ -53,7 +53,7 @@ class JDEExtractorImplTest {
                         + " DATA_TYPE VARCHAR2(128), DATA_LENGTH NUMBER, DATA_PRECISION NUMBER, DATA_SCALE NUMBER)");
                 st.execute("INSERT INTO ALL_TAB_COLUMNS VALUES ('PRODDTA', 'F0101', 'ABAN8', 'NUMBER', 22, NULL, NULL),"
                         + " ('TESTDTA', 'F0101', 'ABAN8', 'NUMBER', 22, NULL, NULL), ('PRODDTA', 'F0101', 'ABALKY', 'NCHAR', 40, NULL, NULL),"
-                        + " ('TESTDTA', 'F0101', 'ABALKY', 'NCHAR', 40, NULL, NULL)");
+                        + " ('TESTDTA', 'F0101', 'ABALKY', 'NCHAR', 40, NULL, NULL), ('PRODDTA', 'F0101', 'ABUPMT', 'TIMESTAMP(6)', 11, NULL, 6)");
                 st.execute("CREATE TABLE ALL_COL_COMMENTS (OWNER VARCHAR2(128), TABLE_NAME VARCHAR2(128), COLUMN_NAME VARCHAR2(128), COMMENTS VARCHAR2(4000))");
                 st.execute("INSERT INTO ALL_COL_COMMENTS VALUES ('PRODDTA', 'F0101', 'ABAN8', 'Address Number'), ('TESTDTA', 'F0101', 'ABAN8', 'Test Address Number')");
                 st.execute("CREATE TABLE ALL_CONSTRAINTS (OWNER VARCHAR2(128), CONSTRAINT_NAME VARCHAR2(128), CONSTRAINT_TYPE VARCHAR2(1), TABLE_NAME VARCHAR2(128))");
@@ -73,7 +73,7 @@ class JDEExtractorImplTest {
             List<String> found = new ArrayList<>();
             extractor.extractDataStoreColumns().forEachRemaining(m -> found.add(m.getName() + m.getColumns().stream()
                     .map(c -> c.getName() + ":" + c.getDataType() + ":" + c.getKeySequence() + ":" + c.getLabel()).toList()));
-            assertEquals(List.of("PRODDTA.F0101[ABALKY:VARCHAR2:null:null, ABAN8:NUMBER:1:Address Number]",
+            assertEquals(List.of("PRODDTA.F0101[ABALKY:VARCHAR2:null:null, ABAN8:NUMBER:1:Address Number, ABUPMT:TIMESTAMP:null:null]",
                     "TESTDTA.F0101[ABALKY:VARCHAR2:1:null, ABAN8:NUMBER:null:Test Address Number]"), found);
         }
     }
