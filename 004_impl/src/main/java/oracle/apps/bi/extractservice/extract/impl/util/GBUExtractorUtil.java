@@ -163,7 +163,7 @@ public class GBUExtractorUtil {
 			"     inner join CI_MD_MO_TBL MT on S.MAINT_OBJ_CD = MT.MAINT_OBJ_CD\n" + 
 			"     inner join CI_MD_TBL T on MT.TBL_NAME = T.TBL_NAME\n" + 
 			"     inner join CI_MD_TBL_L L on (L.TBL_NAME = T.TBL_NAME)\n" + 
-			"where not trim(T.TBL_NAME) like '%_LOG' escape '\\'\n" + 
+			"where not trim(T.TBL_NAME) like '%\\_LOG' escape '\\'\n" + 
 			"  and not trim(T.CHAR_ENTITY_FLG) is null\n" + 
 			"and L.LANGUAGE_CD = 'ENG'";
 	
@@ -190,7 +190,7 @@ public class GBUExtractorUtil {
 			"     inner join CI_CHAR_ENTITY E on T.CHAR_ENTITY_FLG = E.CHAR_ENTITY_FLG\n" + 
 			"     inner join CI_CHAR_TYPE CT on CT.CHAR_TYPE_CD = E.CHAR_TYPE_CD\n" + 
 			"     inner join CI_CHAR_TYPE_L CL on CL.CHAR_TYPE_CD = CT.CHAR_TYPE_CD\n" + 
-			"where not trim(T.TBL_NAME) like '%_LOG' escape '\\'\n" + 
+			"where not trim(T.TBL_NAME) like '%\\_LOG' escape '\\'\n" + 
 			"  and not trim(T.CHAR_ENTITY_FLG) is null\n" + 
 			"  and CT.CHAR_TYPE_FLG in ('ADV', 'DFV')\n" + 
 			"  and CL.LANGUAGE_CD = 'ENG' "
@@ -440,11 +440,12 @@ public static String SELECT_STATEMENT_PSEUDO_HISTORYCOLUMN_PREDEFINED_VALUE="sel
 				String sourceTableName = pivotTableToSourceTableMap.get(tableName);
 				if(tableColumnMap.get(sourceTableName)!=null) {
 					List<DataStoreColumnMeta> sourceTableColumns= new ArrayList<>(tableColumnMap.get(sourceTableName).values());
-					// This check never fires, because the list was just built. An empty source
-					// column map still skips setColumns, which leaves the pivot DataStoreMeta
-					// without columns.
-					if(sourceTableColumns==null || sourceTableColumns.size()==0)
+					// The null check never fires, because the list was just built. An empty source
+					// column map skips the key copy; the pivot keeps its own columns.
+					if(sourceTableColumns==null || sourceTableColumns.size()==0) {
+						dataStoreMeta.setColumns(columns);
 						continue;
+					}
 					
 					boolean isHistoryColumnPresent=false;
 					for(DataStoreColumnMeta dataStoreColumnMeta:sourceTableColumns) {
@@ -477,7 +478,7 @@ public static String SELECT_STATEMENT_PSEUDO_HISTORYCOLUMN_PREDEFINED_VALUE="sel
 	/**
 	 * Adds FK links to existing columns and copies source-column links onto pivot columns with the
 	 * same name. It then appends every meta to dataStoreMetas. Any exception is logged and
-	 * swallowed, so on failure the list may be left unfilled.
+	 * rethrown as a DataExtractException.
 	 */
 	public static void fillDataStoreColumnLinks(List<DataStoreMeta> dataStoreMetas,Map<String,DataStoreMeta> dataStoreNameToMetaMap,Map<String,String> pivotTableToSourceTableMap,ResultSet rs) {
 		try {
@@ -541,6 +542,7 @@ public static String SELECT_STATEMENT_PSEUDO_HISTORYCOLUMN_PREDEFINED_VALUE="sel
 			dataStoreMetas.addAll(dataStoreNameToMetaMap.values());
 		}catch(Exception e) {
 			logger.error("Error fillDataStoreColumnLinks",e);
+			throw new DataExtractException("Error fillDataStoreColumnLinks", e);
 		}
 
 	}
