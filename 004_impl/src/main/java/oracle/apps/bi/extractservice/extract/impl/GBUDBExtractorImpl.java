@@ -169,20 +169,21 @@ public class GBUDBExtractorImpl extends DBExtractorImpl {
 	}
 
 	/**
-	 * The dataStoreNames argument is not used; columns for all datastores are returned. Both
-	 * queries run before the try, so a failure in the second leaves the first unfreed.
+	 * The dataStoreNames argument is not used; columns for all datastores are returned. The second
+	 * query runs inside the try, so a failure in it still frees the first.
 	 */
 	public Iterator<DataStoreMeta> extractDataStoreColumnsByName(Set<String> dataStoreNames) {
 		String query = GBUExtractorUtil.LIST_DATASTORES_COLS;
 		DBClient.QueryInfo queryInfo = super.dbClient.runQuery("List datastores columns for GBU_DB", query);
 		String pivotTableColumnsQuery = GBUExtractorUtil.COLUMNS_OF_PIVOT_TABLES;
-		DBClient.QueryInfo pivotTableColumnsQueryInfo = super.dbClient.runQuery("List of pivot table columns for GBU_DB",
-				pivotTableColumnsQuery);
+		DBClient.QueryInfo pivotTableColumnsQueryInfo = null;
 		ArrayList<DataStoreMeta> dataStoreMetaList = new ArrayList<>();
 		// A TreeMap keeps datastores in name order, so the returned metadata comes out sorted by
 		// name.
 		Map<String, DataStoreMeta> dataStoreNameToMetaMap = new TreeMap<>();
 		try {
+			pivotTableColumnsQueryInfo = super.dbClient.runQuery("List of pivot table columns for GBU_DB",
+					pivotTableColumnsQuery);
 			GBUExtractorUtil.fillGBUDataStoreCols(dataStoreNameToMetaMap, queryInfo.rs, pivotTableColumnsQueryInfo.rs,
 					pivotTableToSourceTableMap, pivotTableDataStoreInfoMap, this.properties);
 			// Links are attached after all columns are gathered, since a link may refer to a
