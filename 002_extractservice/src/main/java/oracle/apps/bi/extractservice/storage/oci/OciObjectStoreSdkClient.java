@@ -17,6 +17,7 @@ import com.oracle.bmc.objectstorage.responses.DeleteObjectResponse;
 import com.oracle.bmc.objectstorage.responses.GetObjectResponse;
 import com.oracle.bmc.objectstorage.responses.PutObjectResponse;
 import com.oracle.bmc.responses.BmcResponse;
+import com.oracle.bmc.retrier.Retriers;
 import com.oracle.bmc.retrier.RetryConfiguration;
 import com.oracle.bmc.waiter.FixedTimeDelayStrategy;
 import com.oracle.bmc.waiter.MaxAttemptsTerminationStrategy;
@@ -76,10 +77,11 @@ public class OciObjectStoreSdkClient implements OciObjectStorageClient {
   public OciObjectStoreSdkClient(Map<String, String> ossConfigMap) {
     try {
 
-      // An explicit bucket name takes precedence over oss.url. Namespace is then not set here;
-      // only the instance principals branch below fills it.
+      // An explicit bucket name takes precedence over oss.url, which then gives only the region
+      // for user-key auth. Namespace is then not set here; it is fetched from the service below.
       if(ossConfigMap.get(OCI_OBJSTORE_BUCKET_NAME) != null){
         this.bucket = ossConfigMap.get(OCI_OBJSTORE_BUCKET_NAME);
+        this.ossUrl = ossConfigMap.get("oss.url");
         logger.debug("Bucket Name : {}", bucket);
       } else if (ossConfigMap.get("oss.url") != null ){
         this.ossUrl = ossConfigMap.get("oss.url");
@@ -123,6 +125,9 @@ public class OciObjectStoreSdkClient implements OciObjectStorageClient {
       // oss.endpoint, when present, replaces the endpoint the region gave (e.g. http://127.0.0.1:8090).
       if (ossConfigMap.get("oss.endpoint") != null) {
         this.client.setEndpoint(ossConfigMap.get("oss.endpoint"));
+      }
+      if (this.namespace == null) {
+        this.namespace = client.getNamespace(GetNamespaceRequest.builder().build()).getValue();
       }
     } catch (Exception e) {
 	    logger.error(e.getMessage(),e);
@@ -255,9 +260,19 @@ public class OciObjectStoreSdkClient implements OciObjectStorageClient {
     String premsg = "uploadFile - " + fileName + " - from bucket - " + bucket + " - contentLength - " + contentLength;
     PutObjectResponse response = null;
     // The same stream object is passed to every attempt. This method never closes it; the caller
-    // owns it.
+    // owns it. A stream with mark/reset is kept open, marked here and reset before each retry, the
+    // way the SDK prepares a body for its own retries, so every attempt sends it from its start;
+    // any other stream cannot be sent again, so its first failure is final.
+    final boolean resettable = fin.markSupported();
+    if (resettable) {
+      fin = Retriers.wrapInputStreamForRetry(fin);
+      fin.mark(Integer.MAX_VALUE);
+    }
     for(int i = 0; i <= this.retryLimit; i++) {   
       try {
+        if (i > 0) {
+          Retriers.tryResetStreamForRetry(fin);
+        }
         PutObjectRequest request;
         // A non-positive length leaves Content-Length off the request.
         if(contentLength <= 0) {
@@ -284,7 +299,7 @@ public class OciObjectStoreSdkClient implements OciObjectStorageClient {
       } catch (RuntimeException e) {
         String msg = "Error while uploading file " + fileName + " to bucket: " + bucket;
         logger.error(msg, e);
-        if(i == this.retryLimit) {
+        if(i == this.retryLimit || !resettable) {
           throw e;
         } else {
           try {
