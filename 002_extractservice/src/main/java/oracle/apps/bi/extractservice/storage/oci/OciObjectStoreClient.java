@@ -459,7 +459,10 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
   public void downloadFileByManifestContent(File dir, String manifestContent) {
     String[] content = manifestContent.split(";");
     String fileName = content[0];
-    downloadFile(new File(dir, fileName));
+    // The object is requested by its full name, and kept under dir in the folders that name gives.
+    File file = new File(dir, fileName);
+    file.getParentFile().mkdirs();
+    downloadFile(file, fileName);
   }
 
   
@@ -471,9 +474,15 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
   public void downloadFile(File file, String fileName) {
     final String premsg = "getFile - " + fileName + " - ";
     
+    // A leading "/" is doubled as in the upload, so "/a" is requested as the object "/a".
+    String downloadFileName = fileName;
+    if (fileName.startsWith("/")) {
+      downloadFileName = "/" + fileName;
+    }
+    
     final URI uri = UriBuilder.fromPath(this.url).
                             path("o").
-                                 path(fileName).
+                                 path(downloadFileName).
                                        build();
     
     for (int i = 0; i <= this.retryLimit; i++) {

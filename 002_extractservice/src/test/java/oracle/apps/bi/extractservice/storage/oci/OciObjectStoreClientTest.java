@@ -48,6 +48,9 @@ class OciObjectStoreClientTest extends ObjectStorageStandInTest {
             File back = tmp.resolve("back").toFile();
             client.downloadFile(back, "dir/b.csv.gz");
             assertEquals("x,y\n3,4\n", Files.readString(back.toPath()));
+            // a manifest line names the object by its full name, folder included
+            client.downloadFileByManifestContent(tmp.resolve("bymf").toFile(), "dir/b.csv.gz;" + md5Hex);
+            assertEquals("x,y\n3,4\n", Files.readString(tmp.resolve("bymf/dir/b.csv.gz")));
 
             assertEquals(List.of(file.getName(), "dir/b.csv.gz", "testconn.txt"), client.listObjectNames(null));
             assertEquals(List.of("dir/b.csv.gz"), client.listObjectNames("dir/"));
