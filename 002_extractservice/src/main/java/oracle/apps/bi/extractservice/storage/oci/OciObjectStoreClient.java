@@ -196,8 +196,8 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       signStrBuilder.append(X_DATE).append(": ").append(date).append("\n");
       signStrBuilder.append(X_HOST).append(": ").append(host).append("\n");
       signStrBuilder.append(CONTENT_TYPE).append(": ").append(contentType).append("\n");
-      // The signed content-length is the String length of the body, not a byte count.
-      signStrBuilder.append(CONTENT_LENGTH).append(": ").append(content.length()).append("\n");
+      // The signed content-length is the byte count of the body as sent, in UTF-8.
+      signStrBuilder.append(CONTENT_LENGTH).append(": ").append(content.getBytes(StandardCharsets.UTF_8).length).append("\n");
       signStrBuilder.append(X_CONTENT_SHA256X).append(": ").append(contentSha256);
 
       String signStr = signStrBuilder.toString();
