@@ -323,20 +323,20 @@ public class HttpRequestUtil {
 	}
 
 	/**
-	 * An error response with an empty body completes empty rather than erroring, since flatMap
-	 * never runs, and the call then returns null.
+	 * An error response with an empty body is read as an empty text, so it raises its error like
+	 * any other.
 	 */
 	protected static Mono<ClientResponse> exchangeFilterResponseProcessor(ClientResponse clientResponse) {
 		if (!clientResponse.statusCode().is2xxSuccessful()) {
 			String message = API_ERROR_MSG + "with statusCode: " + clientResponse.statusCode().value() + " and response: ";
 			if(clientResponse.statusCode().is4xxClientError()){
 				// clientError 4xx ==> DataExtractException
-				return clientResponse.bodyToMono(String.class)
+				return clientResponse.bodyToMono(String.class).defaultIfEmpty("")
 						.flatMap(body -> Mono.error(new DataExtractException(message + body)));
 			}
 			// others, including call retries for server error
 			// 5xx server Error ==> ExtWebClientException
-			return clientResponse.bodyToMono(String.class)
+			return clientResponse.bodyToMono(String.class).defaultIfEmpty("")
 					.flatMap(body -> Mono.error(new ExtWebClientException(message + body)));
 		}
 		return Mono.just(clientResponse);

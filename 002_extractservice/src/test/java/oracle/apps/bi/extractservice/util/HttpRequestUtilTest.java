@@ -30,7 +30,10 @@ import org.springframework.util.LinkedMultiValueMap;
 
 class HttpRequestUtilTest {
 
-    /** Statuses to answer with, one per request; once empty, 200 echoing the request body. */
+    /**
+     * Statuses to answer with, one per request (with no body under /empty/); once empty, 200
+     * echoing the request body.
+     */
     private static final Queue<Integer> STATUSES = new ConcurrentLinkedQueue<>();
     /** "METHOD path content-type body" of each request seen. */
     private static final List<String> SEEN = new CopyOnWriteArrayList<>();
@@ -47,9 +50,10 @@ class HttpRequestUtilTest {
             SEEN.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("Content-Type") + " " + body);
             Integer status = STATUSES.poll();
-            byte[] out = (status == null ? body : "{\"error\":\"status " + status + "\"}").getBytes(StandardCharsets.UTF_8);
+            byte[] out = (status == null ? body : exchange.getRequestURI().getPath().startsWith("/empty/") ? ""
+                    : "{\"error\":\"status " + status + "\"}").getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(status == null ? 200 : status, out.length);
+            exchange.sendResponseHeaders(status == null ? 200 : status, out.length == 0 ? -1 : out.length);
             try (OutputStream stream = exchange.getResponseBody()) {
                 stream.write(out);
             }
@@ -104,6 +108,22 @@ class HttpRequestUtilTest {
         STATUSES.addAll(List.of(500, 500, 500));
         DataExtractException exhausted = assertThrows(DataExtractException.class, () -> http.doWebClientGetRetry(baseUrl,
                 "/api/down", Map.class, new LinkedMultiValueMap<>(), false, 2, 10));
+        assertInstanceOf(ExtWebClientException.class, exhausted.getCause());
+        assertEquals(3, SEEN.size());
+    }
+
+    @Test
+    void errorWithEmptyBodyFailsAndServerErrorIsRetried() {
+        STATUSES.add(404);
+        DataExtractException notFound = assertThrows(DataExtractException.class, () -> http.doWebClientGetRetry(baseUrl,
+                "/empty/missing", Map.class, new LinkedMultiValueMap<>(), false, 3, 10));
+        assertTrue(notFound.getMessage().contains("statusCode: 404"), notFound.getMessage());
+        assertEquals(1, SEEN.size());
+
+        SEEN.clear();
+        STATUSES.addAll(List.of(503, 503, 503));
+        DataExtractException exhausted = assertThrows(DataExtractException.class, () -> http.doWebClientPostRetry(baseUrl,
+                "/empty/busy", Map.class, new LinkedMultiValueMap<>(), Map.of("a", "b"), false, 2, 10));
         assertInstanceOf(ExtWebClientException.class, exhausted.getCause());
         assertEquals(3, SEEN.size());
     }
