@@ -68,12 +68,11 @@ public class ExtractorOAuth {
 			final Map<String, Object> claimSet = new HashMap<>();
 			final String jwtClaimAttributes = properties.getProperty(OAuthConstant.KEY_JWT_CLAIM_ATTRIBUTES);
 			if (StringUtils.isNotBlank(jwtClaimAttributes)) {
-				// Claim names are used untrimmed as map keys but trimmed for the lookup, so "a, b"
-				// stores the key " b" with the value of "b".
+				// Claim names are trimmed, so "a, b" names the claims "a" and "b".
 				final String[] jwtClaimsArray = jwtClaimAttributes.split(OAuthConstant.STR_COMMA);
 				for (final String key : jwtClaimsArray) {
 					final String value = properties.getProperty(key.trim());
-					claimSet.put(key, value);
+					claimSet.put(key.trim(), value);
 				}
 			}
 			final String jwtToken = buildJwtToken(properties, claimSet);
@@ -128,7 +127,7 @@ public class ExtractorOAuth {
 					final String[] jwtClaimsArray = jwtClaimAttributes.split(OAuthConstant.STR_COMMA);
 					for (final String key : jwtClaimsArray) {
 						final String value = properties.getProperty(key.trim());
-						claimSet.put(key, value);
+						claimSet.put(key.trim(), value);
 					}
 				}
 				final String jwtToken = buildJwtToken(properties, claimSet);
@@ -192,7 +191,7 @@ public class ExtractorOAuth {
 				final String[] jwtClaimsArray = jwtClaimAttributes.split(OAuthConstant.STR_COMMA);
 				for (final String key : jwtClaimsArray) {
 					final String value = properties.getProperty(key.trim());
-					claimSet.put(key, value);
+					claimSet.put(key.trim(), value);
 				}
 			}
 			final String jwtToken = buildJwtToken(properties, claimSet);
@@ -252,7 +251,7 @@ public class ExtractorOAuth {
 					final String[] jwtClaimsArray = jwtClaimAttributes.split(OAuthConstant.STR_COMMA);
 					for (final String key : jwtClaimsArray) {
 						final String value = properties.getProperty(key.trim());
-						claimSet.put(key, value);
+						claimSet.put(key.trim(), value);
 					}
 				}
 				final String jwtToken = buildJwtToken(properties, claimSet);

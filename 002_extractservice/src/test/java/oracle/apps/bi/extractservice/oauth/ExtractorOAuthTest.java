@@ -13,7 +13,9 @@ import com.nimbusds.jwt.SignedJWT;
 import java.nio.charset.StandardCharsets;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Base64;
+import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 
 import oracle.apps.bi.extractservice.common.config.WebClientConfig;
 import oracle.apps.bi.extractservice.crypto.TestKeys;
@@ -88,6 +90,14 @@ class ExtractorOAuthTest {
         assertEquals("scott", claims.getSubject());
         assertNotNull(claims.getJWTID());
         assertTrue(claims.getExpirationTime().getTime() > System.currentTimeMillis());
+
+        // a claim list with a space after each comma names the same claims, in both calls
+        properties.setProperty("jwt_claim_attributes", "iss, sub");
+        for (AuthResponse response : List.of(oauth.authenticate(properties, webClient), oauth.authenticateOTM(properties))) {
+            JWTClaimsSet spaced = SignedJWT.parse(response.getAccessToken()).getJWTClaimsSet();
+            assertEquals(Set.of("iss", "sub", "jti", "exp"), spaced.getClaims().keySet());
+            assertEquals("scott", spaced.getSubject());
+        }
     }
 
     @Test
