@@ -108,9 +108,10 @@ public abstract class MessageIterator implements Iterator<Message> {
                     Thread.sleep(waitTimeInMillis);
                 }
             } catch (InterruptedException e) {
-                // The interrupt flag is not restored, and the count is reset below even though the
-                // sleep was cut short.
+                // The interrupt flag is restored so the caller sees the cancellation; the count is
+                // reset below even though the sleep was cut short.
                 log.error("MessageIterator- checkThrottleGetMessages  sleep thread interrupted");
+                Thread.currentThread().interrupt();
             }
             getMessagesCallCount = 0;
         }
