@@ -196,8 +196,8 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       signStrBuilder.append(X_DATE).append(": ").append(date).append("\n");
       signStrBuilder.append(X_HOST).append(": ").append(host).append("\n");
       signStrBuilder.append(CONTENT_TYPE).append(": ").append(contentType).append("\n");
-      // The signed content-length is the String length of the body, not a byte count.
-      signStrBuilder.append(CONTENT_LENGTH).append(": ").append(content.length()).append("\n");
+      // The signed content-length is the byte count of the body as sent, in UTF-8.
+      signStrBuilder.append(CONTENT_LENGTH).append(": ").append(content.getBytes(StandardCharsets.UTF_8).length).append("\n");
       signStrBuilder.append(X_CONTENT_SHA256X).append(": ").append(contentSha256);
 
       String signStr = signStrBuilder.toString();
@@ -459,7 +459,10 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
   public void downloadFileByManifestContent(File dir, String manifestContent) {
     String[] content = manifestContent.split(";");
     String fileName = content[0];
-    downloadFile(new File(dir, fileName));
+    // The object is requested by its full name, and kept under dir in the folders that name gives.
+    File file = new File(dir, fileName);
+    file.getParentFile().mkdirs();
+    downloadFile(file, fileName);
   }
 
   
@@ -471,9 +474,15 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
   public void downloadFile(File file, String fileName) {
     final String premsg = "getFile - " + fileName + " - ";
     
+    // A leading "/" is doubled as in the upload, so "/a" is requested as the object "/a".
+    String downloadFileName = fileName;
+    if (fileName.startsWith("/")) {
+      downloadFileName = "/" + fileName;
+    }
+    
     final URI uri = UriBuilder.fromPath(this.url).
                             path("o").
-                                 path(fileName).
+                                 path(downloadFileName).
                                        build();
     
     for (int i = 0; i <= this.retryLimit; i++) {
