@@ -2,6 +2,7 @@ package oracle.apps.bi.extractservice.extract.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -271,6 +272,40 @@ public class DBExtractorImplTest {
         DataStoreColumnMeta id = meta.getDataStoreColumnMetaByName("ID");
         assertTrue(id.isIsPrimaryKey());
         assertEquals("1", id.getKeySequence());
+    }
+
+    @Test
+    void dictionaryColumnsKeysAndLinksMatchTheOwner() throws Exception {
+        // Dictionary views as tables: another owner has constraints of the same names on other columns.
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE VIEW USER_TABLES AS SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
+            st.execute("CREATE TABLE ALL_TAB_COLUMNS (OWNER VARCHAR2(30), TABLE_NAME VARCHAR2(30), COLUMN_NAME VARCHAR2(30), DATA_TYPE VARCHAR2(30),"
+                    + " DATA_LENGTH NUMBER, DATA_PRECISION NUMBER, DATA_SCALE NUMBER)");
+            st.execute("CREATE TABLE ALL_COL_COMMENTS (OWNER VARCHAR2(30), TABLE_NAME VARCHAR2(30), COLUMN_NAME VARCHAR2(30), COMMENTS VARCHAR2(30))");
+            st.execute("CREATE TABLE ALL_CONSTRAINTS (OWNER VARCHAR2(30), CONSTRAINT_NAME VARCHAR2(30), CONSTRAINT_TYPE VARCHAR2(1),"
+                    + " TABLE_NAME VARCHAR2(30), R_CONSTRAINT_NAME VARCHAR2(30))");
+            st.execute("CREATE TABLE ALL_CONS_COLUMNS (OWNER VARCHAR2(30), CONSTRAINT_NAME VARCHAR2(30), TABLE_NAME VARCHAR2(30), COLUMN_NAME VARCHAR2(30), POSITION NUMBER)");
+            st.execute("CREATE TABLE ALL_SYNONYMS (OWNER VARCHAR2(30), SYNONYM_NAME VARCHAR2(30), TABLE_OWNER VARCHAR2(30), TABLE_NAME VARCHAR2(30))");
+            st.execute("INSERT INTO ALL_TAB_COLUMNS VALUES ('APP', 'ORDERS', 'ID', 'NUMBER', 22, 10, 0), ('APP', 'ORDERS', 'CUST_ID', 'NUMBER', 22, 10, 0)");
+            st.execute("INSERT INTO ALL_CONSTRAINTS VALUES ('APP', 'ORDERS_PK', 'P', 'ORDERS', NULL), ('APP', 'ORDERS_FK', 'R', 'ORDERS', 'CUSTOMERS_PK')");
+            st.execute("INSERT INTO ALL_CONS_COLUMNS VALUES ('APP', 'ORDERS_PK', 'ORDERS', 'ID', 1), ('APP', 'ORDERS_FK', 'ORDERS', 'CUST_ID', 1),"
+                    + " ('APP', 'CUSTOMERS_PK', 'CUSTOMERS', 'ID', 1), ('OTHER', 'ORDERS_PK', 'ORDERS', 'CUST_ID', 1), ('OTHER', 'ORDERS_FK', 'ORDERS', 'ID', 1)");
+            st.execute("INSERT INTO ALL_SYNONYMS VALUES ('APP', 'ORDERS_SYN', 'APP', 'ORDERS')");
+        }
+        List<String> names = new ArrayList<>();
+        for (Iterator<DataStoreMeta> metas = extractor.extractDataStoreColumns(); metas.hasNext(); ) {
+            DataStoreMeta meta = metas.next();
+            names.add(meta.getName());
+            DataStoreColumnMeta id = meta.getDataStoreColumnMetaByName("ID");
+            DataStoreColumnMeta custId = meta.getDataStoreColumnMetaByName("CUST_ID");
+            assertTrue(id.isIsPrimaryKey());
+            assertEquals("1", id.getKeySequence());
+            assertFalse(custId.isIsPrimaryKey(), meta.getName() + ".CUST_ID is no key of APP");
+            assertNull(id.getTableLink(), meta.getName() + ".ID has no link in APP");
+            assertEquals(1, custId.getTableLink().size());
+            assertEquals("CUSTOMERS.ID", custId.getTableLink().get(0).getFktable_name() + "." + custId.getTableLink().get(0).getFkcolumn_name());
+        }
+        assertEquals(List.of("ORDERS", "ORDERS_SYN"), names);
     }
 
     @Test

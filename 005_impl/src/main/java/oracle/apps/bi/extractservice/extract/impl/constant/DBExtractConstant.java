@@ -115,7 +115,7 @@ public class DBExtractConstant {
             	all_tab_columns alltc
             	LEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner
             	LEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner
-            	LEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.column_name = alltc.column_name
+            	LEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.owner = all_const.owner AND allcc.column_name = alltc.column_name
             WHERE
             	UPPER(alltc.owner) = '<--SCHEMA_PREFIX-->'
             """;
@@ -143,7 +143,7 @@ public class DBExtractConstant {
             	LEFT OUTER JOIN ALL_SYNONYMS als ON alltc.table_name = als.table_name AND als.table_owner = alltc.owner
             	LEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner
             	LEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner
-            	LEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.column_name = alltc.column_name
+            	LEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.owner = all_const.owner AND allcc.column_name = alltc.column_name
             WHERE
             	UPPER(als.owner) = '<--SCHEMA_PREFIX-->'
             	AND alltc.table_name = als.table_name
@@ -163,7 +163,7 @@ public class DBExtractConstant {
             FROM
             	ALL_CONSTRAINTS uc
             	JOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER
-            	JOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R'
+            	JOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc_2.OWNER
             WHERE
             	UPPER(uc.OWNER) = '<--SCHEMA_PREFIX-->'
             """;
@@ -179,7 +179,7 @@ public class DBExtractConstant {
             	ALL_CONSTRAINTS uc
             JOIN ALL_SYNONYMS als ON uc.table_name = als.table_name AND als.table_owner = uc.owner
             JOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER
-            JOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R'
+            JOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc_2.OWNER
             WHERE
             	UPPER(als.OWNER) = '<--SCHEMA_PREFIX-->' AND uc.table_name = als.table_name
             """;
