@@ -535,7 +535,7 @@ public class DBClient implements AutoCloseable {
 
     /**
      * Only the first matching row is used. A key is left out of the map when its column is null or
-     * no row exists. A SQLException while reading returns null instead of a map.
+     * no row exists. A SQLException while reading is thrown as a DataExtractException.
      */
     public Map<String, String> fetchQueryAndSourceTableForLogicalDataStore(final String logicalDataStoreName, final String incremental) {
         final Map<String, String> queryAndSourceTableMap = new HashMap<String, String>();
@@ -556,7 +556,6 @@ public class DBClient implements AutoCloseable {
             this.logger.error("{}Query - {}", fetchPremsg, dataExtractQueryFetchSql, e);
             throw new DataExtractException(fetchPremsg + "Error executing query", e);
         }
-        // The QueryInfo returned here is never closed in this method.
         final QueryInfo queryInfo = this.runPreparedStatementQuery(fetchPremsg, pstmt, dataExtractQueryFetchSql);
         final ResultSet rs = queryInfo.rs;
         try {
@@ -567,7 +566,10 @@ public class DBClient implements AutoCloseable {
         }
         catch (SQLException e) {
             this.logger.error("Not able to fetch query for data extract");
-            return null;
+            throw new DataExtractException(fetchPremsg + "Error executing query", e);
+        }
+        finally {
+            ExtractUtil.free(queryInfo);
         }
         if (sourceTableName != null) {
             queryAndSourceTableMap.put("SOURCE_TABLE", sourceTableName);

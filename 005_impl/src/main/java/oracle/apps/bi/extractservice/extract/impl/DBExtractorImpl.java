@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -452,7 +453,11 @@ public class DBExtractorImpl implements Extractor {
 
 		@Override
 		public void close() throws Exception {
-			resultSet.close();
+			// The statement that made the result set is closed with it, freeing its cursor; a result
+			// set a writer already closed no longer names it.
+			try (Statement statement = resultSet.isClosed() ? null : resultSet.getStatement()) {
+				resultSet.close();
+			}
 		}
 	}
 

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -306,6 +307,34 @@ public class DBExtractorImplTest {
             assertEquals("CUSTOMERS.ID", custId.getTableLink().get(0).getFktable_name() + "." + custId.getTableLink().get(0).getFkcolumn_name());
         }
         assertEquals(List.of("ORDERS", "ORDERS_SYN"), names);
+    }
+
+    @Test
+    void logicalDataStoreChunkClosesItsStatements() throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE FDI_LOGICAL_QUERIES (LOGICAL_DATASTORE_NAME VARCHAR2(30), SOURCE_TABLE_NAME VARCHAR2(30), QUERY VARCHAR2(200), INCREMENTAL VARCHAR2(1))");
+            st.execute("INSERT INTO FDI_LOGICAL_QUERIES VALUES ('ORD_LOGICAL', 'ORD_I6', '<initial-select-query-placeholder> WHERE t.ID BETWEEN <__fromnum__> AND <__tonum__>', '2')");
+        }
+        List<DBClient.QueryInfo> fetched = new ArrayList<>();
+        Properties props = new Properties();
+        props.put("db.extract.query.retrylimit", "0");
+        DBClient client = new DBClient(props) {
+            @Override
+            public QueryInfo runPreparedStatementQuery(String premsg, PreparedStatement pstmt, String query) {
+                QueryInfo queryInfo = super.runPreparedStatementQuery(premsg, pstmt, query);
+                fetched.add(queryInfo);
+                return queryInfo;
+            }
+        };
+        extractor = extractor(ctx, "ORACLE_DB", conn, client);
+        ExtractDataStore eds = new ExtractDataStore(orders("ORD_LOGICAL", true));
+        eds.setLogicalDataStore(true);
+        ExtractQueryResult chunk = extractor.queryChunkByPkSeq(eds, "ID", 2, 3);
+        Statement chunkStatement = chunk.getResultSet().getStatement();
+        assertEquals(List.of("2", "3"), firstColumn(chunk));
+        assertEquals(1, fetched.size());
+        assertTrue(fetched.get(0).stmt.isClosed(), "the template fetch left its statement open");
+        assertTrue(chunkStatement.isClosed(), "the closed chunk left its statement open");
     }
 
     @Test
