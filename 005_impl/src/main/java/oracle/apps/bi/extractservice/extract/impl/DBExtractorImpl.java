@@ -153,7 +153,7 @@ public class DBExtractorImpl implements Extractor {
 
 	private static Map<String, String> getJMCFlashbackColumnAliasMap(Map<String, DataStoreColumnMeta> jmcFlashbackVersionColumns) {
 		return DBExtractConstant.DEFAULT_FLASHBACK_VERSION_COLUMN_MAP.entrySet().stream()
-			.collect(Collectors.toMap(e -> jmcFlashbackVersionColumns.get(e.getKey()).getName(), Map.Entry::getKey));
+			.collect(Collectors.toMap(e -> jmcFlashbackVersionColumns.containsKey(e.getKey()) ? jmcFlashbackVersionColumns.get(e.getKey()).getName() : e.getKey(), Map.Entry::getKey));
 	}
 
 	private static Map<String, String> getDefaultFlashbackColumnAliasMap() {
