@@ -313,7 +313,7 @@ public class DBClient implements AutoCloseable {
             query.append(" order by TABLE_NAME, COLUMN_NAME");
         }
         else {
-            query.append("SELECT\n\talltc.TABLE_NAME AS DATA_STORE_NAME,\n\talltc.COLUMN_NAME,\n\taccom.comments AS COLUMN_LABEL,\n\talltc.DATA_TYPE,\n\talltc.DATA_LENGTH AS WIDTH,\n\talltc.DATA_PRECISION AS PRECISION,\n\talltc.DATA_SCALE AS SCALE,\n\tNULL AS IS_LAST_UPDATE_DATE,\n\tNULL AS IS_PRIMARY_KEY,\n\tallcc.position AS KEY_SEQUENCE,\n\tallcc.column_name AS pk\nFROM\n\tall_tab_columns alltc\n\tLEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner\n\tLEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner\n\tLEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.column_name = alltc.column_name\nWHERE\n\tUPPER(alltc.owner) = '<--SCHEMA_PREFIX-->'\n");
+            query.append("SELECT\n\talltc.TABLE_NAME AS DATA_STORE_NAME,\n\talltc.COLUMN_NAME,\n\taccom.comments AS COLUMN_LABEL,\n\talltc.DATA_TYPE,\n\talltc.DATA_LENGTH AS WIDTH,\n\talltc.DATA_PRECISION AS PRECISION,\n\talltc.DATA_SCALE AS SCALE,\n\tNULL AS IS_LAST_UPDATE_DATE,\n\tNULL AS IS_PRIMARY_KEY,\n\tallcc.position AS KEY_SEQUENCE,\n\tallcc.column_name AS pk\nFROM\n\tall_tab_columns alltc\n\tLEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner\n\tLEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner\n\tLEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.owner = all_const.owner AND allcc.column_name = alltc.column_name\nWHERE\n\tUPPER(alltc.owner) = '<--SCHEMA_PREFIX-->'\n");
             if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                 query.append(" AND alltc.TABLE_NAME in (");
                 query.append(sb).append(")");
@@ -329,7 +329,7 @@ public class DBClient implements AutoCloseable {
                 query.append(escapeLiteral(dataStorePattern)).append("'");
             }
             query.append(" UNION ");
-            query.append("SELECT\n\tals.SYNONYM_NAME AS DATA_STORE_NAME,\n\talltc.COLUMN_NAME,\n\taccom.comments AS COLUMN_LABEL,\n\talltc.DATA_TYPE,\n\talltc.DATA_LENGTH AS WIDTH,\n\talltc.DATA_PRECISION AS PRECISION,\n\talltc.DATA_SCALE AS SCALE,\n\tNULL AS IS_LAST_UPDATE_DATE,\n\tNULL AS IS_PRIMARY_KEY,\n\tallcc.position AS KEY_SEQUENCE,\n\tallcc.column_name AS pk\nFROM\n\tALL_TAB_COLUMNS alltc\n\tLEFT OUTER JOIN ALL_SYNONYMS als ON alltc.table_name = als.table_name AND als.table_owner = alltc.owner\n\tLEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner\n\tLEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner\n\tLEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.column_name = alltc.column_name\nWHERE\n\tUPPER(als.owner) = '<--SCHEMA_PREFIX-->'\n\tAND alltc.table_name = als.table_name\n");
+            query.append("SELECT\n\tals.SYNONYM_NAME AS DATA_STORE_NAME,\n\talltc.COLUMN_NAME,\n\taccom.comments AS COLUMN_LABEL,\n\talltc.DATA_TYPE,\n\talltc.DATA_LENGTH AS WIDTH,\n\talltc.DATA_PRECISION AS PRECISION,\n\talltc.DATA_SCALE AS SCALE,\n\tNULL AS IS_LAST_UPDATE_DATE,\n\tNULL AS IS_PRIMARY_KEY,\n\tallcc.position AS KEY_SEQUENCE,\n\tallcc.column_name AS pk\nFROM\n\tALL_TAB_COLUMNS alltc\n\tLEFT OUTER JOIN ALL_SYNONYMS als ON alltc.table_name = als.table_name AND als.table_owner = alltc.owner\n\tLEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner\n\tLEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner\n\tLEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.owner = all_const.owner AND allcc.column_name = alltc.column_name\nWHERE\n\tUPPER(als.owner) = '<--SCHEMA_PREFIX-->'\n\tAND alltc.table_name = als.table_name\n");
             if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                 query.append(" AND alltc.TABLE_NAME in (");
                 query.append(sb).append(")");
@@ -535,7 +535,7 @@ public class DBClient implements AutoCloseable {
 
     /**
      * Only the first matching row is used. A key is left out of the map when its column is null or
-     * no row exists. A SQLException while reading returns null instead of a map.
+     * no row exists. A SQLException while reading is thrown as a DataExtractException.
      */
     public Map<String, String> fetchQueryAndSourceTableForLogicalDataStore(final String logicalDataStoreName, final String incremental) {
         final Map<String, String> queryAndSourceTableMap = new HashMap<String, String>();
@@ -556,7 +556,6 @@ public class DBClient implements AutoCloseable {
             this.logger.error("{}Query - {}", fetchPremsg, dataExtractQueryFetchSql, e);
             throw new DataExtractException(fetchPremsg + "Error executing query", e);
         }
-        // The QueryInfo returned here is never closed in this method.
         final QueryInfo queryInfo = this.runPreparedStatementQuery(fetchPremsg, pstmt, dataExtractQueryFetchSql);
         final ResultSet rs = queryInfo.rs;
         try {
@@ -567,7 +566,10 @@ public class DBClient implements AutoCloseable {
         }
         catch (SQLException e) {
             this.logger.error("Not able to fetch query for data extract");
-            return null;
+            throw new DataExtractException(fetchPremsg + "Error executing query", e);
+        }
+        finally {
+            ExtractUtil.free(queryInfo);
         }
         if (sourceTableName != null) {
             queryAndSourceTableMap.put("SOURCE_TABLE", sourceTableName);
@@ -913,13 +915,13 @@ public class DBClient implements AutoCloseable {
     }
 
     public String createExtractDataStoreColumnLinksQuery(final Set<String> dataStoreNames) {
-        final StringBuilder query = new StringBuilder("SELECT\n\tuc.TABLE_NAME,\n\tucc_2.COLUMN_NAME,\n\tuc.CONSTRAINT_NAME,\n\tucc.TABLE_NAME AS FK_TABLE_NAME,\n\tucc.COLUMN_NAME AS FK_COLUMN_NAME\nFROM\n\tALL_CONSTRAINTS uc\n\tJOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER\n\tJOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R'\nWHERE\n\tUPPER(uc.OWNER) = '<--SCHEMA_PREFIX-->'\n");
+        final StringBuilder query = new StringBuilder("SELECT\n\tuc.TABLE_NAME,\n\tucc_2.COLUMN_NAME,\n\tuc.CONSTRAINT_NAME,\n\tucc.TABLE_NAME AS FK_TABLE_NAME,\n\tucc.COLUMN_NAME AS FK_COLUMN_NAME\nFROM\n\tALL_CONSTRAINTS uc\n\tJOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER\n\tJOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc_2.OWNER\nWHERE\n\tUPPER(uc.OWNER) = '<--SCHEMA_PREFIX-->'\n");
         if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
             final String dsNames = dataStoreNames.stream().map(DBClient::escapeLiteral).collect(Collectors.joining("','", "'", "'"));
             query.append(" AND uc.TABLE_NAME in (").append(dsNames).append(")");
         }
         query.append(" UNION ");
-        query.append("SELECT\n\tals.SYNONYM_NAME as TABLE_NAME,\n\tucc_2.COLUMN_NAME,\n\tuc.CONSTRAINT_NAME,\n\tucc.TABLE_NAME AS FK_TABLE_NAME,\n\tucc.COLUMN_NAME AS FK_COLUMN_NAME\nFROM\n\tALL_CONSTRAINTS uc\nJOIN ALL_SYNONYMS als ON uc.table_name = als.table_name AND als.table_owner = uc.owner\nJOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER\nJOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R'\nWHERE\n\tUPPER(als.OWNER) = '<--SCHEMA_PREFIX-->' AND uc.table_name = als.table_name\n");
+        query.append("SELECT\n\tals.SYNONYM_NAME as TABLE_NAME,\n\tucc_2.COLUMN_NAME,\n\tuc.CONSTRAINT_NAME,\n\tucc.TABLE_NAME AS FK_TABLE_NAME,\n\tucc.COLUMN_NAME AS FK_COLUMN_NAME\nFROM\n\tALL_CONSTRAINTS uc\nJOIN ALL_SYNONYMS als ON uc.table_name = als.table_name AND als.table_owner = uc.owner\nJOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER\nJOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc_2.OWNER\nWHERE\n\tUPPER(als.OWNER) = '<--SCHEMA_PREFIX-->' AND uc.table_name = als.table_name\n");
         if (!CollectionUtils.isEmpty(dataStoreNames)) {
             final String dsNames = dataStoreNames.stream().map(DBClient::escapeLiteral).collect(Collectors.joining("','", "'", "'"));
             query.append(" AND uc.TABLE_NAME in (").append(dsNames).append(")");

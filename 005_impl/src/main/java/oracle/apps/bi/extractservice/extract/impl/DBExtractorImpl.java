@@ -5,6 +5,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,7 +153,7 @@ public class DBExtractorImpl implements Extractor {
 
 	private static Map<String, String> getJMCFlashbackColumnAliasMap(Map<String, DataStoreColumnMeta> jmcFlashbackVersionColumns) {
 		return DBExtractConstant.DEFAULT_FLASHBACK_VERSION_COLUMN_MAP.entrySet().stream()
-			.collect(Collectors.toMap(e -> jmcFlashbackVersionColumns.get(e.getKey()).getName(), Map.Entry::getKey));
+			.collect(Collectors.toMap(e -> jmcFlashbackVersionColumns.containsKey(e.getKey()) ? jmcFlashbackVersionColumns.get(e.getKey()).getName() : e.getKey(), Map.Entry::getKey));
 	}
 
 	private static Map<String, String> getDefaultFlashbackColumnAliasMap() {
@@ -452,7 +453,11 @@ public class DBExtractorImpl implements Extractor {
 
 		@Override
 		public void close() throws Exception {
-			resultSet.close();
+			// The statement that made the result set is closed with it, freeing its cursor; a result
+			// set a writer already closed no longer names it.
+			try (Statement statement = resultSet.isClosed() ? null : resultSet.getStatement()) {
+				resultSet.close();
+			}
 		}
 	}
 

@@ -2,6 +2,7 @@ package oracle.apps.bi.extractservice.extract.impl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -9,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
@@ -271,6 +273,68 @@ public class DBExtractorImplTest {
         DataStoreColumnMeta id = meta.getDataStoreColumnMetaByName("ID");
         assertTrue(id.isIsPrimaryKey());
         assertEquals("1", id.getKeySequence());
+    }
+
+    @Test
+    void dictionaryColumnsKeysAndLinksMatchTheOwner() throws Exception {
+        // Dictionary views as tables: another owner has constraints of the same names on other columns.
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE VIEW USER_TABLES AS SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_SCHEMA = 'PUBLIC'");
+            st.execute("CREATE TABLE ALL_TAB_COLUMNS (OWNER VARCHAR2(30), TABLE_NAME VARCHAR2(30), COLUMN_NAME VARCHAR2(30), DATA_TYPE VARCHAR2(30),"
+                    + " DATA_LENGTH NUMBER, DATA_PRECISION NUMBER, DATA_SCALE NUMBER)");
+            st.execute("CREATE TABLE ALL_COL_COMMENTS (OWNER VARCHAR2(30), TABLE_NAME VARCHAR2(30), COLUMN_NAME VARCHAR2(30), COMMENTS VARCHAR2(30))");
+            st.execute("CREATE TABLE ALL_CONSTRAINTS (OWNER VARCHAR2(30), CONSTRAINT_NAME VARCHAR2(30), CONSTRAINT_TYPE VARCHAR2(1),"
+                    + " TABLE_NAME VARCHAR2(30), R_CONSTRAINT_NAME VARCHAR2(30))");
+            st.execute("CREATE TABLE ALL_CONS_COLUMNS (OWNER VARCHAR2(30), CONSTRAINT_NAME VARCHAR2(30), TABLE_NAME VARCHAR2(30), COLUMN_NAME VARCHAR2(30), POSITION NUMBER)");
+            st.execute("CREATE TABLE ALL_SYNONYMS (OWNER VARCHAR2(30), SYNONYM_NAME VARCHAR2(30), TABLE_OWNER VARCHAR2(30), TABLE_NAME VARCHAR2(30))");
+            st.execute("INSERT INTO ALL_TAB_COLUMNS VALUES ('APP', 'ORDERS', 'ID', 'NUMBER', 22, 10, 0), ('APP', 'ORDERS', 'CUST_ID', 'NUMBER', 22, 10, 0)");
+            st.execute("INSERT INTO ALL_CONSTRAINTS VALUES ('APP', 'ORDERS_PK', 'P', 'ORDERS', NULL), ('APP', 'ORDERS_FK', 'R', 'ORDERS', 'CUSTOMERS_PK')");
+            st.execute("INSERT INTO ALL_CONS_COLUMNS VALUES ('APP', 'ORDERS_PK', 'ORDERS', 'ID', 1), ('APP', 'ORDERS_FK', 'ORDERS', 'CUST_ID', 1),"
+                    + " ('APP', 'CUSTOMERS_PK', 'CUSTOMERS', 'ID', 1), ('OTHER', 'ORDERS_PK', 'ORDERS', 'CUST_ID', 1), ('OTHER', 'ORDERS_FK', 'ORDERS', 'ID', 1)");
+            st.execute("INSERT INTO ALL_SYNONYMS VALUES ('APP', 'ORDERS_SYN', 'APP', 'ORDERS')");
+        }
+        List<String> names = new ArrayList<>();
+        for (Iterator<DataStoreMeta> metas = extractor.extractDataStoreColumns(); metas.hasNext(); ) {
+            DataStoreMeta meta = metas.next();
+            names.add(meta.getName());
+            DataStoreColumnMeta id = meta.getDataStoreColumnMetaByName("ID");
+            DataStoreColumnMeta custId = meta.getDataStoreColumnMetaByName("CUST_ID");
+            assertTrue(id.isIsPrimaryKey());
+            assertEquals("1", id.getKeySequence());
+            assertFalse(custId.isIsPrimaryKey(), meta.getName() + ".CUST_ID is no key of APP");
+            assertNull(id.getTableLink(), meta.getName() + ".ID has no link in APP");
+            assertEquals(1, custId.getTableLink().size());
+            assertEquals("CUSTOMERS.ID", custId.getTableLink().get(0).getFktable_name() + "." + custId.getTableLink().get(0).getFkcolumn_name());
+        }
+        assertEquals(List.of("ORDERS", "ORDERS_SYN"), names);
+    }
+
+    @Test
+    void logicalDataStoreChunkClosesItsStatements() throws Exception {
+        try (Statement st = conn.createStatement()) {
+            st.execute("CREATE TABLE FDI_LOGICAL_QUERIES (LOGICAL_DATASTORE_NAME VARCHAR2(30), SOURCE_TABLE_NAME VARCHAR2(30), QUERY VARCHAR2(200), INCREMENTAL VARCHAR2(1))");
+            st.execute("INSERT INTO FDI_LOGICAL_QUERIES VALUES ('ORD_LOGICAL', 'ORD_I6', '<initial-select-query-placeholder> WHERE t.ID BETWEEN <__fromnum__> AND <__tonum__>', '2')");
+        }
+        List<DBClient.QueryInfo> fetched = new ArrayList<>();
+        Properties props = new Properties();
+        props.put("db.extract.query.retrylimit", "0");
+        DBClient client = new DBClient(props) {
+            @Override
+            public QueryInfo runPreparedStatementQuery(String premsg, PreparedStatement pstmt, String query) {
+                QueryInfo queryInfo = super.runPreparedStatementQuery(premsg, pstmt, query);
+                fetched.add(queryInfo);
+                return queryInfo;
+            }
+        };
+        extractor = extractor(ctx, "ORACLE_DB", conn, client);
+        ExtractDataStore eds = new ExtractDataStore(orders("ORD_LOGICAL", true));
+        eds.setLogicalDataStore(true);
+        ExtractQueryResult chunk = extractor.queryChunkByPkSeq(eds, "ID", 2, 3);
+        Statement chunkStatement = chunk.getResultSet().getStatement();
+        assertEquals(List.of("2", "3"), firstColumn(chunk));
+        assertEquals(1, fetched.size());
+        assertTrue(fetched.get(0).stmt.isClosed(), "the template fetch left its statement open");
+        assertTrue(chunkStatement.isClosed(), "the closed chunk left its statement open");
     }
 
     @Test
