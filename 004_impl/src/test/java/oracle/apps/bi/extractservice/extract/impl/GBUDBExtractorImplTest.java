@@ -92,15 +92,8 @@ class GBUDBExtractorImplTest {
             }
             ds.setColumns(columns);
 
-            GBUDBExtractorImpl extractor = (GBUDBExtractorImpl) ctx.getBeansOfType(Extractor.class).values().stream()
-                    .filter(e -> "GBU_DB".equals(e.getSourceType())).findFirst().orElseThrow();
-            Properties props = new Properties();
-            props.put("db.extract.query.retrylimit", "0");
-            extractor.setProperties(props);
-            DBClient client = new DBClient(props);
-            client.setConnection(conn);
-            client.setFlashbackColumnAliasMap(extractor.populateFlashbackVersionsColumnAliasMap(null));
-            extractor.setDBClient(client);
+            GBUDBExtractorImpl extractor = extractor(ctx, conn);
+            extractor.dbClient.setFlashbackColumnAliasMap(extractor.populateFlashbackVersionsColumnAliasMap(null));
 
             ExtractDataStore eds = new ExtractDataStore(ds);
             List<String> rows = new ArrayList<>();
@@ -143,6 +136,11 @@ class GBUDBExtractorImplTest {
             st.execute("CREATE TABLE CI_CHAR_TYPE (CHAR_TYPE_CD VARCHAR2(8), CHAR_TYPE_FLG VARCHAR2(4))");
             st.execute("CREATE TABLE CI_CHAR_TYPE_L (CHAR_TYPE_CD VARCHAR2(8), LANGUAGE_CD VARCHAR2(3), DESCR VARCHAR2(60))");
         }
+        return extractor(ctx, conn);
+    }
+
+    /** The application's GBU_DB extractor, reading the given connection. */
+    static GBUDBExtractorImpl extractor(ConfigurableApplicationContext ctx, Connection conn) {
         GBUDBExtractorImpl extractor = (GBUDBExtractorImpl) ctx.getBeansOfType(Extractor.class).values().stream()
                 .filter(e -> "GBU_DB".equals(e.getSourceType())).findFirst().orElseThrow();
         Properties props = new Properties();

@@ -29,14 +29,7 @@ class JDEExtractorImplTest {
                 st.execute("CREATE TABLE ALL_TABLES (OWNER VARCHAR2(128), TABLE_NAME VARCHAR2(128))");
                 st.execute("INSERT INTO ALL_TABLES VALUES ('PRODDTA', 'F0101'), ('PRODCTL', 'F0005'), ('TESTDTA', 'F0011')");
             }
-            JDEExtractorImpl extractor = (JDEExtractorImpl) ctx.getBeansOfType(Extractor.class).values().stream()
-                    .filter(e -> "JDE".equals(e.getSourceType())).findFirst().orElseThrow();
-            Properties props = new Properties();
-            props.put("SCHEMA_NAMES", " PRODDTA, PRODCTL ");
-            extractor.setProperties(props);
-            DBClient client = new DBClient(props);
-            client.setConnection(conn);
-            extractor.setDBClient(client);
+            JDEExtractorImpl extractor = extractor(ctx, conn, " PRODDTA, PRODCTL ");
 
             List<String> found = new ArrayList<>();
             extractor.extractDataStores().forEachRemaining(d -> found.add(d.getOfferingId() + ":" + d.getName() + ":" + d.getLabel()));
@@ -61,14 +54,7 @@ class JDEExtractorImplTest {
                 st.execute("CREATE TABLE ALL_CONS_COLUMNS (OWNER VARCHAR2(128), CONSTRAINT_NAME VARCHAR2(128), TABLE_NAME VARCHAR2(128), COLUMN_NAME VARCHAR2(128), POSITION NUMBER)");
                 st.execute("INSERT INTO ALL_CONS_COLUMNS VALUES ('TESTDTA', 'F0101_PK', 'F0101', 'ABALKY', 1), ('PRODDTA', 'F0101_PK', 'F0101', 'ABAN8', 1)");
             }
-            JDEExtractorImpl extractor = (JDEExtractorImpl) ctx.getBeansOfType(Extractor.class).values().stream()
-                    .filter(e -> "JDE".equals(e.getSourceType())).findFirst().orElseThrow();
-            Properties props = new Properties();
-            props.put("SCHEMA_NAMES", "PRODDTA,TESTDTA");
-            extractor.setProperties(props);
-            DBClient client = new DBClient(props);
-            client.setConnection(conn);
-            extractor.setDBClient(client);
+            JDEExtractorImpl extractor = extractor(ctx, conn, "PRODDTA,TESTDTA");
 
             List<String> found = new ArrayList<>();
             extractor.extractDataStoreColumns().forEachRemaining(m -> found.add(m.getName() + m.getColumns().stream()
@@ -76,5 +62,18 @@ class JDEExtractorImplTest {
             assertEquals(List.of("PRODDTA.F0101[ABALKY:VARCHAR2:null:null, ABAN8:NUMBER:1:Address Number, ABUPMT:TIMESTAMP:null:null]",
                     "TESTDTA.F0101[ABALKY:VARCHAR2:1:null, ABAN8:NUMBER:null:Test Address Number]"), found);
         }
+    }
+
+    /** The application's JDE extractor for the given schema names, reading the given connection. */
+    static JDEExtractorImpl extractor(ConfigurableApplicationContext ctx, Connection conn, String schemaNames) {
+        JDEExtractorImpl extractor = (JDEExtractorImpl) ctx.getBeansOfType(Extractor.class).values().stream()
+                .filter(e -> "JDE".equals(e.getSourceType())).findFirst().orElseThrow();
+        Properties props = new Properties();
+        props.put("SCHEMA_NAMES", schemaNames);
+        extractor.setProperties(props);
+        DBClient client = new DBClient(props);
+        client.setConnection(conn);
+        extractor.setDBClient(client);
+        return extractor;
     }
 }
