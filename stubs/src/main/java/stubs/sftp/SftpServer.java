@@ -1,4 +1,4 @@
-// Stands in for the SFTP server that the SFTP extractor (010_impl, SFTPHelper) reads its files
+// Stands in for the SFTP server that the SFTP extractor (extractor-sftp, SFTPHelper) reads its files
 // from: Apache SSHD serving one local folder on 127.0.0.1 to one user with a password.
 package stubs.sftp;
 
