@@ -1033,7 +1033,7 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 				BufferedWriter bufferedWriter = null;
 
 				BufferedOutputStream bufferedOutputStream = null;
-				BufferedOutputStream bufferedOutputStream2 = null;
+				BufferedOutputStream bufferedGzipOutputStream = null;
 				OutputStreamWriter outputStreamWriter = null;
 
 				// Stream chain, from outside in: BufferedWriter, UTF-8 encoder, byte counter,
@@ -1045,9 +1045,9 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 					bufferedOutputStream = new BufferedOutputStream(fout,
 							fileWriteBufferSize);
 					gout = new GZIPOutputStream(bufferedOutputStream);
-					bufferedOutputStream2 = new BufferedOutputStream(gout,
+					bufferedGzipOutputStream = new BufferedOutputStream(gout,
 							fileWriteBufferSize);
-					bcout = new ByteCountOutputStream(bufferedOutputStream2);
+					bcout = new ByteCountOutputStream(bufferedGzipOutputStream);
 
 					outputStreamWriter = new OutputStreamWriter(bcout,
 							StandardCharsets.UTF_8);
@@ -1059,7 +1059,7 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 					ExtractUtil.free(fout);
 					ExtractUtil.free(bufferedOutputStream);
 					ExtractUtil.free(gout);
-					ExtractUtil.free(bufferedOutputStream2);
+					ExtractUtil.free(bufferedGzipOutputStream);
 					ExtractUtil.free(bcout);
 					ExtractUtil.free(outputStreamWriter);
 					ExtractUtil.free(bufferedWriter);
@@ -1114,7 +1114,7 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 			// counts as present.
 			extractColsIndex = new int[columns.size()];
 
-			Set<String> missingColumns = Collections.<String> emptySet();
+			Set<String> missingColumns = Collections.emptySet();
 			// process any missing columns
 			if (result.hasMissingColumns()) {
 				missingColumns = result.getMissingColumns();
@@ -1207,7 +1207,7 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 			final int colCount = columns.size();
 			final int colCountMinusOne = colCount - 1;
 			for (int i = 0; i < colCount; i++) {
-				writer.write((String) columns.get(i));
+				writer.write(columns.get(i));
 				if (i < colCountMinusOne)
 					writer.write(",");
 			}
@@ -1366,9 +1366,9 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 				return input;
 			}
 
-			int idx2 = input.indexOf(replace);
+			int matchIndex = input.indexOf(replace);
 			
-			if(idx2 < 0) {
+			if(matchIndex < 0) {
 				//no match no replace needed
 				return input;
 			}
@@ -1377,15 +1377,15 @@ public class OciObjStoreResultSetToCsvLoader implements Loader {
 			final StringBuilder sb = new StringBuilder(
 					replaceLength > replacement.length() ? input.length() : input
 							.length() * 2);
-			int idx1 = 0;
+			int segmentStart = 0;
 			do {
-				sb.append(input, idx1, idx2);
+				sb.append(input, segmentStart, matchIndex);
 				sb.append(replacement);
-				idx1 = idx2 + replaceLength;
-				idx2 = input.indexOf(replace, idx1);
-			} while (idx2 > 0);
+				segmentStart = matchIndex + replaceLength;
+				matchIndex = input.indexOf(replace, segmentStart);
+			} while (matchIndex > 0);
 
-			sb.append(input, idx1, input.length());
+			sb.append(input, segmentStart, input.length());
 
 			return sb.toString();
 		}
