@@ -50,8 +50,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * The start of every application: runs the job request file given as first argument, then exits
- * with 0 only when all of it succeeded. With no argument the application starts and ends as
- * before.
+ * with 0 only when all of it succeeded. With no argument the application starts and ends.
  */
 @Component
 public class ExtractJobOrchestrator implements JobOrchestrator, CommandLineRunner {
