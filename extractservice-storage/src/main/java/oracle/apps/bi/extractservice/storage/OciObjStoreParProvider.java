@@ -47,8 +47,7 @@ public class OciObjStoreParProvider implements ExternalStorageProvider {
         // Runtime exceptions are logged and rethrown as is, while checked exceptions and errors
         // are wrapped, so callers only ever see a RuntimeException.
         try {
-            OciObjStoreParClient parClient = getClient(props);
-            parClient.checkConnection();
+            getClient(props).checkConnection();
         } catch (RuntimeException e) {
             logger.error(e.getMessage(), e);
             throw e;
