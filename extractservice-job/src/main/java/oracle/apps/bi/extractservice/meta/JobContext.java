@@ -116,8 +116,7 @@ public class JobContext implements ExtractJobContext {
             this.extStoreExecService = createExecutorService("ExtractUpload-" + requestId + "-", extractThreadSize);
         }
         // Fixed once per job; the timestamp comes from the construction time.
-        String manifestFileName = createManifestFileName();
-        this.jobExecContext = new JobExecContext(manifestFileName);
+        this.jobExecContext = new JobExecContext(createManifestFileName());
         this.requestInfo = requestInfo;
 
         // Each provider's client is set up from its own config; a provider missing from the map
