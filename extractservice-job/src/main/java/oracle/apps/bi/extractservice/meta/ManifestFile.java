@@ -64,12 +64,12 @@ public class ManifestFile {
                     String fileName = splits[0];
                     // Prefix is the name up to the last '-'; e.g. "A_DATA_7-r1-3.csv" groups under
                     // "A_DATA_7-r1". Lines with no '-' are dropped and lost on write.
-                    int lastIndexOf = fileName.lastIndexOf("-");
-                    if (lastIndexOf == -1) {
+                    int prefixEnd = fileName.lastIndexOf("-");
+                    if (prefixEnd == -1) {
                         continue;
                     }
                     fileNamePrefixToEntries
-                            .computeIfAbsent(fileName.substring(0, lastIndexOf), k -> new ArrayList<>())
+                            .computeIfAbsent(fileName.substring(0, prefixEnd), k -> new ArrayList<>())
                             .add(line);
                 }
             }
