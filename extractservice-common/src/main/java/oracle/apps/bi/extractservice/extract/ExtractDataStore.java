@@ -9,8 +9,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import lombok.Generated;
-
 import oracle.apps.bi.extractservice.extract.dataExtract.TaskExecutionSummary;
 import oracle.apps.bi.extractservice.model.ColumnOption;
 import oracle.apps.bi.extractservice.model.DataStore;
@@ -343,235 +341,158 @@ public class ExtractDataStore {
     return "ExtractDataStore(dataStore=" + this.getDataStore() + ", name=" + this.getName() + ", fileName=" + this.getFileName() + ", filters=" + this.getFilters() + ", columnOrder=" + this.getColumnOrder() + ", creationDateColumns=" + this.getCreationDateColumns() + ", lastUpdateColumns=" + this.getLastUpdateColumns() + ", effectiveStartDateColumns=" + this.getEffectiveStartDateColumns() + ", columnToConversionMap=" + this.getColumnToConversionMap() + ", columnExtensionMap=" + this.getColumnExtensionMap() + ", columnAliasMap=" + this.getColumnAliasMap() + ", columnToDataTypeMap=" + this.getColumnToDataTypeMap() + ", columnToOptionMap=" + this.getColumnToOptionMap() + ", aliasColumns=" + this.getAliasColumns() + ", pkColumns=" + this.getPkColumns() + ", query=" + this.getQuery() + ", lastExtractDate=" + this.getLastExtractDate() + ", initialExtractDate=" + this.getInitialExtractDate() + ", groupNumber=" + this.getGroupNumber() + ", groupItemPriority=" + this.getGroupItemPriority() + ", taskExecutionSummary=" + this.getTaskExecutionSummary() + ", chunkExtractParallel=" + this.isChunkExtractParallel() + ", isLogicalDataStore=" + this.isLogicalDataStore() + ", sourceTableName=" + this.getSourceTableName() + ", errorFiles=" + this.getErrorFiles() + ", filesExceedingSizeLimit=" + this.getFilesExceedingSizeLimit() + ")";
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public DataStore getDataStore() {
     return this.dataStore;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public String getName() {
     return this.name;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public String getFileName() {
     return this.fileName;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public String getFilters() {
     return this.filters;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public List<String> getColumnOrder() {
     return this.columnOrder;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public List<String> getCreationDateColumns() {
     return this.creationDateColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public List<String> getLastUpdateColumns() {
     return this.lastUpdateColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public List<String> getEffectiveStartDateColumns() {
     return this.effectiveStartDateColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public Map<String, String> getColumnToConversionMap() {
     return this.columnToConversionMap;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public Map<String, Boolean> getColumnExtensionMap() {
     return this.columnExtensionMap;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public Map<String, String> getColumnAliasMap() {
     return this.columnAliasMap;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public List<String> getAliasColumns() {
     return this.aliasColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public List<String> getPkColumns() {
     return this.pkColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public String getQuery() {
     return this.query;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public String getLastExtractDate() {
     return this.lastExtractDate;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public String getInitialExtractDate() {
     return this.initialExtractDate;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public int getGroupNumber() {
     return this.groupNumber;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public int getGroupItemPriority() {
     return this.groupItemPriority;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public TaskExecutionSummary getTaskExecutionSummary() {
     return this.taskExecutionSummary;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setDataStore(final DataStore dataStore) {
     this.dataStore = dataStore;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setName(final String name) {
     this.name = name;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setFileName(final String fileName) {
     this.fileName = fileName;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setFilters(final String filters) {
     this.filters = filters;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setColumnOrder(final List<String> columnOrder) {
     this.columnOrder = columnOrder;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setCreationDateColumns(final List<String> creationDateColumns) {
     this.creationDateColumns = creationDateColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setLastUpdateColumns(final List<String> lastUpdateColumns) {
     this.lastUpdateColumns = lastUpdateColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setEffectiveStartDateColumns(final List<String> effectiveStartDateColumns) {
     this.effectiveStartDateColumns = effectiveStartDateColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setColumnToConversionMap(final Map<String, String> columnToConversionMap) {
     this.columnToConversionMap = columnToConversionMap;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setColumnExtensionMap(final Map<String, Boolean> columnExtensionMap) {
     this.columnExtensionMap = columnExtensionMap;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setColumnAliasMap(final Map<String, String> columnAliasMap) {
     this.columnAliasMap = columnAliasMap;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setAliasColumns(final List<String> aliasColumns) {
     this.aliasColumns = aliasColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setPkColumns(final List<String> pkColumns) {
     this.pkColumns = pkColumns;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setQuery(final String query) {
     this.query = query;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setLastExtractDate(final String lastExtractDate) {
     this.lastExtractDate = lastExtractDate;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setInitialExtractDate(final String initialExtractDate) {
     this.initialExtractDate = initialExtractDate;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setGroupNumber(final int groupNumber) {
     this.groupNumber = groupNumber;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setGroupItemPriority(final int groupItemPriority) {
     this.groupItemPriority = groupItemPriority;
   }
 
-  @Generated
-  @java.lang.SuppressWarnings("all")
   public void setTaskExecutionSummary(final TaskExecutionSummary taskExecutionSummary) {
     this.taskExecutionSummary = taskExecutionSummary;
   }
 
-  @java.lang.SuppressWarnings("all")
   public ExtractDataStore() {
   }
 }
