@@ -112,8 +112,8 @@ public class ExtractDataStore {
 
     List<String> columnHeaders = new ArrayList<String>();
     List<String> columnNames = new ArrayList<String>();
-    List<String> lastUpdateDateCols = new java.util.ArrayList<String>();
-    List<String> pkCols = new java.util.ArrayList<String>();
+    List<String> lastUpdateDateCols = new ArrayList<String>();
+    List<String> pkCols = new ArrayList<String>();
     List<String> effectiveStartDateCols = new ArrayList<String>(0);
     List<String> creationDateCols = new ArrayList<String>(0);
     Map<String, String> columnToConversionMap = new HashMap<String, String>();
