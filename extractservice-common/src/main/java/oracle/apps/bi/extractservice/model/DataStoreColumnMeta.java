@@ -154,8 +154,8 @@ public class DataStoreColumnMeta implements Serializable {
         return isCreationDate;
     }
 
-    public void setIsCreationDate(final boolean lastCreationDate) {
-        isCreationDate = lastCreationDate;
+    public void setIsCreationDate(final boolean creationDate) {
+        isCreationDate = creationDate;
     }
 
     public boolean isIsPrimaryKey() {
