@@ -32,10 +32,10 @@ public interface DelegatedJobManagedExtractor {
    *
    * @param datastoresInProcessing the datastores to set as error
    * @param reqId                  the request id of the delegated job
-   * @param msg                    the error
+   * @param exception              the error
    */
 
-  void setErrorTaskExecSummaryInSubmitJob(List<ExtractDataStore> datastoresInProcessing, String reqId, Exception msg);
+  void setErrorTaskExecSummaryInSubmitJob(List<ExtractDataStore> datastoresInProcessing, String reqId, Exception exception);
 
   /**
    * Gets the status of the delegated job
