@@ -13,11 +13,11 @@ public class DataFileNameHandler implements FileNameHandler
 	SimpleDateFormat fileNameDateFmt;
 	Calendar calendar;
 	
-	public DataFileNameHandler(String filePrefixName, Calendar calendar, SimpleDateFormat fileNameDateFmtPattern)
+	public DataFileNameHandler(String filePrefixName, Calendar calendar, SimpleDateFormat fileNameDateFmt)
 	{
 		this.filePrefixName = filePrefixName;
 		this.calendar = calendar;
-		this.fileNameDateFmt = fileNameDateFmtPattern;
+		this.fileNameDateFmt = fileNameDateFmt;
 	}
 	
 	@Override
