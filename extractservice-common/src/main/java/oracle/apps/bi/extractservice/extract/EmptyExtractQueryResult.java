@@ -38,7 +38,7 @@ public class EmptyExtractQueryResult implements ExtractQueryResult {
 
   @Override
   public void close() {
-    // Frees the shared empty result set, so this instance should not be reused.
+    // Frees its empty result set, so this instance should not be reused.
     ExtractUtil.free(emptyResultSet);
   }
 }

@@ -33,9 +33,6 @@ public class ColumnOptionInfo
 
     public void setOptionValue(String optionValue) { this.optionValue = optionValue; }
 
-    /**
-     * Declared after its accessors; field order here does not affect the value held.
-     */
     private String optionValue;
 
     /**

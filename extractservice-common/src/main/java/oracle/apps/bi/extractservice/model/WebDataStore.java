@@ -29,10 +29,7 @@ public class WebDataStore {
     /** The end version. */
     private String endVersion;
 
-    /**
-     * No field comment, unlike its neighbours; with NON_NULL it is left out of JSON when unset, as
-     * are the other fields.
-     */
+    /** The data store info. */
     private DataStoreInfo dataStoreInfo;
 
 	/** The columns. */
