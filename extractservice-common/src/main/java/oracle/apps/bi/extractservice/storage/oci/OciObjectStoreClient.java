@@ -164,8 +164,8 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       // The method is lower-cased in the signing string whatever case the caller passes ("PUT",
       // "post"), so both spellings yield the same signed line.
       signStrBuilder.append(X_REQ_TARGET).append(": ").append(method.toLowerCase()).append(" ").append(path).append("\n"); // NOTE: lower-case
-      // The same date string must go both into the signature and into the x-date header sent at
-      // 216; a separately formatted value could differ by a second.
+      // The same date string must go both into the signature and into the x-date header sent by
+      // webTarget; a separately formatted value could differ by a second.
       signStrBuilder.append(X_DATE).append(": ").append(date).append("\n");
       signStrBuilder.append(X_HOST).append(": ").append(host);
       
@@ -176,7 +176,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       sign.append("Signature ");
       sign.append("keyId=\"").append(apiKey).append("\"");
       sign.append(",algorithm=\"rsa-sha256\"");
-      // This header list must name the headers in exactly the order the signing string at 150-152
+      // This header list must name the headers in exactly the order the signing string above
       // lists them, or the signature will not verify.
       sign.append(",headers=\"" + X_REQ_TARGET + " " + X_DATE + " " + X_HOST + "\"");
       sign.append(",signature=").append("\"" + signEncoded + "\"");
@@ -207,7 +207,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       sign.append("Signature ");
       sign.append("keyId=\"").append(apiKey).append("\"");
       sign.append(",algorithm=\"rsa-sha256\"");
-      // This header list must match the order of the six lines built at 175-180; adding or
+      // This header list must match the order of the six lines built above; adding or
       // reordering a header means changing both places.
       sign.append(",headers=\"" + X_REQ_TARGET + " " + X_DATE + " " + X_HOST + " " + CONTENT_TYPE + " " + CONTENT_LENGTH + " " + X_CONTENT_SHA256X + "\"");
       sign.append(",signature=").append("\"" + signEncoded + "\"");
@@ -250,7 +250,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
 
     String date = newDateFormatted();
     // The digest is computed once and used both in the signing string and in the x-content-sha256
-    // header at 243, so the two always agree.
+    // header below, so the two always agree.
     String entitySha256 = OciObjStoreUtil.sha256(entity.getEntity());
     
     String path = uri.getRawPath();
@@ -359,14 +359,14 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
     for (int i = 0; i <= this.retryLimit; i++) {
       
       // The MD5 is recomputed from the file on every attempt. An exception here, or from opening
-      // the file at 326, is not a RuntimeException, so it escapes at once without a retry.
+      // the file below, is not a RuntimeException, so it escapes at once without a retry.
       byte[] md5Digest = HashUtil.getMD5ChecksumDigest(filePath);
       String md5Hex = HashUtil.getHexFromByteChecksum(md5Digest);
       String md5Base64 = Base64.getEncoder().encodeToString(md5Digest);
       
       try (InputStream instream = new BufferedInputStream(new FileInputStream(file));) {
-        // Content-MD5 takes the Base64 form of the digest, while the manifest at 336 records the
-        // hex form.
+        // Content-MD5 takes the Base64 form of the digest, while the manifest line below records
+        // the hex form.
         Response response = webTarget(uri, "PUT").header("Content-MD5", md5Base64).put(Entity.entity(instream, javax.ws.rs.core.MediaType.APPLICATION_OCTET_STREAM_TYPE));
         try {
           final String premsg = "putFile - " + (fileName) + " - ";
@@ -566,7 +566,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
     try {
       JSONObject jsonObj = listObjects(namePrefix);
       if (jsonObj != null) {
-        // getJSONArray throws if the response has no "objects" key; that error is wrapped at 514.
+        // getJSONArray throws if the response has no "objects" key; that error is wrapped below.
         JSONArray objArr = jsonObj.getJSONArray("objects");
         List<String> objNames = new ArrayList<String>(objArr.length());
         for (int i = 0; i < objArr.length(); i++) {
