@@ -82,10 +82,8 @@ public class OciObjStoreParClient implements AutoCloseable {
 		        ClientConfig clientConfig = new ClientConfig();
 		        // Each connection is opened through the proxy, so all traffic from this client
 		        // goes through it.
-		        clientConfig.connectorProvider(new HttpUrlConnectorProvider().connectionFactory(url -> {
-		        	HttpURLConnection connection = (HttpURLConnection) url.openConnection(proxy);
-		            return connection;
-		        }));
+		        clientConfig.connectorProvider(new HttpUrlConnectorProvider().connectionFactory(
+		        		url -> (HttpURLConnection) url.openConnection(proxy)));
 		        client = ClientBuilder.newClient(clientConfig);
         	} else {
         		client = ClientBuilder.newClient();
@@ -282,8 +280,7 @@ public class OciObjStoreParClient implements AutoCloseable {
             checkResponseStatus(premsg, response, Response.Status.OK);
             String responseJson = response.readEntity(String.class);
             response.close();
-            JSONObject jsonObj = new JSONObject(responseJson);
-            return jsonObj;
+            return new JSONObject(responseJson);
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
         } finally {
@@ -316,7 +313,7 @@ public class OciObjStoreParClient implements AutoCloseable {
         String date = newDateFormatted();
         
         // The body hash and the path with its query are computed but not added to the request.
-        String shaOfBody = OciObjStoreUtil.sha256((String)entity.getEntity());
+        String shaOfBody = OciObjStoreUtil.sha256(entity.getEntity());
         String path = uri.getRawPath();
         if (uri.getRawQuery() != null) {
             String schemaSpecificPart = uri.getRawSchemeSpecificPart();

@@ -505,8 +505,7 @@ public class OciObjStoreUtil
       // contain spaces or quotes.
       Process proc = Runtime.getRuntime().exec(cmd, null, dir);
       try {
-        int exitVal = proc.waitFor();
-        return exitVal;
+        return proc.waitFor();
       } catch (Exception e) {
         logger.error("{}", e.getMessage());
         throw e;

@@ -144,8 +144,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
     // The date is pinned to GMT, and Locale.US keeps day and month names English, independent of
     // the JVM defaults.
     df.setTimeZone(TimeZone.getTimeZone("GMT"));
-    String rv = df.format(new Date());
-    return rv;
+    return df.format(new Date());
   }
 
 
@@ -154,8 +153,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
     instance.initSign(this.privKey);
     instance.update(signStr.getBytes("UTF-8"));
     byte[] signBytes = instance.sign();
-    String rv = Base64.getEncoder().encodeToString(signBytes);
-    return rv;
+    return Base64.getEncoder().encodeToString(signBytes);
   }
   
   String sign(String method, String path, String date, String host) {
@@ -264,15 +262,14 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
                        date,
                        uri.getHost(),
                        entity.getMediaType().toString(),
-                       (String)entity.getEntity(),
+                       entity.getEntity(),
                        entitySha256
     );
     
-    Invocation.Builder rv = client.target(uri).request()
+    return client.target(uri).request()
                        .header(X_DATE, date)
                        .header(X_CONTENT_SHA256X, entitySha256)
                        .header(AUTHORIZATION, sign);
-    return rv;
   }
 
 
@@ -284,7 +281,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       sb.append(premsg);
       sb.append("Response returned [StatusCode=").append(response.getStatus()).append(",Status=").append(Response.Status.fromStatusCode(response.getStatus()))
         .append("]; but expected [StatusCode=").append(status.getStatusCode()).append(",Status=").append(status).append("]; Headers=").append(response.getHeaders())
-        .append("; Entity=").append((String)response.readEntity(String.class));
+        .append("; Entity=").append(response.readEntity(String.class));
 
       String msg = sb.toString();
       
@@ -367,7 +364,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       try (InputStream instream = new BufferedInputStream(new FileInputStream(file));) {
         // Content-MD5 takes the Base64 form of the digest, while the manifest line below records
         // the hex form.
-        Response response = webTarget(uri, "PUT").header("Content-MD5", md5Base64).put(Entity.entity(instream, javax.ws.rs.core.MediaType.APPLICATION_OCTET_STREAM_TYPE));
+        Response response = webTarget(uri, "PUT").header("Content-MD5", md5Base64).put(Entity.entity(instream, MediaType.APPLICATION_OCTET_STREAM_TYPE));
         try {
           final String premsg = "putFile - " + (fileName) + " - ";
           checkResponseStatus(premsg, response, Response.Status.OK);
@@ -378,9 +375,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         
         // The manifest line is "name;md5hex". The delete and download methods split on ';' and use
         // only the first field, so a name that contains ';' would be cut short.
-        String manifestContent = new StringBuilder().append(fileName).append(";").append(md5Hex).toString();
-        
-        return manifestContent;
+        return new StringBuilder().append(fileName).append(";").append(md5Hex).toString();
       } catch (RuntimeException e) {
         String msg = "Unable to uploadFileGetManifestContent - attempt=" + i + ", file=" + file.getName() + ", md5Hex=" + md5Hex + ", md5Base64=" + md5Base64;
 
@@ -546,13 +541,11 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       
       checkResponseStatus(premsg, response, Response.Status.OK);
       
-      String responseJson = (String)response.readEntity(String.class);
+      String responseJson = response.readEntity(String.class);
       
       response.close(); 
 
-      JSONObject jsonObj = new JSONObject(responseJson);
-
-      return jsonObj;
+      return new JSONObject(responseJson);
     } catch (Exception e) {
       throw new RuntimeException(e.getMessage(), e);
     } finally {

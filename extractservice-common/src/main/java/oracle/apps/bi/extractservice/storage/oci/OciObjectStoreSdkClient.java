@@ -216,8 +216,7 @@ public class OciObjectStoreSdkClient implements OciObjectStorageClient {
           checkResponseStatus(premsg, response, Response.Status.OK);
   
           // Manifest entry format is "<objectName>;<md5 hex>".
-          String manifestContent = fileName + ";" + md5Hex;
-          return manifestContent;
+          return fileName + ";" + md5Hex;
         } catch (RuntimeException e) {
           String msg = "Unable to uploadFileGetManifestContent - attempt=" + i + ", file=" + file.getName() + ", md5Hex=" + md5Hex + ", md5Base64=" + md5Base64;
           logger.error(msg, e);
