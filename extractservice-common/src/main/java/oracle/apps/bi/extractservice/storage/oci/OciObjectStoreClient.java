@@ -432,7 +432,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         
         return;
       } catch (RuntimeException e) {
-        String msg = "Error attempt=" + i + " - " + premsg;
+        String msg = ERROR_ATTEMPT + i + " - " + premsg;
         logger.error("{}", msg, e);
         if (i == this.retryLimit) {
           throw e;
@@ -446,7 +446,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         }
       }
     }
-    throw new RuntimeException("Error " + premsg);
+    throw new RuntimeException(ERROR + premsg);
   }
 
   
@@ -502,7 +502,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         }
         return;
       } catch (RuntimeException e) {
-        String msg = "Error attempt=" + i + " - " + premsg;
+        String msg = ERROR_ATTEMPT + i + " - " + premsg;
         logger.error("{}", msg, e);
         if (i == this.retryLimit) {
           throw e;
@@ -516,7 +516,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         }
       }
     }
-    throw new RuntimeException("Error " + premsg);
+    throw new RuntimeException(ERROR + premsg);
   }
 
   
@@ -628,7 +628,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         
         return;
       } catch (RuntimeException e) {
-        String msg = "Error attempt=" + i + " - " + premsg;
+        String msg = ERROR_ATTEMPT + i + " - " + premsg;
         logger.error("{}", msg, e);
         if (i == this.retryLimit) {
           throw e;
@@ -642,7 +642,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         }
       }
     }
-    throw new RuntimeException("Error " + premsg);
+    throw new RuntimeException(ERROR + premsg);
     
   }
   
