@@ -44,7 +44,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
   private static final String X_REQ_TARGET = "(request-target)";
   private static final String CONTENT_TYPE = "content-type";
   private static final String CONTENT_LENGTH = "content-length";
-  private static final String X_CONTENT_SHA256X = "x-content-sha256";
+  private static final String X_CONTENT_SHA256 = "x-content-sha256";
   private static final String AUTHORIZATION = "Authorization";
   
   private String host;
@@ -196,7 +196,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       signStrBuilder.append(CONTENT_TYPE).append(": ").append(contentType).append("\n");
       // The signed content-length is the byte count of the body as sent, in UTF-8.
       signStrBuilder.append(CONTENT_LENGTH).append(": ").append(content.getBytes(StandardCharsets.UTF_8).length).append("\n");
-      signStrBuilder.append(X_CONTENT_SHA256X).append(": ").append(contentSha256);
+      signStrBuilder.append(X_CONTENT_SHA256).append(": ").append(contentSha256);
 
       String signStr = signStrBuilder.toString();
       String signEncoded = signature(signStr);
@@ -207,7 +207,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       sign.append(",algorithm=\"rsa-sha256\"");
       // This header list must match the order of the six lines built above; adding or
       // reordering a header means changing both places.
-      sign.append(",headers=\"" + X_REQ_TARGET + " " + X_DATE + " " + X_HOST + " " + CONTENT_TYPE + " " + CONTENT_LENGTH + " " + X_CONTENT_SHA256X + "\"");
+      sign.append(",headers=\"" + X_REQ_TARGET + " " + X_DATE + " " + X_HOST + " " + CONTENT_TYPE + " " + CONTENT_LENGTH + " " + X_CONTENT_SHA256 + "\"");
       sign.append(",signature=").append("\"" + signEncoded + "\"");
       
       return sign.toString();
@@ -268,7 +268,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
     
     return client.target(uri).request()
                        .header(X_DATE, date)
-                       .header(X_CONTENT_SHA256X, entitySha256)
+                       .header(X_CONTENT_SHA256, entitySha256)
                        .header(AUTHORIZATION, sign);
   }
 
