@@ -51,9 +51,9 @@ public class OciObjStoreParClient implements AutoCloseable {
 
     private final int connTimeoutInMillis = 60000;
     private final int readTimeoutInMillis = 300000;
-    private final int retryLimit = 3;
-	private final long retryDelayInMillis = 15000;
-	private final long retryLimitInMillis = 180000;
+    private final int retryLimit = ExtractUtil.RETRY_LIMIT;
+	private final long retryDelayInMillis = ExtractUtil.RETRY_DELAY_IN_MILLIS;
+	private final long retryLimitInMillis = ExtractUtil.RETRY_LIMIT_IN_MILLIS;
 
 	private static final String ERROR_ATTEMPT = "Error attempt=";
 	private static final String ERROR = "Error ";
