@@ -800,7 +800,7 @@ public class ExtractUtil {
 
     public static String getExtractStorageFilePrefix(Map<String, String> props) {
         // This returns null when the map is null or has no prefix entry.
-        return (props == null) ? null : (String) props.get(EXTERNAL_STORAGE_FILE_NAME_PREFIX);
+        return (props == null) ? null : props.get(EXTERNAL_STORAGE_FILE_NAME_PREFIX);
     }
 
     public static String keyRemoteHostExtractFilesDir() {
@@ -824,13 +824,11 @@ public class ExtractUtil {
     }
 
     public static String getRemoteHostExtractFilesDir(Properties props) {
-        String extractDir = props.getProperty(keyRemoteHostExtractFilesDir());
-        return extractDir;
+        return props.getProperty(keyRemoteHostExtractFilesDir());
     }
 
     public static String getRemoteHostExtractFilesSubDir(Properties props) {
-        String extractSubDir = props.getProperty(keyRemoteHostExtractFilesSubDir());
-        return extractSubDir;
+        return props.getProperty(keyRemoteHostExtractFilesSubDir());
     }
 
     public static String getServiceTenancyOcid(Properties props) {
@@ -937,8 +935,7 @@ public class ExtractUtil {
                 return DateTimeFormatter.RFC_1123_DATE_TIME;
             default:
                 try {
-                    final DateTimeFormatter formatter = DateTimeFormatter.ofPattern(format).withZone(ZoneOffset.UTC);
-                    return formatter;
+                    return DateTimeFormatter.ofPattern(format).withZone(ZoneOffset.UTC);
                 } catch(Exception e) {
                     logger.info("Unable to parse pattern {}. Setting date format to default", format);
                     return DateTimeFormatter.ofPattern(ExtractUtil.FAW_DATE_TIME_FORMAT).withZone(ZoneOffset.UTC);
@@ -1026,9 +1023,7 @@ public class ExtractUtil {
             return new HashMap<>();
         }
         Gson gson = new Gson();
-        Map<String, DataStoreColumnMeta> dataTypeMap =
-                gson.fromJson(jmcDataTypeValues, new TypeToken<Map<String, DataStoreColumnMeta>>(){}.getType());
-        return dataTypeMap;
+        return gson.fromJson(jmcDataTypeValues, new TypeToken<Map<String, DataStoreColumnMeta>>(){}.getType());
     }
 
     public static void setFawDataTypeAndSize(DataStoreColumnMeta columnMeta, String sourceSize, String sourceScale, String sourcePrecision, String sourceDataType,

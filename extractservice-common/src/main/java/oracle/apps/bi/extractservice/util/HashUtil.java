@@ -48,15 +48,13 @@ public class HashUtil {
 	public static String getMd5Checksum(String filePath) throws NoSuchAlgorithmException, IOException {
 		MessageDigest md5Digest = MessageDigest.getInstance(MD5);
 		byte[] checksumDigest = createFileChecksum(filePath, md5Digest);
-		String checksum = getHexFromByteChecksum(checksumDigest);
-		return checksum;
+		return getHexFromByteChecksum(checksumDigest);
 	}
 
 	public static String getSha256Checksum(String filePath) throws IOException, NoSuchAlgorithmException {
 		MessageDigest sha256Digest = MessageDigest.getInstance(SHA256);
 		byte[] checksumDigest = createFileChecksum(filePath, sha256Digest);
-		String checksum = getHexFromByteChecksum(checksumDigest);
-		return checksum;
+		return getHexFromByteChecksum(checksumDigest);
 	}
 
 	public static byte[] getSha256ChecksumDigest(String filePath) throws IOException, NoSuchAlgorithmException {

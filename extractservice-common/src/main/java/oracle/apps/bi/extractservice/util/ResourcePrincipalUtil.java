@@ -82,7 +82,7 @@ public class ResourcePrincipalUtil {
 
     public static ResourcePrincipalContext getResourcePrincipalContext(String servicePrincipal, String serviceTenantId, String customerResourceOcid, String resourceTokenType, String resourceType, String resourceName, String customerTenantId) {
         // Names the key pair generator provider explicitly rather than relying on the JVM default.
-        ResourcePrincipalContext resourcePrincipalContext = ResourcePrincipalContext.builder().
+        return ResourcePrincipalContext.builder().
                 keyPairGeneratorProvider("JipherJCE").
                 servicePrincipalName(servicePrincipal).
                 servicePrincipalTenancyId(serviceTenantId).
@@ -92,8 +92,6 @@ public class ResourcePrincipalUtil {
                 resourceName(resourceName).
                 customerTenancyId(customerTenantId).
                 build();
-
-        return resourcePrincipalContext;
     }
 
     public static AuthProvidersFacade getAuthProvidersFacade(String applicationName, String businessUnitName) {
