@@ -1062,7 +1062,7 @@ public class ExtractUtil {
         // type with a fixed size of 4000.
         if (StringUtils.isBlank(dataType)) {
             dataType = ExtractorUtil.getStringDataType();
-            columnMeta.setSize(String.valueOf(4000));
+            columnMeta.setSize(String.valueOf(ExtractorUtil.DEFAULT_VARCHAR_SIZE));
         }
         columnMeta.setDataType(dataType);
     }
