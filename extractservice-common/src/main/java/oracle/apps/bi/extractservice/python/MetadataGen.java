@@ -35,7 +35,7 @@ public class MetadataGen {
 
         // Timeout defaults to 5 minutes; a non-numeric value throws NumberFormatException here,
         // before the try block, so it propagates to the caller instead of being logged.
-        long processTimeoutInMinutes = Long.parseLong(props.getProperty("EXRTSVC_METAGEN_PROCESS_TIMEOUT_IN_MINUTES", "5"));
+        long processTimeoutInMinutes = Long.parseLong(props.getProperty(ExtractUtil.EXRTSVC_METAGEN_PROCESS_TIMEOUT_IN_MINUTES, ExtractUtil.EXRTSVC_METAGEN_PROCESS_TIMEOUT_IN_MINUTES_DEFAULT));
         DataStoreMeta dataStoreMeta = null;
         Process process = null;
         boolean hasExited = false;
@@ -101,7 +101,7 @@ public class MetadataGen {
         // "abc.metadata.pythongen.enabled". A missing source type property throws
         // NullPointerException.
         String EXRTSVC_METAGEN_ENABLED  = MessageFormat.format("{0}.metadata.pythongen.enabled", sourceType.toLowerCase());
-        String metaGenEnabled = props.getProperty(EXRTSVC_METAGEN_ENABLED, "false");
+        String metaGenEnabled = props.getProperty(EXRTSVC_METAGEN_ENABLED, ExtractUtil.EXRTSVC_METAGEN_ENABLED_DEFAULT);
         return Boolean.parseBoolean(metaGenEnabled);
     }
 
@@ -112,7 +112,7 @@ public class MetadataGen {
         String sampleSize = props.getProperty(sampleSizeProp);
         // isNumeric rejects signs and decimals, so "-5" or "10.5" also fall back to "100".
         if (StringUtils.isBlank(sampleSize) || !StringUtils.isNumeric(sampleSize)) {
-            sampleSize = "100";
+            sampleSize = ExtractUtil.PYTHON_METADATAGEN_DEFAULT_SAMPLE_SIZE;
         }
         return sampleSize;
     }
