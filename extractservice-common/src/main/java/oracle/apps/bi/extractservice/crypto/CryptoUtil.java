@@ -42,8 +42,7 @@ public class CryptoUtil {
     public static SecretKey createAESKey() throws Exception {
         KeyGenerator keyGen = KeyGenerator.getInstance(AES);
         keyGen.init(AES_KEYSIZE);
-        SecretKey sk = keyGen.generateKey();
-        return sk;
+        return keyGen.generateKey();
     }
 
     /**
@@ -53,8 +52,7 @@ public class CryptoUtil {
     public static SecretKey createAESKey(String envelopeKey, PrivateKey key) throws Exception {
         byte[] envelopeKeyDecoded = DatatypeConverter.parseBase64Binary(envelopeKey);
         byte[] envelopeKeyDecrypted = decrypt(envelopeKeyDecoded, key);
-        SecretKey sk = new SecretKeySpec(envelopeKeyDecrypted, AES);
-        return sk;
+        return new SecretKeySpec(envelopeKeyDecrypted, AES);
     }
 
 //GCM
@@ -83,8 +81,7 @@ public class CryptoUtil {
         // a wrong key or altered bytes fail the tag check in doFinal with an exception rather than
         // returning garbage.
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, encrypted, 0, ivLen));
-        byte[] decrypted = cipher.doFinal(encrypted, ivLen, encrypted.length - ivLen);
-        return decrypted;
+        return cipher.doFinal(encrypted, ivLen, encrypted.length - ivLen);
     }
 
     /**
@@ -98,15 +95,13 @@ public class CryptoUtil {
     public static byte[] encrypt(byte[] value, PublicKey key) throws Exception {
         Cipher cipher = Cipher.getInstance(RSA_CIPHER);
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        byte[] encrypted = cipher.doFinal(value);
-        return encrypted;
+        return cipher.doFinal(value);
     }
 
     public static byte[] decrypt(byte[] encrypted, PrivateKey key) throws Exception {
         Cipher cipher = Cipher.getInstance(RSA_CIPHER);
         cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] decrypted = cipher.doFinal(encrypted);
-        return decrypted;
+        return cipher.doFinal(encrypted);
     }
 
     public static PublicKey getPEMPublicKey(String pemPubKeyStr) throws Exception {
@@ -139,9 +134,7 @@ public class CryptoUtil {
         byte[] encryptedTextBytes = DatatypeConverter.parseBase64Binary(encryptedText);
         byte[] decryptedBytes = decryptGcm(encryptedTextBytes, decryptKey);
 
-        String decryptedText = new String(decryptedBytes, UTF_ENCODE);
-
-        return decryptedText;
+        return new String(decryptedBytes, UTF_ENCODE);
     }
 
     /**

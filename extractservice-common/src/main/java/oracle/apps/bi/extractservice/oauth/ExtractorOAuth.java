@@ -308,8 +308,7 @@ public class ExtractorOAuth {
 
 		jwtInput.setClaimMap(claimSet);
 		try {
-			final String jwtToken = JWTHelper.INSTANCE.generateJWTTokenV1(jwtInput);
-			return jwtToken;
+			return JWTHelper.INSTANCE.generateJWTTokenV1(jwtInput);
 		} catch (final JOSEException e) {
 			// Signing failures are wrapped with their cause, unlike the URL error above.
 			throw new DataExtractException("Error in OAuth Jwt token generation", e);
