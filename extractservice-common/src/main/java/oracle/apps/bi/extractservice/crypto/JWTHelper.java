@@ -50,7 +50,7 @@ public enum JWTHelper {
 
         // Prepare JWT with claims set
         long nowMillis = System.currentTimeMillis();
-        Date issuedtAt = new Date(nowMillis);
+        Date issuedAt = new Date(nowMillis);
         // Token lifetime is two minutes: 2 * 60 * 1000 = 120000 ms after issue time.
         Date expiryAt = new Date(nowMillis + 2 * 60 * 1000);
 
@@ -58,7 +58,7 @@ public enum JWTHelper {
                 .claim("iss", jwtInput.getIssuer())
                 .claim("prn", jwtInput.getPrinciple())
                 .claim("tenant", jwtInput.getTenant())
-                .issueTime(issuedtAt)
+                .issueTime(issuedAt)
                 .expirationTime(expiryAt)
                 .build();
 
