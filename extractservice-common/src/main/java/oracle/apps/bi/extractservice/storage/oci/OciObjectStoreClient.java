@@ -283,17 +283,14 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         .append("]; but expected [StatusCode=").append(status.getStatusCode()).append(",Status=").append(status).append("]; Headers=").append(response.getHeaders())
         .append("; Entity=").append(response.readEntity(String.class));
 
-      String msg = sb.toString();
-      
-      throw new RuntimeException(msg);
+      throw new RuntimeException(sb.toString());
     } else {
       // Response headers are logged only on success, and only when info logging is enabled.
       if (logger.isInfoEnabled()) {
         StringBuilder sb = new StringBuilder();
         sb.append(premsg);
         sb.append("Headers=").append(response.getHeaders());
-        String responseLog = sb.toString();
-        logger.info("{}", responseLog);
+        logger.info("{}", sb.toString());
       }
     }
   }
