@@ -44,7 +44,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
   private static final String X_REQ_TARGET = "(request-target)";
   private static final String CONTENT_TYPE = "content-type";
   private static final String CONTENT_LENGTH = "content-length";
-  private static final String X_CONTENT_SHA256X = "x-content-sha256";
+  private static final String X_CONTENT_SHA256 = "x-content-sha256";
   private static final String AUTHORIZATION = "Authorization";
   
   private String host;
@@ -144,8 +144,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
     // The date is pinned to GMT, and Locale.US keeps day and month names English, independent of
     // the JVM defaults.
     df.setTimeZone(TimeZone.getTimeZone("GMT"));
-    String rv = df.format(new Date());
-    return rv;
+    return df.format(new Date());
   }
 
 
@@ -154,8 +153,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
     instance.initSign(this.privKey);
     instance.update(signStr.getBytes("UTF-8"));
     byte[] signBytes = instance.sign();
-    String rv = Base64.getEncoder().encodeToString(signBytes);
-    return rv;
+    return Base64.getEncoder().encodeToString(signBytes);
   }
   
   String sign(String method, String path, String date, String host) {
@@ -164,8 +162,8 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       // The method is lower-cased in the signing string whatever case the caller passes ("PUT",
       // "post"), so both spellings yield the same signed line.
       signStrBuilder.append(X_REQ_TARGET).append(": ").append(method.toLowerCase()).append(" ").append(path).append("\n"); // NOTE: lower-case
-      // The same date string must go both into the signature and into the x-date header sent at
-      // 216; a separately formatted value could differ by a second.
+      // The same date string must go both into the signature and into the x-date header sent by
+      // webTarget; a separately formatted value could differ by a second.
       signStrBuilder.append(X_DATE).append(": ").append(date).append("\n");
       signStrBuilder.append(X_HOST).append(": ").append(host);
       
@@ -176,7 +174,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       sign.append("Signature ");
       sign.append("keyId=\"").append(apiKey).append("\"");
       sign.append(",algorithm=\"rsa-sha256\"");
-      // This header list must name the headers in exactly the order the signing string at 150-152
+      // This header list must name the headers in exactly the order the signing string above
       // lists them, or the signature will not verify.
       sign.append(",headers=\"" + X_REQ_TARGET + " " + X_DATE + " " + X_HOST + "\"");
       sign.append(",signature=").append("\"" + signEncoded + "\"");
@@ -198,7 +196,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       signStrBuilder.append(CONTENT_TYPE).append(": ").append(contentType).append("\n");
       // The signed content-length is the byte count of the body as sent, in UTF-8.
       signStrBuilder.append(CONTENT_LENGTH).append(": ").append(content.getBytes(StandardCharsets.UTF_8).length).append("\n");
-      signStrBuilder.append(X_CONTENT_SHA256X).append(": ").append(contentSha256);
+      signStrBuilder.append(X_CONTENT_SHA256).append(": ").append(contentSha256);
 
       String signStr = signStrBuilder.toString();
       String signEncoded = signature(signStr);
@@ -207,9 +205,9 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       sign.append("Signature ");
       sign.append("keyId=\"").append(apiKey).append("\"");
       sign.append(",algorithm=\"rsa-sha256\"");
-      // This header list must match the order of the six lines built at 175-180; adding or
+      // This header list must match the order of the six lines built above; adding or
       // reordering a header means changing both places.
-      sign.append(",headers=\"" + X_REQ_TARGET + " " + X_DATE + " " + X_HOST + " " + CONTENT_TYPE + " " + CONTENT_LENGTH + " " + X_CONTENT_SHA256X + "\"");
+      sign.append(",headers=\"" + X_REQ_TARGET + " " + X_DATE + " " + X_HOST + " " + CONTENT_TYPE + " " + CONTENT_LENGTH + " " + X_CONTENT_SHA256 + "\"");
       sign.append(",signature=").append("\"" + signEncoded + "\"");
       
       return sign.toString();
@@ -250,7 +248,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
 
     String date = newDateFormatted();
     // The digest is computed once and used both in the signing string and in the x-content-sha256
-    // header at 243, so the two always agree.
+    // header below, so the two always agree.
     String entitySha256 = OciObjStoreUtil.sha256(entity.getEntity());
     
     String path = uri.getRawPath();
@@ -264,15 +262,14 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
                        date,
                        uri.getHost(),
                        entity.getMediaType().toString(),
-                       (String)entity.getEntity(),
+                       entity.getEntity(),
                        entitySha256
     );
     
-    Invocation.Builder rv = client.target(uri).request()
+    return client.target(uri).request()
                        .header(X_DATE, date)
-                       .header(X_CONTENT_SHA256X, entitySha256)
+                       .header(X_CONTENT_SHA256, entitySha256)
                        .header(AUTHORIZATION, sign);
-    return rv;
   }
 
 
@@ -284,19 +281,16 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       sb.append(premsg);
       sb.append("Response returned [StatusCode=").append(response.getStatus()).append(",Status=").append(Response.Status.fromStatusCode(response.getStatus()))
         .append("]; but expected [StatusCode=").append(status.getStatusCode()).append(",Status=").append(status).append("]; Headers=").append(response.getHeaders())
-        .append("; Entity=").append((String)response.readEntity(String.class));
+        .append("; Entity=").append(response.readEntity(String.class));
 
-      String msg = sb.toString();
-      
-      throw new RuntimeException(msg);
+      throw new RuntimeException(sb.toString());
     } else {
       // Response headers are logged only on success, and only when info logging is enabled.
       if (logger.isInfoEnabled()) {
         StringBuilder sb = new StringBuilder();
         sb.append(premsg);
         sb.append("Headers=").append(response.getHeaders());
-        String responseLog = sb.toString();
-        logger.info("{}", responseLog);
+        logger.info("{}", sb.toString());
       }
     }
   }
@@ -359,15 +353,15 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
     for (int i = 0; i <= this.retryLimit; i++) {
       
       // The MD5 is recomputed from the file on every attempt. An exception here, or from opening
-      // the file at 326, is not a RuntimeException, so it escapes at once without a retry.
+      // the file below, is not a RuntimeException, so it escapes at once without a retry.
       byte[] md5Digest = HashUtil.getMD5ChecksumDigest(filePath);
       String md5Hex = HashUtil.getHexFromByteChecksum(md5Digest);
       String md5Base64 = Base64.getEncoder().encodeToString(md5Digest);
       
       try (InputStream instream = new BufferedInputStream(new FileInputStream(file));) {
-        // Content-MD5 takes the Base64 form of the digest, while the manifest at 336 records the
-        // hex form.
-        Response response = webTarget(uri, "PUT").header("Content-MD5", md5Base64).put(Entity.entity(instream, javax.ws.rs.core.MediaType.APPLICATION_OCTET_STREAM_TYPE));
+        // Content-MD5 takes the Base64 form of the digest, while the manifest line below records
+        // the hex form.
+        Response response = webTarget(uri, "PUT").header("Content-MD5", md5Base64).put(Entity.entity(instream, MediaType.APPLICATION_OCTET_STREAM_TYPE));
         try {
           final String premsg = "putFile - " + (fileName) + " - ";
           checkResponseStatus(premsg, response, Response.Status.OK);
@@ -378,9 +372,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         
         // The manifest line is "name;md5hex". The delete and download methods split on ';' and use
         // only the first field, so a name that contains ';' would be cut short.
-        String manifestContent = new StringBuilder().append(fileName).append(";").append(md5Hex).toString();
-        
-        return manifestContent;
+        return new StringBuilder().append(fileName).append(";").append(md5Hex).toString();
       } catch (RuntimeException e) {
         String msg = "Unable to uploadFileGetManifestContent - attempt=" + i + ", file=" + file.getName() + ", md5Hex=" + md5Hex + ", md5Base64=" + md5Base64;
 
@@ -437,7 +429,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         
         return;
       } catch (RuntimeException e) {
-        String msg = "Error attempt=" + i + " - " + premsg;
+        String msg = ERROR_ATTEMPT + i + " - " + premsg;
         logger.error("{}", msg, e);
         if (i == this.retryLimit) {
           throw e;
@@ -451,7 +443,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         }
       }
     }
-    throw new RuntimeException("Error " + premsg);
+    throw new RuntimeException(ERROR + premsg);
   }
 
   
@@ -507,7 +499,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         }
         return;
       } catch (RuntimeException e) {
-        String msg = "Error attempt=" + i + " - " + premsg;
+        String msg = ERROR_ATTEMPT + i + " - " + premsg;
         logger.error("{}", msg, e);
         if (i == this.retryLimit) {
           throw e;
@@ -521,7 +513,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         }
       }
     }
-    throw new RuntimeException("Error " + premsg);
+    throw new RuntimeException(ERROR + premsg);
   }
 
   
@@ -546,13 +538,11 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
       
       checkResponseStatus(premsg, response, Response.Status.OK);
       
-      String responseJson = (String)response.readEntity(String.class);
+      String responseJson = response.readEntity(String.class);
       
       response.close(); 
 
-      JSONObject jsonObj = new JSONObject(responseJson);
-
-      return jsonObj;
+      return new JSONObject(responseJson);
     } catch (Exception e) {
       throw new RuntimeException(e.getMessage(), e);
     } finally {
@@ -566,7 +556,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
     try {
       JSONObject jsonObj = listObjects(namePrefix);
       if (jsonObj != null) {
-        // getJSONArray throws if the response has no "objects" key; that error is wrapped at 514.
+        // getJSONArray throws if the response has no "objects" key; that error is wrapped below.
         JSONArray objArr = jsonObj.getJSONArray("objects");
         List<String> objNames = new ArrayList<String>(objArr.length());
         for (int i = 0; i < objArr.length(); i++) {
@@ -635,7 +625,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         
         return;
       } catch (RuntimeException e) {
-        String msg = "Error attempt=" + i + " - " + premsg;
+        String msg = ERROR_ATTEMPT + i + " - " + premsg;
         logger.error("{}", msg, e);
         if (i == this.retryLimit) {
           throw e;
@@ -649,7 +639,7 @@ public class OciObjectStoreClient implements OciObjectStorageClient {
         }
       }
     }
-    throw new RuntimeException("Error " + premsg);
+    throw new RuntimeException(ERROR + premsg);
     
   }
   
