@@ -305,7 +305,7 @@ public class DBClient implements AutoCloseable {
             sb.setLength(sb.length() - 1);
         }
         if (metadataTableExists) {
-            query.append("select TABLE_NAME DATA_STORE_NAME, COLUMN_NAME, COLUMN_LABEL, DATA_TYPE, WIDTH, PRECISION, SCALE, IS_LAST_UPDATE_DATE, IS_PRIMARY_KEY, KEY_SEQUENCE, null pk from FAW_METADATA_TABLES");
+            query.append(EXTRACT_DATA_STORE_COL_SQL);
             if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                 query.append(" WHERE TABLE_NAME in (");
                 query.append(sb).append(")");
@@ -357,7 +357,7 @@ public class DBClient implements AutoCloseable {
      */
     private boolean metadataTableExists() {
         boolean metadataTableExists = false;
-        try (final QueryInfo queryInfo = this.runQuery("Metadata Query - ", "select count(*) from user_tables where table_name='FAW_METADATA_TABLES'")) {
+        try (final QueryInfo queryInfo = this.runQuery("Metadata Query - ", EXTRACT_DATA_STORE_EXIST_SQL)) {
             if (queryInfo.rs.next()) {
                 final int count = queryInfo.rs.getInt(1);
                 metadataTableExists = (count == 1);
@@ -371,7 +371,7 @@ public class DBClient implements AutoCloseable {
 
     public boolean logicalQueriesTableExists() {
         boolean logicalQueryTableExists = false;
-        try (final QueryInfo queryInfo = this.runQuery("Metadata Query - ", "select count(*) from user_tables where table_name='FDI_LOGICAL_QUERIES'")) {
+        try (final QueryInfo queryInfo = this.runQuery("Metadata Query - ", FDI_LOGICAL_QUERIES_TABLE_EXIST_SQL)) {
             if (queryInfo.rs.next()) {
                 final int count = queryInfo.rs.getInt(1);
                 logicalQueryTableExists = (count == 1);
@@ -402,7 +402,7 @@ public class DBClient implements AutoCloseable {
         if (isLogicalQueriesMetadata) {
             final boolean logicalQueriesMetadataExists = this.logicalQueriesTableExists();
             if (logicalQueriesMetadataExists) {
-                query.append("select distinct LOGICAL_DATASTORE_NAME,SOURCE_TABLE_NAME from FDI_LOGICAL_QUERIES");
+                query.append(FDI_LOGICAL_QUERIES_TABLE_SQL);
                 if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                     query.append(" WHERE SOURCE_TABLE_NAME in (");
                     query.append(dataStores).append(")");
@@ -412,7 +412,7 @@ public class DBClient implements AutoCloseable {
         else {
             final boolean metadataTableExists = this.metadataTableExists();
             if (metadataTableExists) {
-                query.append("select distinct TABLE_NAME DATA_STORE_NAME, TABLE_LABEL DATA_STORE_LABEL from FAW_METADATA_TABLES");
+                query.append(EXTRACT_DATA_STORE_SQL);
                 if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                     query.append(" WHERE TABLE_NAME in (");
                     query.append(dataStores).append(")");
@@ -498,7 +498,7 @@ public class DBClient implements AutoCloseable {
         String timestampToScn = null;
         // The date is bound as a parameter in place of the quoted placeholder, so its text is not
         // spliced into the SQL.
-        final String queryScnNumber = "select timestamp_to_scn( to_date('lastExtractDate', 'YYYY-MM-DD HH24:MI:SS')) as timestamp_to_scn from dual".replace("'lastExtractDate'", "?");
+        final String queryScnNumber = TIMESTAMP_TO_SCN_QUERY.replace("'lastExtractDate'", "?");
         try {
             final PreparedStatement pstmt = this.conn.prepareStatement(queryScnNumber);
             try {
@@ -543,7 +543,7 @@ public class DBClient implements AutoCloseable {
         String dataExtractQuery = null;
         // Both placeholders become ? in the order LOGICAL_DATASTORE_NAME then INCREMENTAL, which
         // matches bind indexes 1 and 2 below.
-        final String dataExtractQueryFetchSql = "select  SOURCE_TABLE_NAME,QUERY from FDI_LOGICAL_QUERIES WHERE LOGICAL_DATASTORE_NAME=<logical_datastore_placeholder> and INCREMENTAL=<incremental_strategy_placeholder>".replace("<incremental_strategy_placeholder>", "?").replace("<logical_datastore_placeholder>", "?");
+        final String dataExtractQueryFetchSql = FDI_LOGICAL_QUERIES_QUERY_FETCH_SQL.replace(INCREMENTAL_STRATEGY_PLACEHOLDER, "?").replace(LOGICAL_DATASTORE_NAME_PLACEHOLDER, "?");
         final String fetchPremsg = "Fetching query for data extract";
         PreparedStatement pstmt = null;
         try {
@@ -572,10 +572,10 @@ public class DBClient implements AutoCloseable {
             ExtractUtil.free(queryInfo);
         }
         if (sourceTableName != null) {
-            queryAndSourceTableMap.put("SOURCE_TABLE", sourceTableName);
+            queryAndSourceTableMap.put(SOURCE_TABLE_KEY, sourceTableName);
         }
         if (dataExtractQuery != null) {
-            queryAndSourceTableMap.put("QUERY", dataExtractQuery);
+            queryAndSourceTableMap.put(QUERY_KEY, dataExtractQuery);
         }
         return queryAndSourceTableMap;
     }
@@ -664,18 +664,18 @@ public class DBClient implements AutoCloseable {
     public String buildQueryForLogicalDataStore(final String incremental) {
         this.logger.info("Creating query for logical datastore");
         final Map<String, String> queryAndSourceTableMap = this.fetchQueryAndSourceTableForLogicalDataStore(this.dataStore.getName(), incremental);
-        if (queryAndSourceTableMap.get("SOURCE_TABLE") != null && queryAndSourceTableMap.get("QUERY") != null) {
-            String dataExtractQuery = queryAndSourceTableMap.get("QUERY");
-            final String sourceTableName = queryAndSourceTableMap.get("SOURCE_TABLE");
+        if (queryAndSourceTableMap.get(SOURCE_TABLE_KEY) != null && queryAndSourceTableMap.get(QUERY_KEY) != null) {
+            String dataExtractQuery = queryAndSourceTableMap.get(QUERY_KEY);
+            final String sourceTableName = queryAndSourceTableMap.get(SOURCE_TABLE_KEY);
             final StringBuilder queryBuilder = new StringBuilder();
             this.constructSelectFromQuery(queryBuilder);
             queryBuilder.append(" " + sourceTableName + " t");
-            dataExtractQuery = dataExtractQuery.replace("<initial-select-query-placeholder>", queryBuilder.toString());
-            if (this.dataStore.hasLastExtractDate() && dataExtractQuery.contains("<__lastextractdate__>")) {
-                dataExtractQuery = dataExtractQuery.replace("<__lastextractdate__>", escapeLiteral(this.dataStore.getLastExtractDate()));
+            dataExtractQuery = dataExtractQuery.replace(SELECT_COLUMNS_PLACEHOLDER, queryBuilder.toString());
+            if (this.dataStore.hasLastExtractDate() && dataExtractQuery.contains(LAST_EXTRACT_DATE_PLACEHOLDER)) {
+                dataExtractQuery = dataExtractQuery.replace(LAST_EXTRACT_DATE_PLACEHOLDER, escapeLiteral(this.dataStore.getLastExtractDate()));
             }
-            if (this.dataStore.hasInitialExtractDate() && dataExtractQuery.contains("<__initialextractdate__>")) {
-                dataExtractQuery = dataExtractQuery.replace("<__initialextractdate__>", escapeLiteral(this.dataStore.getInitialExtractDate()));
+            if (this.dataStore.hasInitialExtractDate() && dataExtractQuery.contains(INITIAL_EXTRACT_DATE_PLACEHOLDER)) {
+                dataExtractQuery = dataExtractQuery.replace(INITIAL_EXTRACT_DATE_PLACEHOLDER, escapeLiteral(this.dataStore.getInitialExtractDate()));
             }
             return dataExtractQuery;
         }
@@ -944,7 +944,7 @@ public class DBClient implements AutoCloseable {
                 this.logger.error("Unable to fetch chunking query for logical datastore");
                 return null;
             }
-            sql = sql.replace("<__fromnum__>", String.valueOf(fromVal)).replace("<__tonum__>", String.valueOf(toVal));
+            sql = sql.replace(FROM_NUM_PLACEHOLDER, String.valueOf(fromVal)).replace(TO_NUM_PLACEHOLDER, String.valueOf(toVal));
         }
         else {
             sql = this.constructNumRangeQuery(numberColumn, fromVal, toVal);
@@ -1096,16 +1096,16 @@ public class DBClient implements AutoCloseable {
                 return null;
             }
             if (StringUtils.isNotBlank(fromDate)) {
-                sqlQuery = sqlQuery.replace("<__fromrangedate__>", escapeLiteral(fromDate));
+                sqlQuery = sqlQuery.replace(FROM_RANGE_PLACEHOLDER, escapeLiteral(fromDate));
             }
             if (StringUtils.isNotBlank(toDate)) {
-                sqlQuery = sqlQuery.replace("<__torangedate__>", escapeLiteral(toDate));
+                sqlQuery = sqlQuery.replace(TO_RANGE_PLACEHOLDER, escapeLiteral(toDate));
             }
             else {
                 // With no upper bound, the whole fixed upper-bound clause is removed by exact text
                 // match. Any other spelling of it in the template stays in place, with the
                 // placeholder unfilled.
-                sqlQuery = sqlQuery.replace("AND t.creation_date <= TO_DATE('<__torangedate__>', 'yyyy-mm-dd hh24:mi:ss')", "");
+                sqlQuery = sqlQuery.replace(TO_RANGE_FILTER, "");
             }
         }
         else {
