@@ -313,12 +313,12 @@ public class DBClient implements AutoCloseable {
             query.append(" order by TABLE_NAME, COLUMN_NAME");
         }
         else {
-            query.append("SELECT\n\talltc.TABLE_NAME AS DATA_STORE_NAME,\n\talltc.COLUMN_NAME,\n\taccom.comments AS COLUMN_LABEL,\n\talltc.DATA_TYPE,\n\talltc.DATA_LENGTH AS WIDTH,\n\talltc.DATA_PRECISION AS PRECISION,\n\talltc.DATA_SCALE AS SCALE,\n\tNULL AS IS_LAST_UPDATE_DATE,\n\tNULL AS IS_PRIMARY_KEY,\n\tallcc.position AS KEY_SEQUENCE,\n\tallcc.column_name AS pk\nFROM\n\tall_tab_columns alltc\n\tLEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner\n\tLEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner\n\tLEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.owner = all_const.owner AND allcc.column_name = alltc.column_name\nWHERE\n\tUPPER(alltc.owner) = '<--SCHEMA_PREFIX-->'\n");
+            query.append(DBExtractConstant.ALL_COLUMNS_QUERY);
             if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                 query.append(" AND alltc.TABLE_NAME in (");
                 query.append(sb).append(")");
             }
-            String dataStorePattern = this.properties.getProperty("DATASTORE_PATTERN");
+            String dataStorePattern = this.properties.getProperty(DBExtractConstant.STR_DATASTORE_PATTERN);
             if (StringUtils.isNotBlank(dataStorePattern)) {
                 // A pattern without a wildcard becomes a contains-match; for example ABC becomes
                 // %ABC%. A pattern that already has % is used as given.
@@ -329,7 +329,7 @@ public class DBClient implements AutoCloseable {
                 query.append(escapeLiteral(dataStorePattern)).append("'");
             }
             query.append(" UNION ");
-            query.append("SELECT\n\tals.SYNONYM_NAME AS DATA_STORE_NAME,\n\talltc.COLUMN_NAME,\n\taccom.comments AS COLUMN_LABEL,\n\talltc.DATA_TYPE,\n\talltc.DATA_LENGTH AS WIDTH,\n\talltc.DATA_PRECISION AS PRECISION,\n\talltc.DATA_SCALE AS SCALE,\n\tNULL AS IS_LAST_UPDATE_DATE,\n\tNULL AS IS_PRIMARY_KEY,\n\tallcc.position AS KEY_SEQUENCE,\n\tallcc.column_name AS pk\nFROM\n\tALL_TAB_COLUMNS alltc\n\tLEFT OUTER JOIN ALL_SYNONYMS als ON alltc.table_name = als.table_name AND als.table_owner = alltc.owner\n\tLEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner\n\tLEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner\n\tLEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.owner = all_const.owner AND allcc.column_name = alltc.column_name\nWHERE\n\tUPPER(als.owner) = '<--SCHEMA_PREFIX-->'\n\tAND alltc.table_name = als.table_name\n");
+            query.append(DBExtractConstant.ALL_COLUMNS_SYNONYMS_QUERY);
             if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                 query.append(" AND alltc.TABLE_NAME in (");
                 query.append(sb).append(")");
@@ -419,7 +419,7 @@ public class DBClient implements AutoCloseable {
                 }
             }
             else {
-                String dataStorePattern = this.properties.getProperty("DATASTORE_PATTERN");
+                String dataStorePattern = this.properties.getProperty(DBExtractConstant.STR_DATASTORE_PATTERN);
                 query.append(DBExtractConstant.ALL_OBJECT_QUERY_DATASTORES);
                 if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                     query.append(" AND ao.object_name IN (");
@@ -464,7 +464,7 @@ public class DBClient implements AutoCloseable {
     public boolean constructIncrFlashbackQueryFilter(final StringBuilder queryBuilder, final ExtractDataStore dataStore, final boolean anyFilterApplied) {
         addNewFilterCriteria(queryBuilder, anyFilterApplied);
         final String timeVal = dataStore.getLastExtractDate();
-        queryBuilder.append("VERSIONS_STARTSCN IS NOT NULL AND VERSIONS_STARTSCN  >= timestamp_to_scn(TO_TIMESTAMP('");
+        queryBuilder.append(DBExtractConstant.VERSIONS_STARTSCN_TIMESTAMP_FILTER);
         queryBuilder.append(escapeLiteral(timeVal));
         queryBuilder.append("', " + this.getTimeStampFormat() + "))");
         populateAdditionalFilterForDeleted(queryBuilder, dataStore);
@@ -529,7 +529,7 @@ public class DBClient implements AutoCloseable {
             sb.append(" AND ");
             // MessageFormat needs doubled single quotes to print one quote, so this yields
             // VERSIONS_OPERATION = 'D'.
-            sb.append(MessageFormat.format("VERSIONS_OPERATION = ''{0}'' ", "D"));
+            sb.append(MessageFormat.format(DBExtractConstant.VERSIONS_OPERATION_FORMAT, DBExtractConstant.DELETE_OPERATION));
         }
     }
 
@@ -689,7 +689,7 @@ public class DBClient implements AutoCloseable {
      */
     private void constructSelectFromQuery(final StringBuilder queryBuilder) {
         final String tableName = (this.dataStore.getDataStore().getAlias() != null) ? this.dataStore.getDataStore().getAlias() : this.dataStore.getName();
-        queryBuilder.append("SELECT /* Scheduled OAX query for DB */ ");
+        queryBuilder.append(DBExtractConstant.SELECT_CLAUSE);
         List<String> queryColumns = new ArrayList<String>();
         final List<String> colMissing = new ArrayList<String>();
         if (this.dataStore.getColumnOrder() != null && !this.dataStore.getColumnOrder().isEmpty()) {
@@ -779,7 +779,7 @@ public class DBClient implements AutoCloseable {
             // for example DELETE_ORDERS becomes ORDERS.
             tableName = tableName.replaceFirst("DELETE_", "");
         }
-        final String schemaName = this.properties.getProperty("SCHEMA_PREFIX");
+        final String schemaName = this.properties.getProperty(DBExtractConstant.STR_SCHEMA_PREFIX);
         if (StringUtils.isNotBlank(schemaName)) {
             queryBuilder.append(schemaName.toUpperCase()).append(".");
         }
@@ -790,13 +790,13 @@ public class DBClient implements AutoCloseable {
         if (this.dataStore.isFlashbackIncrementalExtract()) {
             // Flashback incremental queries read every row version in the undo range, which the
             // VERSIONS_* filters then narrow.
-            queryBuilder.append(" VERSIONS BETWEEN SCN MINVALUE AND MAXVALUE ");
+            queryBuilder.append(DBExtractConstant.VERSIONS_BETWEEN_CLAUSE);
         }
         this.logger.info("table name: {}", tableName);
     }
 
     private boolean isCaseSensitiveTable() {
-        return Boolean.parseBoolean(this.properties.getProperty("IS_TABLE_CASE_SENSITIVE", "false"));
+        return Boolean.parseBoolean(this.properties.getProperty(DBExtractConstant.IS_TABLE_CASE_SENSITIVE, "false"));
     }
 
     public String getFlashbackVersionColumnAlias(final String alias) {
@@ -828,7 +828,7 @@ public class DBClient implements AutoCloseable {
         }
         this.logger.info("Missing Version Columns list: {}", missingVersionColumnsList);
         if (!CollectionUtils.isEmpty(missingVersionColumnsList)) {
-            throw new DataExtractException(MessageFormat.format("Version columns: {0} required for Flashback version Query missing", missingVersionColumnsList));
+            throw new DataExtractException(MessageFormat.format(DBExtractConstant.FLASHBACK_VERSIONS_COLUMNS_MISSING_ERROR_MSG, missingVersionColumnsList));
         }
     }
 
@@ -895,11 +895,11 @@ public class DBClient implements AutoCloseable {
     }
 
     public String getStringToDateFunctionName() {
-        return "to_date('";
+        return DBExtractConstant.TO_DATE_WITH_BRACKET;
     }
 
     public String getTimeStampFormat() {
-        return "'yyyy-mm-dd hh24:mi:ss'";
+        return DBExtractConstant.ORACLE_TIMESTAMP_FORMAT;
     }
 
     private void constructFiltersCriteria(final StringBuilder sb, final boolean andConjunction) {
@@ -915,13 +915,13 @@ public class DBClient implements AutoCloseable {
     }
 
     public String createExtractDataStoreColumnLinksQuery(final Set<String> dataStoreNames) {
-        final StringBuilder query = new StringBuilder("SELECT\n\tuc.TABLE_NAME,\n\tucc_2.COLUMN_NAME,\n\tuc.CONSTRAINT_NAME,\n\tucc.TABLE_NAME AS FK_TABLE_NAME,\n\tucc.COLUMN_NAME AS FK_COLUMN_NAME\nFROM\n\tALL_CONSTRAINTS uc\n\tJOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER\n\tJOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc_2.OWNER\nWHERE\n\tUPPER(uc.OWNER) = '<--SCHEMA_PREFIX-->'\n");
+        final StringBuilder query = new StringBuilder(DBExtractConstant.ALL_TAB_LINKS_QUERY);
         if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
             final String dsNames = dataStoreNames.stream().map(DBClient::escapeLiteral).collect(Collectors.joining("','", "'", "'"));
             query.append(" AND uc.TABLE_NAME in (").append(dsNames).append(")");
         }
         query.append(" UNION ");
-        query.append("SELECT\n\tals.SYNONYM_NAME as TABLE_NAME,\n\tucc_2.COLUMN_NAME,\n\tuc.CONSTRAINT_NAME,\n\tucc.TABLE_NAME AS FK_TABLE_NAME,\n\tucc.COLUMN_NAME AS FK_COLUMN_NAME\nFROM\n\tALL_CONSTRAINTS uc\nJOIN ALL_SYNONYMS als ON uc.table_name = als.table_name AND als.table_owner = uc.owner\nJOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER\nJOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc_2.OWNER\nWHERE\n\tUPPER(als.OWNER) = '<--SCHEMA_PREFIX-->' AND uc.table_name = als.table_name\n");
+        query.append(DBExtractConstant.ALL_SYNONYM_LINKS_QUERY);
         if (!CollectionUtils.isEmpty(dataStoreNames)) {
             final String dsNames = dataStoreNames.stream().map(DBClient::escapeLiteral).collect(Collectors.joining("','", "'", "'"));
             query.append(" AND uc.TABLE_NAME in (").append(dsNames).append(")");
@@ -1045,7 +1045,7 @@ public class DBClient implements AutoCloseable {
 
     private String constructMinMaxQuery(final List<String> columns) {
         final StringBuilder sb = new StringBuilder();
-        sb.append("SELECT /* Scheduled OAX query for DB */ ");
+        sb.append(DBExtractConstant.SELECT_CLAUSE);
         for (int i = 0; i < columns.size(); ++i) {
             final String column = columns.get(i);
             if (i > 0) {
@@ -1153,7 +1153,7 @@ public class DBClient implements AutoCloseable {
     }
 
     private String getSchemaPrefix() {
-        String schemaName = this.properties.getProperty("SCHEMA_PREFIX");
+        String schemaName = this.properties.getProperty(DBExtractConstant.STR_SCHEMA_PREFIX);
         if (StringUtils.isBlank(schemaName)) {
             schemaName = this.jdbcUser;
         }
@@ -1164,12 +1164,12 @@ public class DBClient implements AutoCloseable {
 
     private void replaceSchemaPrefix(final StringBuilder query) {
         final String schemaPrefix = this.getSchemaPrefix();
-        int index = query.indexOf("<--SCHEMA_PREFIX-->");
+        int index = query.indexOf(DBExtractConstant.SCHEMA_PREFIX_PLACEHOLDER);
         while (index != -1) {
             // The search restarts after the inserted text, so a prefix that itself contains the
             // placeholder cannot cause an endless loop.
-            query.replace(index, index + "<--SCHEMA_PREFIX-->".length(), schemaPrefix);
-            index = query.indexOf("<--SCHEMA_PREFIX-->", index + schemaPrefix.length());
+            query.replace(index, index + DBExtractConstant.SCHEMA_PREFIX_PLACEHOLDER.length(), schemaPrefix);
+            index = query.indexOf(DBExtractConstant.SCHEMA_PREFIX_PLACEHOLDER, index + schemaPrefix.length());
         }
     }
 
@@ -1177,7 +1177,7 @@ public class DBClient implements AutoCloseable {
         final List<String> missingVersionColumnsList = DBExtractConstant.DEFAULT_STREAM_INCR_VERSION_COLUMN_MAP.keySet().stream().filter(columnName -> !extractDataStore.getColumnOrder().contains(columnName)).collect(Collectors.toList());
         this.logger.info("Missing Stream Incremental Version Columns list: {}", missingVersionColumnsList);
         if (!CollectionUtils.isEmpty(missingVersionColumnsList)) {
-            throw new DataExtractException(MessageFormat.format("Version columns: {0} required for Stream Incremental enabled datastore missing", missingVersionColumnsList));
+            throw new DataExtractException(MessageFormat.format(DBExtractConstant.STREAM_INCREMENTAL_VERSIONS_COLUMNS_MISSING_ERROR_MSG, missingVersionColumnsList));
         }
     }
 
