@@ -197,7 +197,6 @@ public class DBClient implements AutoCloseable {
                     throw e;
                 }
                 Thread.sleep(retryDelayInMillis * (i + 1));
-                continue;
             }
         }
         // This is reached only when retryLimit is negative, because then the loop body never runs;
@@ -241,14 +240,13 @@ public class DBClient implements AutoCloseable {
         try {
             // The statement belongs to this method until the QueryInfo is returned. On any failure
             // it is freed in the catch block below.
-            Statement statement = this.conn.createStatement();
-            stmt = statement;
             // The lambda needs an effectively final reference, and stmt is reassigned from null.
-            final Statement finalStmt = statement;
+            final Statement statement = this.conn.createStatement();
+            stmt = statement;
             this.volatileStmt = statement;
             stmt.setFetchSize(this.stmtFetchSize);
             this.logger.info("{}Query - {}", premsg, query);
-            rs = this.callWithRetry(premsg, () -> finalStmt.executeQuery(query), this.queryRetryLimit, this.queryRetryDelayInMillis, this.queryRetryTimeLimitInMillis);
+            rs = this.callWithRetry(premsg, () -> statement.executeQuery(query), this.queryRetryLimit, this.queryRetryDelayInMillis, this.queryRetryTimeLimitInMillis);
             final long queryExecTime = System.currentTimeMillis() - time;
             this.logger.info("{}QueryExecTimeInMs={}", premsg, queryExecTime);
             this.taskExecutionSummary.incrQueryDuration(queryExecTime / 1000L);
