@@ -99,8 +99,7 @@ public class DBExtractorImpl implements Extractor {
 			if (extractDataStore.isIncrementalExtract()) {
 				incremental = "1";
 			}
-			final String query = dbClient.buildQueryForLogicalDataStore(incremental);
-			return query;
+			return dbClient.buildQueryForLogicalDataStore(incremental);
 		}
 
 		if(extractDataStore.getDataStore().getIsFlashbackIncremental()){
@@ -182,10 +181,9 @@ public class DBExtractorImpl implements Extractor {
 		}
 
 		Gson gson = new Gson();
-		Map<String, DataStoreColumnMeta> flashBackDataStoreColumnMetadata = gson.fromJson(versionColumnsFlashback,
+		return gson.fromJson(versionColumnsFlashback,
 				new TypeToken<Map<String, DataStoreColumnMeta>>() {
 				}.getType());
-		return flashBackDataStoreColumnMetadata;
 	}
 
 	public Iterator<DataStoreInfo> extractDataStoresByName(final Set<String> dataStoreNames) {
