@@ -195,7 +195,7 @@ public class DBExtractorImpl implements Extractor {
 			while (qryInfo.rs.next()) {
 				final String tableName = qryInfo.rs.getString("DATA_STORE_NAME");
 				final String label = qryInfo.rs.getString("DATA_STORE_LABEL");
-				if(tableName.equals("FDI_LOGICAL_QUERIES")) continue;
+				if(tableName.equals(DBExtractConstant.FDI_LOGICAL_QUERIES_TABLE)) continue;
 				final DataStoreInfo dataStoreInfo = new DataStoreInfo();
 				dataStoreInfo.setName(tableName);
 				dataStoreInfo.setLabel(label);
@@ -220,9 +220,9 @@ public class DBExtractorImpl implements Extractor {
 		final Map<String, DataStoreMeta> dataStoreNameToMetaMap = new HashMap<>();
 
 		// Default pattern match
-		PATTERN_LUD = properties.getProperty("LUD_PATTERN", null);
+		PATTERN_LUD = properties.getProperty(DBExtractConstant.LAST_UPDATED_DATE_PATTERN, null);
 		PATTERN_LUD = ExtractUtil.sqlToJavaPattern(PATTERN_LUD);
-		PATTERN_IED = properties.getProperty("IED_PATTERN", null);
+		PATTERN_IED = properties.getProperty(DBExtractConstant.INITIAL_CREATION_DATE_PATTERN, null);
 		PATTERN_IED = ExtractUtil.sqlToJavaPattern(PATTERN_IED);
 
 		// populate dataStore columns
