@@ -56,7 +56,7 @@ public class DbExtractorUtil {
      * @param dataStoreNames DataStoreNames
      * @return list of dataStores
      */
-    public List<DataStoreInfo> extractDateStores(final String premsg, final String sqlQuery, final String database, final DBClient dbClient, final Set<String> dataStoreNames) {
+    public List<DataStoreInfo> extractDataStores(final String premsg, final String sqlQuery, final String database, final DBClient dbClient, final Set<String> dataStoreNames) {
         PreparedStatement pstmt = null;
         List<DataStoreInfo> dataStoreInfos = new ArrayList<>();
 

@@ -236,7 +236,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		String premsg = "extractDataStoresByName - ";	
 		
 		// The schema is bound as a parameter; the name set is handed on for filtering.
-		List<DataStoreInfo> dataStoreInfos = dbExtractorUtil.extractDateStores(premsg,
+		List<DataStoreInfo> dataStoreInfos = dbExtractorUtil.extractDataStores(premsg,
 				"SELECT T.TABLE_NAME AS NAME, T.TABLE_NAME AS LABEL FROM INFORMATION_SCHEMA.TABLES T WHERE T.TABLE_SCHEMA = ?;",
 				properties.getProperty("DATABASE"), dbClient, dataStoreNames);
 

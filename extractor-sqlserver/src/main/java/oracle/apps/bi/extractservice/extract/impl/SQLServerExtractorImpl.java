@@ -175,7 +175,7 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
     public Iterator<DataStoreInfo> extractDataStoresByName(final Set<String> dataStoreNames) {
         String premsg = "extractDataStoresByName - ";
 
-        List<DataStoreInfo> dataStoreInfos = this.dbExtractorUtil.extractDateStores(premsg, "SELECT T.TABLE_NAME AS NAME, P.VALUE AS LABEL FROM INFORMATION_SCHEMA.TABLES T LEFT JOIN SYS.EXTENDED_PROPERTIES P ON P.MAJOR_ID = OBJECT_ID(T.TABLE_SCHEMA + '.' + T.TABLE_NAME) AND P.MINOR_ID = 0 AND P.NAME = 'MS_DESCRIPTION' WHERE T.TABLE_SCHEMA = ?;", this.properties.getProperty("schemaName"), this.dbClient, dataStoreNames);
+        List<DataStoreInfo> dataStoreInfos = this.dbExtractorUtil.extractDataStores(premsg, "SELECT T.TABLE_NAME AS NAME, P.VALUE AS LABEL FROM INFORMATION_SCHEMA.TABLES T LEFT JOIN SYS.EXTENDED_PROPERTIES P ON P.MAJOR_ID = OBJECT_ID(T.TABLE_SCHEMA + '.' + T.TABLE_NAME) AND P.MINOR_ID = 0 AND P.NAME = 'MS_DESCRIPTION' WHERE T.TABLE_SCHEMA = ?;", this.properties.getProperty("schemaName"), this.dbClient, dataStoreNames);
 
         return dataStoreInfos.iterator();
     }
