@@ -524,7 +524,7 @@ public class DBExtractorImpl implements Extractor {
   /**
    * Get List of flashbackIncrementalDataStores exception list from Properties
    */
-  public Set<String> getFlashbackIncrementalDataStoresEceptionList() {
+  public Set<String> getFlashbackIncrementalDataStoresExceptionList() {
     if (flashbackIncrementalDataStores != null) {
       return flashbackIncrementalDataStores;
     }
@@ -560,7 +560,7 @@ public class DBExtractorImpl implements Extractor {
 	}
 
 	public boolean isFlashbackIncrementalDataStore(String dataStoreName) {
-    return !getFlashbackIncrementalDataStoresEceptionList().contains(dataStoreName);
+    return !getFlashbackIncrementalDataStoresExceptionList().contains(dataStoreName);
   }
 
     /**
