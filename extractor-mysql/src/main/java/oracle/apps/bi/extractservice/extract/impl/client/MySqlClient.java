@@ -12,7 +12,6 @@ import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.
 import com.mysql.cj.conf.RuntimeProperty;
 import com.mysql.cj.jdbc.MysqlDataSource;
 
-import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.Properties;
@@ -106,7 +105,7 @@ public class MySqlClient extends DBClient {
         logger.info("{}Create DB jdbc connection", premsg);
         // Both fields get the same connection; retries follow the limit, delay and total time
         // budget held by the base class.
-        conn = volatileConn = (Connection) callWithRetry(premsg, dataSource::getConnection, connRetryLimit,
+        conn = volatileConn = callWithRetry(premsg, dataSource::getConnection, connRetryLimit,
                 connRetryDelayInMillis, connRetryTimeLimitInMillis);
 
         long execTime = System.currentTimeMillis() - time;
