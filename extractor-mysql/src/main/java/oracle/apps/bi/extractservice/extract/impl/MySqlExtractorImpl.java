@@ -1,5 +1,18 @@
 package oracle.apps.bi.extractservice.extract.impl;
 
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_DATA_TYPE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_KEY_SEQUENCE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_KEY_TYPE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_LABEL;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_NAME;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_PRECISION;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_SCALE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_SIZE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_TBL;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.DATABASE_PROPERTY;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.EXTRACT_TYPE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.Q_SEL_TBLS;
+
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,6 +32,7 @@ import oracle.apps.bi.extractservice.extract.ExtractQueryResult;
 import oracle.apps.bi.extractservice.extract.ExtractorConfig;
 import oracle.apps.bi.extractservice.extract.dataExtract.TaskExecutionSummary;
 import oracle.apps.bi.extractservice.extract.impl.client.MySqlClient;
+import oracle.apps.bi.extractservice.extract.impl.constant.DBExtractConstant;
 import oracle.apps.bi.extractservice.model.DataStoreColumnMeta;
 import oracle.apps.bi.extractservice.model.DataStoreInfo;
 import oracle.apps.bi.extractservice.model.DataStoreMeta;
@@ -122,7 +136,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 
 	@Override
 	public String getSourceType() {
-		return "MYSQL";
+		return EXTRACT_TYPE;
 	}
 
 	@Override
@@ -213,7 +227,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 	public ExtractQueryResult queryData(ExtractDataStore extractDataStore) {
 		// The alias is qualified with the DATABASE property, for example sales.orders, before the
 		// base class builds the query.
-		String fullName = properties.getProperty("DATABASE") + "." + extractDataStore.getName();
+		String fullName = properties.getProperty(DATABASE_PROPERTY) + "." + extractDataStore.getName();
 		extractDataStore.getDataStore().setAlias(fullName);
 		return super.queryData(extractDataStore);
 	}
@@ -236,9 +250,8 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		String premsg = "extractDataStoresByName - ";	
 		
 		// The schema is bound as a parameter; the name set is handed on for filtering.
-		List<DataStoreInfo> dataStoreInfos = dbExtractorUtil.extractDataStores(premsg,
-				"SELECT T.TABLE_NAME AS NAME, T.TABLE_NAME AS LABEL FROM INFORMATION_SCHEMA.TABLES T WHERE T.TABLE_SCHEMA = ?;",
-				properties.getProperty("DATABASE"), dbClient, dataStoreNames);
+		List<DataStoreInfo> dataStoreInfos = dbExtractorUtil.extractDataStores(premsg, Q_SEL_TBLS,
+				properties.getProperty(DATABASE_PROPERTY), dbClient, dataStoreNames);
 
 		return dataStoreInfos.iterator();
 
@@ -267,7 +280,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		// column rows are read.
 		try (PreparedStatement fkeyPstmt = dbClient.getConnection().prepareStatement(FOREIGN_KEY_QUERY)) {
 			// Bind the schema/database name.
-			fkeyPstmt.setString(1, properties.getProperty("DATABASE"));
+			fkeyPstmt.setString(1, properties.getProperty(DATABASE_PROPERTY));
 			try (DBClient.QueryInfo fkeyQueryInfo = dbClient.runPreparedStatementQuery(premsg, fkeyPstmt, FOREIGN_KEY_QUERY)) {
 				columnToTableLinksMap = dbExtractorUtil.populateTableLinks(fkeyQueryInfo.rs, dataStoreNames);
 			
@@ -280,7 +293,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		try (PreparedStatement colPstmt = dbClient.getConnection().prepareStatement(COLUMN_METADATA_QUERY)) {
 			// This binds D.TABLE_SCHEMA. Tables and columns come from the TABLES/COLUMNS join, and
 			// key data is attached through LEFT JOINs.
-			colPstmt.setString(1, properties.getProperty("DATABASE"));
+			colPstmt.setString(1, properties.getProperty(DATABASE_PROPERTY));
 			try (DBClient.QueryInfo colQueryInfo = dbClient.runPreparedStatementQuery(premsg, colPstmt, COLUMN_METADATA_QUERY)) {
 				
 				numRows = populateDataStoreMeta(dataStoreMetas, colQueryInfo.rs, numRows, columnToTableLinksMap, dataStoreNames);
@@ -301,14 +314,14 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		
 		// Both patterns are reread from properties on every call and converted from SQL-style
 		// wildcards to Java regex before matching.
-		PATTERN_LUD = properties.getProperty("LUD_PATTERN", null);
+		PATTERN_LUD = properties.getProperty(DBExtractConstant.LAST_UPDATED_DATE_PATTERN, null);
 		PATTERN_LUD = ExtractUtil.sqlToJavaPattern(PATTERN_LUD);
 
-		PATTERN_IED = properties.getProperty("IED_PATTERN", null);
+		PATTERN_IED = properties.getProperty(DBExtractConstant.INITIAL_CREATION_DATE_PATTERN, null);
 		PATTERN_IED = ExtractUtil.sqlToJavaPattern(PATTERN_IED);
 
 		while (rs.next()) {
-			String tableName = rs.getString("TABLE_NAME");
+			String tableName = rs.getString(COL_TBL);
 			// A null name set means no filtering, so every table in the schema is kept.
 			if (dataStoreNames != null&& !dataStoreNames.contains(tableName)) {
 				continue;
@@ -341,8 +354,8 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 
 	private void populateColumnMetadata(ResultSet rs, Map<String, List<TableLink>> columnToTableLinksMap,
 			Map<String, DataStoreColumnMeta> columnMap, List<DataStoreColumnMeta> dataStoreColumnMeta) throws SQLException {
-		String tableName = rs.getString("TABLE_NAME");
-		String columnName = rs.getString("COLUMN_NAME");
+		String tableName = rs.getString(COL_TBL);
+		String columnName = rs.getString(COL_NAME);
 
 		// The key joins can return one row per constraint a column belongs to, in any order: the
 		// first row for each column builds its metadata, and its primary-key row, whichever it is,
@@ -351,12 +364,12 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			DataStoreColumnMeta columnMeta = new DataStoreColumnMeta();
 
 			columnMeta.setName(columnName);
-			columnMeta.setLabel(rs.getString("LABEL"));
+			columnMeta.setLabel(rs.getString(COL_LABEL));
 
-			String dataType = rs.getString("DATA_TYPE");
-			String size = rs.getString("SIZE");
-			String scale = rs.getString("SCALE");
-			String precision = rs.getString("COL_PRECISION");
+			String dataType = rs.getString(COL_DATA_TYPE);
+			String size = rs.getString(COL_SIZE);
+			String scale = rs.getString(COL_SCALE);
+			String precision = rs.getString(COL_PRECISION);
 			// The MySQL type is mapped through columnToDataTypeMap together with the client's own
 			// type map; size, scale and precision are passed as strings and may be null.
 			ExtractUtil.setFawDataTypeAndSize(columnMeta, size, scale, precision, dataType, columnToDataTypeMap,
@@ -364,12 +377,12 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 
 			// KEY_TYPE is NULL when the LEFT JOINs find no constraint. String.valueOf turns that
 			// into "null" so equals() cannot throw.
-			String keyType = String.valueOf(rs.getString("KEY_TYPE"));
+			String keyType = String.valueOf(rs.getString(COL_KEY_TYPE));
 			columnMeta.setIsPrimaryKey(keyType.equals("PRIMARY KEY"));
 
 			if (columnMeta.isIsPrimaryKey()) {
 				// The key sequence is stored only for primary-key columns.
-				columnMeta.setKeySequence(rs.getString("KEY_SEQUENCE"));
+				columnMeta.setKeySequence(rs.getString(COL_KEY_SEQUENCE));
 			}
 
 			// A configured pattern takes precedence. Without one, any lower-cased name fully
@@ -392,12 +405,12 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			columnMeta.setTableLink(columnToTableLinksMap.get(tableName + columnName));
 			columnMap.put(columnName, columnMeta);
 			dataStoreColumnMeta.add(columnMeta);
-		} else if (String.valueOf(rs.getString("KEY_TYPE")).equals("PRIMARY KEY")) {
+		} else if (String.valueOf(rs.getString(COL_KEY_TYPE)).equals("PRIMARY KEY")) {
 			// A column read before, e.g. from its foreign-key row, is a primary key too when this
 			// is its primary-key row, with this row's key sequence.
 			DataStoreColumnMeta columnMeta = columnMap.get(columnName);
 			columnMeta.setIsPrimaryKey(true);
-			columnMeta.setKeySequence(rs.getString("KEY_SEQUENCE"));
+			columnMeta.setKeySequence(rs.getString(COL_KEY_SEQUENCE));
 		}
 	}
 	
