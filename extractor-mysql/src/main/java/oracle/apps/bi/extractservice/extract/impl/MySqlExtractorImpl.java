@@ -11,6 +11,8 @@ import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.
 import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_TBL;
 import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.DATABASE_PROPERTY;
 import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.EXTRACT_TYPE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.Q_SEL_COLS;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.Q_SEL_F_KEYS;
 import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.Q_SEL_TBLS;
 
 import java.sql.DatabaseMetaData;
@@ -62,46 +64,6 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 	// Utility class for extracting and processing database metadata.
 	@Autowired
 	private DbExtractorUtil dbExtractorUtil;
-
-	// SQL query to extract metadata information, such as column names, data types, keys, and constraints.
-	private static final String COLUMN_METADATA_QUERY =  "SELECT \n"
-				+ "    C.TABLE_NAME AS TABLE_NAME,\n"
-				+ "    C.COLUMN_NAME AS COLUMN_NAME,\n"
-				+ "    C.COLUMN_NAME AS LABEL,\n"
-				+ "    C.DATA_TYPE AS DATA_TYPE,\n"
-				+ "    C.NUMERIC_SCALE AS SCALE,\n"
-				+ "    C.NUMERIC_PRECISION AS COL_PRECISION,\n"
-				+ "    C.CHARACTER_MAXIMUM_LENGTH AS SIZE,\n"
-				+ "    T.CONSTRAINT_TYPE AS KEY_TYPE,\n"
-				+ "    K.ORDINAL_POSITION AS KEY_SEQUENCE\n"
-				+ "FROM\n"
-				+ "    INFORMATION_SCHEMA.TABLES D\n"
-				+ "        LEFT JOIN\n"
-				+ "    INFORMATION_SCHEMA.COLUMNS C ON D.TABLE_SCHEMA = C.TABLE_SCHEMA\n"
-				+ "        AND D.TABLE_NAME = C.TABLE_NAME\n"
-				+ "        LEFT JOIN\n"
-				+ "    INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON C.TABLE_SCHEMA = K.CONSTRAINT_SCHEMA\n"
-				+ "        AND C.TABLE_NAME = K.TABLE_NAME\n"
-				+ "        AND C.COLUMN_NAME = K.COLUMN_NAME\n"
-				+ "        LEFT JOIN\n"
-				+ "    INFORMATION_SCHEMA.TABLE_CONSTRAINTS T ON K.CONSTRAINT_SCHEMA = T.CONSTRAINT_SCHEMA\n"
-				+ "        AND K.TABLE_NAME = T.TABLE_NAME\n"
-				+ "        AND K.CONSTRAINT_NAME = T.CONSTRAINT_NAME\n"
-				+ "WHERE\n"
-				+ "        D.TABLE_SCHEMA = ?;";
-	
-
-	// SQL query to extract foreign key relationships between tables.
-	private static final String FOREIGN_KEY_QUERY = "SELECT \n"
-			+ "    TABLE_NAME,\n"
-			+ "    COLUMN_NAME,\n"
-			+ "    CONSTRAINT_NAME AS FK_NAME,\n"
-			+ "    REFERENCED_TABLE_NAME AS FKTABLE_NAME,\n"
-			+ "    REFERENCED_COLUMN_NAME AS FKCOLUMN_NAME\n"
-			+ "FROM\n"
-			+ "    INFORMATION_SCHEMA.KEY_COLUMN_USAGE\n"
-			+ "WHERE\n"
-			+ "    REFERENCED_TABLE_SCHEMA = ?;";
 
 	// Static block to populate the mapping between MySQL data types and their Oracle equivalents.
 	static {
@@ -278,10 +240,10 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 
 		// Foreign keys are loaded first because each column's table links are attached while the
 		// column rows are read.
-		try (PreparedStatement fkeyPstmt = dbClient.getConnection().prepareStatement(FOREIGN_KEY_QUERY)) {
+		try (PreparedStatement fkeyPstmt = dbClient.getConnection().prepareStatement(Q_SEL_F_KEYS)) {
 			// Bind the schema/database name.
 			fkeyPstmt.setString(1, properties.getProperty(DATABASE_PROPERTY));
-			try (DBClient.QueryInfo fkeyQueryInfo = dbClient.runPreparedStatementQuery(premsg, fkeyPstmt, FOREIGN_KEY_QUERY)) {
+			try (DBClient.QueryInfo fkeyQueryInfo = dbClient.runPreparedStatementQuery(premsg, fkeyPstmt, Q_SEL_F_KEYS)) {
 				columnToTableLinksMap = dbExtractorUtil.populateTableLinks(fkeyQueryInfo.rs, dataStoreNames);
 			
 				logger.info("{}extractDataStoreColumns count={}", premsg, numRows);
@@ -290,11 +252,11 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			dbExtractorUtil.throwException(premsg, e);
 		}
 
-		try (PreparedStatement colPstmt = dbClient.getConnection().prepareStatement(COLUMN_METADATA_QUERY)) {
+		try (PreparedStatement colPstmt = dbClient.getConnection().prepareStatement(Q_SEL_COLS)) {
 			// This binds D.TABLE_SCHEMA. Tables and columns come from the TABLES/COLUMNS join, and
 			// key data is attached through LEFT JOINs.
 			colPstmt.setString(1, properties.getProperty(DATABASE_PROPERTY));
-			try (DBClient.QueryInfo colQueryInfo = dbClient.runPreparedStatementQuery(premsg, colPstmt, COLUMN_METADATA_QUERY)) {
+			try (DBClient.QueryInfo colQueryInfo = dbClient.runPreparedStatementQuery(premsg, colPstmt, Q_SEL_COLS)) {
 				
 				numRows = populateDataStoreMeta(dataStoreMetas, colQueryInfo.rs, numRows, columnToTableLinksMap, dataStoreNames);
 				logger.info("{}extractDataStoreColumns count={}", premsg, numRows);

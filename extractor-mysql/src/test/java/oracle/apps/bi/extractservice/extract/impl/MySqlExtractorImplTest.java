@@ -33,6 +33,7 @@ import oracle.apps.bi.extractservice.extract.Extractor;
 import oracle.apps.bi.extractservice.extract.ExtractorConfig;
 import oracle.apps.bi.extractservice.extract.dataExtract.TaskExecutionSummary;
 import oracle.apps.bi.extractservice.extract.impl.client.MySqlClient;
+import oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant;
 import oracle.apps.bi.extractservice.model.DataStore;
 import oracle.apps.bi.extractservice.model.DataStoreColumn;
 import oracle.apps.bi.extractservice.model.DataStoreColumnMeta;
@@ -250,7 +251,7 @@ class MySqlExtractorImplTest {
 	@Test
 	void columnInPrimaryAndForeignKeyWithTheForeignKeyRowFirst() throws Exception {
 		// The metadata query has no ORDER BY: its rows as a server may give them, foreign-key rows first.
-		String query = (String) ReflectionTestUtils.getField(MySqlExtractorImpl.class, "COLUMN_METADATA_QUERY");
+		String query = MySqlConstant.Q_SEL_COLS;
 		query = "SELECT * FROM (" + query.replace(";", "") + ") Q ORDER BY KEY_TYPE";
 		List<DataStoreMeta> metas = new ArrayList<>();
 		try (MySqlExtractorImpl e = init(config()); PreparedStatement ps = e.dbClient.getConnection().prepareStatement(query)) {
