@@ -389,7 +389,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		// Credential markers are checked before reachability, so a message containing both is
 		// reported as InvalidCredentials. An unknown database is also treated as invalid
 		// credentials.
-		if (isInValidCrendential(eMessage)){
+		if (isInvalidCredential(eMessage)){
 			subStatus = "InvalidCredentials";
 		}else if (isNotReachable(eMessage)){
 			subStatus = "NotReachable";
@@ -404,7 +404,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		return eMessage.contains(COMMUNICATION_LINK_FAILURE);
 	}
 	
-	private static boolean isInValidCrendential(String eMessage) {
+	private static boolean isInvalidCredential(String eMessage) {
 		// Both markers are plain substring checks against the combined message and stack text.
 		return (eMessage.contains(INVALID_CREDENTIALS_MESSAGE) || eMessage.contains(UNKNOWN_DATABASE));
 	}
