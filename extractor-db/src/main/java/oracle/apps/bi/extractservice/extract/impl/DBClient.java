@@ -197,7 +197,6 @@ public class DBClient implements AutoCloseable {
                     throw e;
                 }
                 Thread.sleep(retryDelayInMillis * (i + 1));
-                continue;
             }
         }
         // This is reached only when retryLimit is negative, because then the loop body never runs;
@@ -241,14 +240,13 @@ public class DBClient implements AutoCloseable {
         try {
             // The statement belongs to this method until the QueryInfo is returned. On any failure
             // it is freed in the catch block below.
-            Statement statement = this.conn.createStatement();
-            stmt = statement;
             // The lambda needs an effectively final reference, and stmt is reassigned from null.
-            final Statement finalStmt = statement;
+            final Statement statement = this.conn.createStatement();
+            stmt = statement;
             this.volatileStmt = statement;
             stmt.setFetchSize(this.stmtFetchSize);
             this.logger.info("{}Query - {}", premsg, query);
-            rs = this.callWithRetry(premsg, () -> finalStmt.executeQuery(query), this.queryRetryLimit, this.queryRetryDelayInMillis, this.queryRetryTimeLimitInMillis);
+            rs = this.callWithRetry(premsg, () -> statement.executeQuery(query), this.queryRetryLimit, this.queryRetryDelayInMillis, this.queryRetryTimeLimitInMillis);
             final long queryExecTime = System.currentTimeMillis() - time;
             this.logger.info("{}QueryExecTimeInMs={}", premsg, queryExecTime);
             this.taskExecutionSummary.incrQueryDuration(queryExecTime / 1000L);
@@ -305,7 +303,7 @@ public class DBClient implements AutoCloseable {
             sb.setLength(sb.length() - 1);
         }
         if (metadataTableExists) {
-            query.append("select TABLE_NAME DATA_STORE_NAME, COLUMN_NAME, COLUMN_LABEL, DATA_TYPE, WIDTH, PRECISION, SCALE, IS_LAST_UPDATE_DATE, IS_PRIMARY_KEY, KEY_SEQUENCE, null pk from FAW_METADATA_TABLES");
+            query.append(EXTRACT_DATA_STORE_COL_SQL);
             if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                 query.append(" WHERE TABLE_NAME in (");
                 query.append(sb).append(")");
@@ -313,12 +311,12 @@ public class DBClient implements AutoCloseable {
             query.append(" order by TABLE_NAME, COLUMN_NAME");
         }
         else {
-            query.append("SELECT\n\talltc.TABLE_NAME AS DATA_STORE_NAME,\n\talltc.COLUMN_NAME,\n\taccom.comments AS COLUMN_LABEL,\n\talltc.DATA_TYPE,\n\talltc.DATA_LENGTH AS WIDTH,\n\talltc.DATA_PRECISION AS PRECISION,\n\talltc.DATA_SCALE AS SCALE,\n\tNULL AS IS_LAST_UPDATE_DATE,\n\tNULL AS IS_PRIMARY_KEY,\n\tallcc.position AS KEY_SEQUENCE,\n\tallcc.column_name AS pk\nFROM\n\tall_tab_columns alltc\n\tLEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner\n\tLEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner\n\tLEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.owner = all_const.owner AND allcc.column_name = alltc.column_name\nWHERE\n\tUPPER(alltc.owner) = '<--SCHEMA_PREFIX-->'\n");
+            query.append(DBExtractConstant.ALL_COLUMNS_QUERY);
             if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                 query.append(" AND alltc.TABLE_NAME in (");
                 query.append(sb).append(")");
             }
-            String dataStorePattern = this.properties.getProperty("DATASTORE_PATTERN");
+            String dataStorePattern = this.properties.getProperty(DBExtractConstant.STR_DATASTORE_PATTERN);
             if (StringUtils.isNotBlank(dataStorePattern)) {
                 // A pattern without a wildcard becomes a contains-match; for example ABC becomes
                 // %ABC%. A pattern that already has % is used as given.
@@ -329,7 +327,7 @@ public class DBClient implements AutoCloseable {
                 query.append(escapeLiteral(dataStorePattern)).append("'");
             }
             query.append(" UNION ");
-            query.append("SELECT\n\tals.SYNONYM_NAME AS DATA_STORE_NAME,\n\talltc.COLUMN_NAME,\n\taccom.comments AS COLUMN_LABEL,\n\talltc.DATA_TYPE,\n\talltc.DATA_LENGTH AS WIDTH,\n\talltc.DATA_PRECISION AS PRECISION,\n\talltc.DATA_SCALE AS SCALE,\n\tNULL AS IS_LAST_UPDATE_DATE,\n\tNULL AS IS_PRIMARY_KEY,\n\tallcc.position AS KEY_SEQUENCE,\n\tallcc.column_name AS pk\nFROM\n\tALL_TAB_COLUMNS alltc\n\tLEFT OUTER JOIN ALL_SYNONYMS als ON alltc.table_name = als.table_name AND als.table_owner = alltc.owner\n\tLEFT OUTER JOIN all_col_comments accom ON alltc.table_name = accom.table_name AND alltc.column_name = accom.column_name AND alltc.owner = accom.owner\n\tLEFT OUTER JOIN all_constraints all_const ON alltc.table_name = all_const.table_name AND all_const.constraint_type = 'P' AND all_const.owner = alltc.owner\n\tLEFT OUTER JOIN all_cons_columns allcc ON all_const.table_name = allcc.table_name AND all_const.constraint_name = allcc.constraint_name AND allcc.owner = all_const.owner AND allcc.column_name = alltc.column_name\nWHERE\n\tUPPER(als.owner) = '<--SCHEMA_PREFIX-->'\n\tAND alltc.table_name = als.table_name\n");
+            query.append(DBExtractConstant.ALL_COLUMNS_SYNONYMS_QUERY);
             if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                 query.append(" AND alltc.TABLE_NAME in (");
                 query.append(sb).append(")");
@@ -357,7 +355,7 @@ public class DBClient implements AutoCloseable {
      */
     private boolean metadataTableExists() {
         boolean metadataTableExists = false;
-        try (final QueryInfo queryInfo = this.runQuery("Metadata Query - ", "select count(*) from user_tables where table_name='FAW_METADATA_TABLES'")) {
+        try (final QueryInfo queryInfo = this.runQuery("Metadata Query - ", EXTRACT_DATA_STORE_EXIST_SQL)) {
             if (queryInfo.rs.next()) {
                 final int count = queryInfo.rs.getInt(1);
                 metadataTableExists = (count == 1);
@@ -371,7 +369,7 @@ public class DBClient implements AutoCloseable {
 
     public boolean logicalQueriesTableExists() {
         boolean logicalQueryTableExists = false;
-        try (final QueryInfo queryInfo = this.runQuery("Metadata Query - ", "select count(*) from user_tables where table_name='FDI_LOGICAL_QUERIES'")) {
+        try (final QueryInfo queryInfo = this.runQuery("Metadata Query - ", FDI_LOGICAL_QUERIES_TABLE_EXIST_SQL)) {
             if (queryInfo.rs.next()) {
                 final int count = queryInfo.rs.getInt(1);
                 logicalQueryTableExists = (count == 1);
@@ -402,7 +400,7 @@ public class DBClient implements AutoCloseable {
         if (isLogicalQueriesMetadata) {
             final boolean logicalQueriesMetadataExists = this.logicalQueriesTableExists();
             if (logicalQueriesMetadataExists) {
-                query.append("select distinct LOGICAL_DATASTORE_NAME,SOURCE_TABLE_NAME from FDI_LOGICAL_QUERIES");
+                query.append(FDI_LOGICAL_QUERIES_TABLE_SQL);
                 if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                     query.append(" WHERE SOURCE_TABLE_NAME in (");
                     query.append(dataStores).append(")");
@@ -412,14 +410,14 @@ public class DBClient implements AutoCloseable {
         else {
             final boolean metadataTableExists = this.metadataTableExists();
             if (metadataTableExists) {
-                query.append("select distinct TABLE_NAME DATA_STORE_NAME, TABLE_LABEL DATA_STORE_LABEL from FAW_METADATA_TABLES");
+                query.append(EXTRACT_DATA_STORE_SQL);
                 if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                     query.append(" WHERE TABLE_NAME in (");
                     query.append(dataStores).append(")");
                 }
             }
             else {
-                String dataStorePattern = this.properties.getProperty("DATASTORE_PATTERN");
+                String dataStorePattern = this.properties.getProperty(DBExtractConstant.STR_DATASTORE_PATTERN);
                 query.append(DBExtractConstant.ALL_OBJECT_QUERY_DATASTORES);
                 if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
                     query.append(" AND ao.object_name IN (");
@@ -464,7 +462,7 @@ public class DBClient implements AutoCloseable {
     public boolean constructIncrFlashbackQueryFilter(final StringBuilder queryBuilder, final ExtractDataStore dataStore, final boolean anyFilterApplied) {
         addNewFilterCriteria(queryBuilder, anyFilterApplied);
         final String timeVal = dataStore.getLastExtractDate();
-        queryBuilder.append("VERSIONS_STARTSCN IS NOT NULL AND VERSIONS_STARTSCN  >= timestamp_to_scn(TO_TIMESTAMP('");
+        queryBuilder.append(DBExtractConstant.VERSIONS_STARTSCN_TIMESTAMP_FILTER);
         queryBuilder.append(escapeLiteral(timeVal));
         queryBuilder.append("', " + this.getTimeStampFormat() + "))");
         populateAdditionalFilterForDeleted(queryBuilder, dataStore);
@@ -498,7 +496,7 @@ public class DBClient implements AutoCloseable {
         String timestampToScn = null;
         // The date is bound as a parameter in place of the quoted placeholder, so its text is not
         // spliced into the SQL.
-        final String queryScnNumber = "select timestamp_to_scn( to_date('lastExtractDate', 'YYYY-MM-DD HH24:MI:SS')) as timestamp_to_scn from dual".replace("'lastExtractDate'", "?");
+        final String queryScnNumber = TIMESTAMP_TO_SCN_QUERY.replace("'lastExtractDate'", "?");
         try {
             final PreparedStatement pstmt = this.conn.prepareStatement(queryScnNumber);
             try {
@@ -529,7 +527,7 @@ public class DBClient implements AutoCloseable {
             sb.append(" AND ");
             // MessageFormat needs doubled single quotes to print one quote, so this yields
             // VERSIONS_OPERATION = 'D'.
-            sb.append(MessageFormat.format("VERSIONS_OPERATION = ''{0}'' ", "D"));
+            sb.append(MessageFormat.format(DBExtractConstant.VERSIONS_OPERATION_FORMAT, DBExtractConstant.DELETE_OPERATION));
         }
     }
 
@@ -543,7 +541,7 @@ public class DBClient implements AutoCloseable {
         String dataExtractQuery = null;
         // Both placeholders become ? in the order LOGICAL_DATASTORE_NAME then INCREMENTAL, which
         // matches bind indexes 1 and 2 below.
-        final String dataExtractQueryFetchSql = "select  SOURCE_TABLE_NAME,QUERY from FDI_LOGICAL_QUERIES WHERE LOGICAL_DATASTORE_NAME=<logical_datastore_placeholder> and INCREMENTAL=<incremental_strategy_placeholder>".replace("<incremental_strategy_placeholder>", "?").replace("<logical_datastore_placeholder>", "?");
+        final String dataExtractQueryFetchSql = FDI_LOGICAL_QUERIES_QUERY_FETCH_SQL.replace(INCREMENTAL_STRATEGY_PLACEHOLDER, "?").replace(LOGICAL_DATASTORE_NAME_PLACEHOLDER, "?");
         final String fetchPremsg = "Fetching query for data extract";
         PreparedStatement pstmt = null;
         try {
@@ -572,10 +570,10 @@ public class DBClient implements AutoCloseable {
             ExtractUtil.free(queryInfo);
         }
         if (sourceTableName != null) {
-            queryAndSourceTableMap.put("SOURCE_TABLE", sourceTableName);
+            queryAndSourceTableMap.put(SOURCE_TABLE_KEY, sourceTableName);
         }
         if (dataExtractQuery != null) {
-            queryAndSourceTableMap.put("QUERY", dataExtractQuery);
+            queryAndSourceTableMap.put(QUERY_KEY, dataExtractQuery);
         }
         return queryAndSourceTableMap;
     }
@@ -664,18 +662,18 @@ public class DBClient implements AutoCloseable {
     public String buildQueryForLogicalDataStore(final String incremental) {
         this.logger.info("Creating query for logical datastore");
         final Map<String, String> queryAndSourceTableMap = this.fetchQueryAndSourceTableForLogicalDataStore(this.dataStore.getName(), incremental);
-        if (queryAndSourceTableMap.get("SOURCE_TABLE") != null && queryAndSourceTableMap.get("QUERY") != null) {
-            String dataExtractQuery = queryAndSourceTableMap.get("QUERY");
-            final String sourceTableName = queryAndSourceTableMap.get("SOURCE_TABLE");
+        if (queryAndSourceTableMap.get(SOURCE_TABLE_KEY) != null && queryAndSourceTableMap.get(QUERY_KEY) != null) {
+            String dataExtractQuery = queryAndSourceTableMap.get(QUERY_KEY);
+            final String sourceTableName = queryAndSourceTableMap.get(SOURCE_TABLE_KEY);
             final StringBuilder queryBuilder = new StringBuilder();
             this.constructSelectFromQuery(queryBuilder);
             queryBuilder.append(" " + sourceTableName + " t");
-            dataExtractQuery = dataExtractQuery.replace("<initial-select-query-placeholder>", queryBuilder.toString());
-            if (this.dataStore.hasLastExtractDate() && dataExtractQuery.contains("<__lastextractdate__>")) {
-                dataExtractQuery = dataExtractQuery.replace("<__lastextractdate__>", escapeLiteral(this.dataStore.getLastExtractDate()));
+            dataExtractQuery = dataExtractQuery.replace(SELECT_COLUMNS_PLACEHOLDER, queryBuilder.toString());
+            if (this.dataStore.hasLastExtractDate() && dataExtractQuery.contains(LAST_EXTRACT_DATE_PLACEHOLDER)) {
+                dataExtractQuery = dataExtractQuery.replace(LAST_EXTRACT_DATE_PLACEHOLDER, escapeLiteral(this.dataStore.getLastExtractDate()));
             }
-            if (this.dataStore.hasInitialExtractDate() && dataExtractQuery.contains("<__initialextractdate__>")) {
-                dataExtractQuery = dataExtractQuery.replace("<__initialextractdate__>", escapeLiteral(this.dataStore.getInitialExtractDate()));
+            if (this.dataStore.hasInitialExtractDate() && dataExtractQuery.contains(INITIAL_EXTRACT_DATE_PLACEHOLDER)) {
+                dataExtractQuery = dataExtractQuery.replace(INITIAL_EXTRACT_DATE_PLACEHOLDER, escapeLiteral(this.dataStore.getInitialExtractDate()));
             }
             return dataExtractQuery;
         }
@@ -689,7 +687,7 @@ public class DBClient implements AutoCloseable {
      */
     private void constructSelectFromQuery(final StringBuilder queryBuilder) {
         final String tableName = (this.dataStore.getDataStore().getAlias() != null) ? this.dataStore.getDataStore().getAlias() : this.dataStore.getName();
-        queryBuilder.append("SELECT /* Scheduled OAX query for DB */ ");
+        queryBuilder.append(DBExtractConstant.SELECT_CLAUSE);
         List<String> queryColumns = new ArrayList<String>();
         final List<String> colMissing = new ArrayList<String>();
         if (this.dataStore.getColumnOrder() != null && !this.dataStore.getColumnOrder().isEmpty()) {
@@ -779,7 +777,7 @@ public class DBClient implements AutoCloseable {
             // for example DELETE_ORDERS becomes ORDERS.
             tableName = tableName.replaceFirst("DELETE_", "");
         }
-        final String schemaName = this.properties.getProperty("SCHEMA_PREFIX");
+        final String schemaName = this.properties.getProperty(DBExtractConstant.STR_SCHEMA_PREFIX);
         if (StringUtils.isNotBlank(schemaName)) {
             queryBuilder.append(schemaName.toUpperCase()).append(".");
         }
@@ -790,13 +788,13 @@ public class DBClient implements AutoCloseable {
         if (this.dataStore.isFlashbackIncrementalExtract()) {
             // Flashback incremental queries read every row version in the undo range, which the
             // VERSIONS_* filters then narrow.
-            queryBuilder.append(" VERSIONS BETWEEN SCN MINVALUE AND MAXVALUE ");
+            queryBuilder.append(DBExtractConstant.VERSIONS_BETWEEN_CLAUSE);
         }
         this.logger.info("table name: {}", tableName);
     }
 
     private boolean isCaseSensitiveTable() {
-        return Boolean.parseBoolean(this.properties.getProperty("IS_TABLE_CASE_SENSITIVE", "false"));
+        return Boolean.parseBoolean(this.properties.getProperty(DBExtractConstant.IS_TABLE_CASE_SENSITIVE, "false"));
     }
 
     public String getFlashbackVersionColumnAlias(final String alias) {
@@ -828,7 +826,7 @@ public class DBClient implements AutoCloseable {
         }
         this.logger.info("Missing Version Columns list: {}", missingVersionColumnsList);
         if (!CollectionUtils.isEmpty(missingVersionColumnsList)) {
-            throw new DataExtractException(MessageFormat.format("Version columns: {0} required for Flashback version Query missing", missingVersionColumnsList));
+            throw new DataExtractException(MessageFormat.format(DBExtractConstant.FLASHBACK_VERSIONS_COLUMNS_MISSING_ERROR_MSG, missingVersionColumnsList));
         }
     }
 
@@ -895,11 +893,11 @@ public class DBClient implements AutoCloseable {
     }
 
     public String getStringToDateFunctionName() {
-        return "to_date('";
+        return DBExtractConstant.TO_DATE_WITH_BRACKET;
     }
 
     public String getTimeStampFormat() {
-        return "'yyyy-mm-dd hh24:mi:ss'";
+        return DBExtractConstant.ORACLE_TIMESTAMP_FORMAT;
     }
 
     private void constructFiltersCriteria(final StringBuilder sb, final boolean andConjunction) {
@@ -915,13 +913,13 @@ public class DBClient implements AutoCloseable {
     }
 
     public String createExtractDataStoreColumnLinksQuery(final Set<String> dataStoreNames) {
-        final StringBuilder query = new StringBuilder("SELECT\n\tuc.TABLE_NAME,\n\tucc_2.COLUMN_NAME,\n\tuc.CONSTRAINT_NAME,\n\tucc.TABLE_NAME AS FK_TABLE_NAME,\n\tucc.COLUMN_NAME AS FK_COLUMN_NAME\nFROM\n\tALL_CONSTRAINTS uc\n\tJOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER\n\tJOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc_2.OWNER\nWHERE\n\tUPPER(uc.OWNER) = '<--SCHEMA_PREFIX-->'\n");
+        final StringBuilder query = new StringBuilder(DBExtractConstant.ALL_TAB_LINKS_QUERY);
         if (dataStoreNames != null && !dataStoreNames.isEmpty()) {
             final String dsNames = dataStoreNames.stream().map(DBClient::escapeLiteral).collect(Collectors.joining("','", "'", "'"));
             query.append(" AND uc.TABLE_NAME in (").append(dsNames).append(")");
         }
         query.append(" UNION ");
-        query.append("SELECT\n\tals.SYNONYM_NAME as TABLE_NAME,\n\tucc_2.COLUMN_NAME,\n\tuc.CONSTRAINT_NAME,\n\tucc.TABLE_NAME AS FK_TABLE_NAME,\n\tucc.COLUMN_NAME AS FK_COLUMN_NAME\nFROM\n\tALL_CONSTRAINTS uc\nJOIN ALL_SYNONYMS als ON uc.table_name = als.table_name AND als.table_owner = uc.owner\nJOIN ALL_CONS_COLUMNS ucc ON uc.R_CONSTRAINT_NAME = ucc.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc.OWNER\nJOIN ALL_CONS_COLUMNS ucc_2 ON uc.CONSTRAINT_NAME = ucc_2.CONSTRAINT_NAME AND uc.CONSTRAINT_TYPE = 'R' AND uc.OWNER = ucc_2.OWNER\nWHERE\n\tUPPER(als.OWNER) = '<--SCHEMA_PREFIX-->' AND uc.table_name = als.table_name\n");
+        query.append(DBExtractConstant.ALL_SYNONYM_LINKS_QUERY);
         if (!CollectionUtils.isEmpty(dataStoreNames)) {
             final String dsNames = dataStoreNames.stream().map(DBClient::escapeLiteral).collect(Collectors.joining("','", "'", "'"));
             query.append(" AND uc.TABLE_NAME in (").append(dsNames).append(")");
@@ -944,7 +942,7 @@ public class DBClient implements AutoCloseable {
                 this.logger.error("Unable to fetch chunking query for logical datastore");
                 return null;
             }
-            sql = sql.replace("<__fromnum__>", String.valueOf(fromVal)).replace("<__tonum__>", String.valueOf(toVal));
+            sql = sql.replace(FROM_NUM_PLACEHOLDER, String.valueOf(fromVal)).replace(TO_NUM_PLACEHOLDER, String.valueOf(toVal));
         }
         else {
             sql = this.constructNumRangeQuery(numberColumn, fromVal, toVal);
@@ -1045,7 +1043,7 @@ public class DBClient implements AutoCloseable {
 
     private String constructMinMaxQuery(final List<String> columns) {
         final StringBuilder sb = new StringBuilder();
-        sb.append("SELECT /* Scheduled OAX query for DB */ ");
+        sb.append(DBExtractConstant.SELECT_CLAUSE);
         for (int i = 0; i < columns.size(); ++i) {
             final String column = columns.get(i);
             if (i > 0) {
@@ -1096,16 +1094,16 @@ public class DBClient implements AutoCloseable {
                 return null;
             }
             if (StringUtils.isNotBlank(fromDate)) {
-                sqlQuery = sqlQuery.replace("<__fromrangedate__>", escapeLiteral(fromDate));
+                sqlQuery = sqlQuery.replace(FROM_RANGE_PLACEHOLDER, escapeLiteral(fromDate));
             }
             if (StringUtils.isNotBlank(toDate)) {
-                sqlQuery = sqlQuery.replace("<__torangedate__>", escapeLiteral(toDate));
+                sqlQuery = sqlQuery.replace(TO_RANGE_PLACEHOLDER, escapeLiteral(toDate));
             }
             else {
                 // With no upper bound, the whole fixed upper-bound clause is removed by exact text
                 // match. Any other spelling of it in the template stays in place, with the
                 // placeholder unfilled.
-                sqlQuery = sqlQuery.replace("AND t.creation_date <= TO_DATE('<__torangedate__>', 'yyyy-mm-dd hh24:mi:ss')", "");
+                sqlQuery = sqlQuery.replace(TO_RANGE_FILTER, "");
             }
         }
         else {
@@ -1153,7 +1151,7 @@ public class DBClient implements AutoCloseable {
     }
 
     private String getSchemaPrefix() {
-        String schemaName = this.properties.getProperty("SCHEMA_PREFIX");
+        String schemaName = this.properties.getProperty(DBExtractConstant.STR_SCHEMA_PREFIX);
         if (StringUtils.isBlank(schemaName)) {
             schemaName = this.jdbcUser;
         }
@@ -1164,12 +1162,12 @@ public class DBClient implements AutoCloseable {
 
     private void replaceSchemaPrefix(final StringBuilder query) {
         final String schemaPrefix = this.getSchemaPrefix();
-        int index = query.indexOf("<--SCHEMA_PREFIX-->");
+        int index = query.indexOf(DBExtractConstant.SCHEMA_PREFIX_PLACEHOLDER);
         while (index != -1) {
             // The search restarts after the inserted text, so a prefix that itself contains the
             // placeholder cannot cause an endless loop.
-            query.replace(index, index + "<--SCHEMA_PREFIX-->".length(), schemaPrefix);
-            index = query.indexOf("<--SCHEMA_PREFIX-->", index + schemaPrefix.length());
+            query.replace(index, index + DBExtractConstant.SCHEMA_PREFIX_PLACEHOLDER.length(), schemaPrefix);
+            index = query.indexOf(DBExtractConstant.SCHEMA_PREFIX_PLACEHOLDER, index + schemaPrefix.length());
         }
     }
 
@@ -1177,7 +1175,7 @@ public class DBClient implements AutoCloseable {
         final List<String> missingVersionColumnsList = DBExtractConstant.DEFAULT_STREAM_INCR_VERSION_COLUMN_MAP.keySet().stream().filter(columnName -> !extractDataStore.getColumnOrder().contains(columnName)).collect(Collectors.toList());
         this.logger.info("Missing Stream Incremental Version Columns list: {}", missingVersionColumnsList);
         if (!CollectionUtils.isEmpty(missingVersionColumnsList)) {
-            throw new DataExtractException(MessageFormat.format("Version columns: {0} required for Stream Incremental enabled datastore missing", missingVersionColumnsList));
+            throw new DataExtractException(MessageFormat.format(DBExtractConstant.STREAM_INCREMENTAL_VERSIONS_COLUMNS_MISSING_ERROR_MSG, missingVersionColumnsList));
         }
     }
 

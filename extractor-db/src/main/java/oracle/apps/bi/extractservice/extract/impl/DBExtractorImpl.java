@@ -99,8 +99,7 @@ public class DBExtractorImpl implements Extractor {
 			if (extractDataStore.isIncrementalExtract()) {
 				incremental = "1";
 			}
-			final String query = dbClient.buildQueryForLogicalDataStore(incremental);
-			return query;
+			return dbClient.buildQueryForLogicalDataStore(incremental);
 		}
 
 		if(extractDataStore.getDataStore().getIsFlashbackIncremental()){
@@ -182,10 +181,9 @@ public class DBExtractorImpl implements Extractor {
 		}
 
 		Gson gson = new Gson();
-		Map<String, DataStoreColumnMeta> flashBackDataStoreColumnMetadata = gson.fromJson(versionColumnsFlashback,
+		return gson.fromJson(versionColumnsFlashback,
 				new TypeToken<Map<String, DataStoreColumnMeta>>() {
 				}.getType());
-		return flashBackDataStoreColumnMetadata;
 	}
 
 	public Iterator<DataStoreInfo> extractDataStoresByName(final Set<String> dataStoreNames) {
@@ -197,7 +195,7 @@ public class DBExtractorImpl implements Extractor {
 			while (qryInfo.rs.next()) {
 				final String tableName = qryInfo.rs.getString("DATA_STORE_NAME");
 				final String label = qryInfo.rs.getString("DATA_STORE_LABEL");
-				if(tableName.equals("FDI_LOGICAL_QUERIES")) continue;
+				if(tableName.equals(DBExtractConstant.FDI_LOGICAL_QUERIES_TABLE)) continue;
 				final DataStoreInfo dataStoreInfo = new DataStoreInfo();
 				dataStoreInfo.setName(tableName);
 				dataStoreInfo.setLabel(label);
@@ -222,9 +220,9 @@ public class DBExtractorImpl implements Extractor {
 		final Map<String, DataStoreMeta> dataStoreNameToMetaMap = new HashMap<>();
 
 		// Default pattern match
-		PATTERN_LUD = properties.getProperty("LUD_PATTERN", null);
+		PATTERN_LUD = properties.getProperty(DBExtractConstant.LAST_UPDATED_DATE_PATTERN, null);
 		PATTERN_LUD = ExtractUtil.sqlToJavaPattern(PATTERN_LUD);
-		PATTERN_IED = properties.getProperty("IED_PATTERN", null);
+		PATTERN_IED = properties.getProperty(DBExtractConstant.INITIAL_CREATION_DATE_PATTERN, null);
 		PATTERN_IED = ExtractUtil.sqlToJavaPattern(PATTERN_IED);
 
 		// populate dataStore columns
@@ -526,7 +524,7 @@ public class DBExtractorImpl implements Extractor {
   /**
    * Get List of flashbackIncrementalDataStores exception list from Properties
    */
-  public Set<String> getFlashbackIncrementalDataStoresEceptionList() {
+  public Set<String> getFlashbackIncrementalDataStoresExceptionList() {
     if (flashbackIncrementalDataStores != null) {
       return flashbackIncrementalDataStores;
     }
@@ -562,7 +560,7 @@ public class DBExtractorImpl implements Extractor {
 	}
 
 	public boolean isFlashbackIncrementalDataStore(String dataStoreName) {
-    return !getFlashbackIncrementalDataStoresEceptionList().contains(dataStoreName);
+    return !getFlashbackIncrementalDataStoresExceptionList().contains(dataStoreName);
   }
 
     /**

@@ -1,5 +1,20 @@
 package oracle.apps.bi.extractservice.extract.impl;
 
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_DATA_TYPE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_KEY_SEQUENCE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_KEY_TYPE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_LABEL;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_NAME;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_PRECISION;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_SCALE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_SIZE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.COL_TBL;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.DATABASE_PROPERTY;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.EXTRACT_TYPE;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.Q_SEL_COLS;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.Q_SEL_F_KEYS;
+import static oracle.apps.bi.extractservice.extract.impl.constant.MySqlConstant.Q_SEL_TBLS;
+
 import java.sql.DatabaseMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,6 +34,7 @@ import oracle.apps.bi.extractservice.extract.ExtractQueryResult;
 import oracle.apps.bi.extractservice.extract.ExtractorConfig;
 import oracle.apps.bi.extractservice.extract.dataExtract.TaskExecutionSummary;
 import oracle.apps.bi.extractservice.extract.impl.client.MySqlClient;
+import oracle.apps.bi.extractservice.extract.impl.constant.DBExtractConstant;
 import oracle.apps.bi.extractservice.model.DataStoreColumnMeta;
 import oracle.apps.bi.extractservice.model.DataStoreInfo;
 import oracle.apps.bi.extractservice.model.DataStoreMeta;
@@ -48,46 +64,6 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 	// Utility class for extracting and processing database metadata.
 	@Autowired
 	private DbExtractorUtil dbExtractorUtil;
-
-	// SQL query to extract metadata information, such as column names, data types, keys, and constraints.
-	private static final String COLUMN_METADATA_QUERY =  "SELECT \n"
-				+ "    C.TABLE_NAME AS TABLE_NAME,\n"
-				+ "    C.COLUMN_NAME AS COLUMN_NAME,\n"
-				+ "    C.COLUMN_NAME AS LABEL,\n"
-				+ "    C.DATA_TYPE AS DATA_TYPE,\n"
-				+ "    C.NUMERIC_SCALE AS SCALE,\n"
-				+ "    C.NUMERIC_PRECISION AS COL_PRECISION,\n"
-				+ "    C.CHARACTER_MAXIMUM_LENGTH AS SIZE,\n"
-				+ "    T.CONSTRAINT_TYPE AS KEY_TYPE,\n"
-				+ "    K.ORDINAL_POSITION AS KEY_SEQUENCE\n"
-				+ "FROM\n"
-				+ "    INFORMATION_SCHEMA.TABLES D\n"
-				+ "        LEFT JOIN\n"
-				+ "    INFORMATION_SCHEMA.COLUMNS C ON D.TABLE_SCHEMA = C.TABLE_SCHEMA\n"
-				+ "        AND D.TABLE_NAME = C.TABLE_NAME\n"
-				+ "        LEFT JOIN\n"
-				+ "    INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON C.TABLE_SCHEMA = K.CONSTRAINT_SCHEMA\n"
-				+ "        AND C.TABLE_NAME = K.TABLE_NAME\n"
-				+ "        AND C.COLUMN_NAME = K.COLUMN_NAME\n"
-				+ "        LEFT JOIN\n"
-				+ "    INFORMATION_SCHEMA.TABLE_CONSTRAINTS T ON K.CONSTRAINT_SCHEMA = T.CONSTRAINT_SCHEMA\n"
-				+ "        AND K.TABLE_NAME = T.TABLE_NAME\n"
-				+ "        AND K.CONSTRAINT_NAME = T.CONSTRAINT_NAME\n"
-				+ "WHERE\n"
-				+ "        D.TABLE_SCHEMA = ?;";
-	
-
-	// SQL query to extract foreign key relationships between tables.
-	private static final String FOREIGN_KEY_QUERY = "SELECT \n"
-			+ "    TABLE_NAME,\n"
-			+ "    COLUMN_NAME,\n"
-			+ "    CONSTRAINT_NAME AS FK_NAME,\n"
-			+ "    REFERENCED_TABLE_NAME AS FKTABLE_NAME,\n"
-			+ "    REFERENCED_COLUMN_NAME AS FKCOLUMN_NAME\n"
-			+ "FROM\n"
-			+ "    INFORMATION_SCHEMA.KEY_COLUMN_USAGE\n"
-			+ "WHERE\n"
-			+ "    REFERENCED_TABLE_SCHEMA = ?;";
 
 	// Static block to populate the mapping between MySQL data types and their Oracle equivalents.
 	static {
@@ -122,7 +98,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 
 	@Override
 	public String getSourceType() {
-		return "MYSQL";
+		return EXTRACT_TYPE;
 	}
 
 	@Override
@@ -213,7 +189,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 	public ExtractQueryResult queryData(ExtractDataStore extractDataStore) {
 		// The alias is qualified with the DATABASE property, for example sales.orders, before the
 		// base class builds the query.
-		String fullName = properties.getProperty("DATABASE") + "." + extractDataStore.getName();
+		String fullName = properties.getProperty(DATABASE_PROPERTY) + "." + extractDataStore.getName();
 		extractDataStore.getDataStore().setAlias(fullName);
 		return super.queryData(extractDataStore);
 	}
@@ -236,9 +212,8 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		String premsg = "extractDataStoresByName - ";	
 		
 		// The schema is bound as a parameter; the name set is handed on for filtering.
-		List<DataStoreInfo> dataStoreInfos = dbExtractorUtil.extractDateStores(premsg,
-				"SELECT T.TABLE_NAME AS NAME, T.TABLE_NAME AS LABEL FROM INFORMATION_SCHEMA.TABLES T WHERE T.TABLE_SCHEMA = ?;",
-				properties.getProperty("DATABASE"), dbClient, dataStoreNames);
+		List<DataStoreInfo> dataStoreInfos = dbExtractorUtil.extractDataStores(premsg, Q_SEL_TBLS,
+				properties.getProperty(DATABASE_PROPERTY), dbClient, dataStoreNames);
 
 		return dataStoreInfos.iterator();
 
@@ -265,10 +240,10 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 
 		// Foreign keys are loaded first because each column's table links are attached while the
 		// column rows are read.
-		try (PreparedStatement fkeyPstmt = dbClient.getConnection().prepareStatement(FOREIGN_KEY_QUERY)) {
+		try (PreparedStatement fkeyPstmt = dbClient.getConnection().prepareStatement(Q_SEL_F_KEYS)) {
 			// Bind the schema/database name.
-			fkeyPstmt.setString(1, properties.getProperty("DATABASE"));
-			try (DBClient.QueryInfo fkeyQueryInfo = dbClient.runPreparedStatementQuery(premsg, fkeyPstmt, FOREIGN_KEY_QUERY)) {
+			fkeyPstmt.setString(1, properties.getProperty(DATABASE_PROPERTY));
+			try (DBClient.QueryInfo fkeyQueryInfo = dbClient.runPreparedStatementQuery(premsg, fkeyPstmt, Q_SEL_F_KEYS)) {
 				columnToTableLinksMap = dbExtractorUtil.populateTableLinks(fkeyQueryInfo.rs, dataStoreNames);
 			
 				logger.info("{}extractDataStoreColumns count={}", premsg, numRows);
@@ -277,11 +252,11 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			dbExtractorUtil.throwException(premsg, e);
 		}
 
-		try (PreparedStatement colPstmt = dbClient.getConnection().prepareStatement(COLUMN_METADATA_QUERY)) {
+		try (PreparedStatement colPstmt = dbClient.getConnection().prepareStatement(Q_SEL_COLS)) {
 			// This binds D.TABLE_SCHEMA. Tables and columns come from the TABLES/COLUMNS join, and
 			// key data is attached through LEFT JOINs.
-			colPstmt.setString(1, properties.getProperty("DATABASE"));
-			try (DBClient.QueryInfo colQueryInfo = dbClient.runPreparedStatementQuery(premsg, colPstmt, COLUMN_METADATA_QUERY)) {
+			colPstmt.setString(1, properties.getProperty(DATABASE_PROPERTY));
+			try (DBClient.QueryInfo colQueryInfo = dbClient.runPreparedStatementQuery(premsg, colPstmt, Q_SEL_COLS)) {
 				
 				numRows = populateDataStoreMeta(dataStoreMetas, colQueryInfo.rs, numRows, columnToTableLinksMap, dataStoreNames);
 				logger.info("{}extractDataStoreColumns count={}", premsg, numRows);
@@ -301,14 +276,14 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		
 		// Both patterns are reread from properties on every call and converted from SQL-style
 		// wildcards to Java regex before matching.
-		PATTERN_LUD = properties.getProperty("LUD_PATTERN", null);
+		PATTERN_LUD = properties.getProperty(DBExtractConstant.LAST_UPDATED_DATE_PATTERN, null);
 		PATTERN_LUD = ExtractUtil.sqlToJavaPattern(PATTERN_LUD);
 
-		PATTERN_IED = properties.getProperty("IED_PATTERN", null);
+		PATTERN_IED = properties.getProperty(DBExtractConstant.INITIAL_CREATION_DATE_PATTERN, null);
 		PATTERN_IED = ExtractUtil.sqlToJavaPattern(PATTERN_IED);
 
 		while (rs.next()) {
-			String tableName = rs.getString("TABLE_NAME");
+			String tableName = rs.getString(COL_TBL);
 			// A null name set means no filtering, so every table in the schema is kept.
 			if (dataStoreNames != null&& !dataStoreNames.contains(tableName)) {
 				continue;
@@ -341,8 +316,8 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 
 	private void populateColumnMetadata(ResultSet rs, Map<String, List<TableLink>> columnToTableLinksMap,
 			Map<String, DataStoreColumnMeta> columnMap, List<DataStoreColumnMeta> dataStoreColumnMeta) throws SQLException {
-		String tableName = rs.getString("TABLE_NAME");
-		String columnName = rs.getString("COLUMN_NAME");
+		String tableName = rs.getString(COL_TBL);
+		String columnName = rs.getString(COL_NAME);
 
 		// The key joins can return one row per constraint a column belongs to, in any order: the
 		// first row for each column builds its metadata, and its primary-key row, whichever it is,
@@ -351,12 +326,12 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			DataStoreColumnMeta columnMeta = new DataStoreColumnMeta();
 
 			columnMeta.setName(columnName);
-			columnMeta.setLabel(rs.getString("LABEL"));
+			columnMeta.setLabel(rs.getString(COL_LABEL));
 
-			String dataType = rs.getString("DATA_TYPE");
-			String size = rs.getString("SIZE");
-			String scale = rs.getString("SCALE");
-			String precision = rs.getString("COL_PRECISION");
+			String dataType = rs.getString(COL_DATA_TYPE);
+			String size = rs.getString(COL_SIZE);
+			String scale = rs.getString(COL_SCALE);
+			String precision = rs.getString(COL_PRECISION);
 			// The MySQL type is mapped through columnToDataTypeMap together with the client's own
 			// type map; size, scale and precision are passed as strings and may be null.
 			ExtractUtil.setFawDataTypeAndSize(columnMeta, size, scale, precision, dataType, columnToDataTypeMap,
@@ -364,12 +339,12 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 
 			// KEY_TYPE is NULL when the LEFT JOINs find no constraint. String.valueOf turns that
 			// into "null" so equals() cannot throw.
-			String keyType = String.valueOf(rs.getString("KEY_TYPE"));
+			String keyType = String.valueOf(rs.getString(COL_KEY_TYPE));
 			columnMeta.setIsPrimaryKey(keyType.equals("PRIMARY KEY"));
 
 			if (columnMeta.isIsPrimaryKey()) {
 				// The key sequence is stored only for primary-key columns.
-				columnMeta.setKeySequence(rs.getString("KEY_SEQUENCE"));
+				columnMeta.setKeySequence(rs.getString(COL_KEY_SEQUENCE));
 			}
 
 			// A configured pattern takes precedence. Without one, any lower-cased name fully
@@ -392,12 +367,12 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 			columnMeta.setTableLink(columnToTableLinksMap.get(tableName + columnName));
 			columnMap.put(columnName, columnMeta);
 			dataStoreColumnMeta.add(columnMeta);
-		} else if (String.valueOf(rs.getString("KEY_TYPE")).equals("PRIMARY KEY")) {
+		} else if (String.valueOf(rs.getString(COL_KEY_TYPE)).equals("PRIMARY KEY")) {
 			// A column read before, e.g. from its foreign-key row, is a primary key too when this
 			// is its primary-key row, with this row's key sequence.
 			DataStoreColumnMeta columnMeta = columnMap.get(columnName);
 			columnMeta.setIsPrimaryKey(true);
-			columnMeta.setKeySequence(rs.getString("KEY_SEQUENCE"));
+			columnMeta.setKeySequence(rs.getString(COL_KEY_SEQUENCE));
 		}
 	}
 	
@@ -414,7 +389,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		// Credential markers are checked before reachability, so a message containing both is
 		// reported as InvalidCredentials. An unknown database is also treated as invalid
 		// credentials.
-		if (isInValidCrendential(eMessage)){
+		if (isInvalidCredential(eMessage)){
 			subStatus = "InvalidCredentials";
 		}else if (isNotReachable(eMessage)){
 			subStatus = "NotReachable";
@@ -429,7 +404,7 @@ public class MySqlExtractorImpl extends DBExtractorImpl {
 		return eMessage.contains(COMMUNICATION_LINK_FAILURE);
 	}
 	
-	private static boolean isInValidCrendential(String eMessage) {
+	private static boolean isInvalidCredential(String eMessage) {
 		// Both markers are plain substring checks against the combined message and stack text.
 		return (eMessage.contains(INVALID_CREDENTIALS_MESSAGE) || eMessage.contains(UNKNOWN_DATABASE));
 	}
