@@ -87,7 +87,7 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
     }
 
     public String getSourceType() {
-        return "SQLSERVER";
+        return SQLServerConstant.EXTRACT_TYPE;
     }
 
     /**
@@ -175,7 +175,7 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
     public Iterator<DataStoreInfo> extractDataStoresByName(final Set<String> dataStoreNames) {
         String premsg = "extractDataStoresByName - ";
 
-        List<DataStoreInfo> dataStoreInfos = this.dbExtractorUtil.extractDateStores(premsg, "SELECT T.TABLE_NAME AS NAME, P.VALUE AS LABEL FROM INFORMATION_SCHEMA.TABLES T LEFT JOIN SYS.EXTENDED_PROPERTIES P ON P.MAJOR_ID = OBJECT_ID(T.TABLE_SCHEMA + '.' + T.TABLE_NAME) AND P.MINOR_ID = 0 AND P.NAME = 'MS_DESCRIPTION' WHERE T.TABLE_SCHEMA = ?;", this.properties.getProperty("schemaName"), this.dbClient, dataStoreNames);
+        List<DataStoreInfo> dataStoreInfos = this.dbExtractorUtil.extractDateStores(premsg, SQLServerConstant.Q_SEL_TBLS, this.properties.getProperty("schemaName"), this.dbClient, dataStoreNames);
 
         return dataStoreInfos.iterator();
     }
@@ -194,9 +194,9 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
 
         // Foreign keys are read first, because the column pass attaches these links to each column
         // as it builds it.
-        try (PreparedStatement fkeyPstmt = this.dbClient.getConnection().prepareStatement("SELECT  O.name AS FK_NAME, T1.name AS TABLE_NAME, C1.name AS COLUMN_NAME, T2.name AS FKTABLE_NAME, C2.name AS FKCOLUMN_NAME FROM sys.foreign_key_columns F JOIN sys.objects O ON O.object_id = F.constraint_object_id JOIN sys.tables T1 ON T1.object_id = F.parent_object_id JOIN sys.schemas S ON T1.schema_id = S.schema_id JOIN sys.columns C1 ON C1.column_id = parent_column_id AND C1.object_id = T1.object_id JOIN sys.tables T2 ON T2.object_id = F.referenced_object_id JOIN sys.columns C2 ON C2.column_id = referenced_column_id AND C2.object_id = T2.object_id WHERE S.name = ?;")) {
+        try (PreparedStatement fkeyPstmt = this.dbClient.getConnection().prepareStatement(SQLServerConstant.Q_SEL_F_KEYS)) {
             fkeyPstmt.setString(1, this.properties.getProperty("schemaName"));
-            try (DBClient.QueryInfo fkeyQueryInfo = this.dbClient.runPreparedStatementQuery(premsg, fkeyPstmt, "SELECT  O.name AS FK_NAME, T1.name AS TABLE_NAME, C1.name AS COLUMN_NAME, T2.name AS FKTABLE_NAME, C2.name AS FKCOLUMN_NAME FROM sys.foreign_key_columns F JOIN sys.objects O ON O.object_id = F.constraint_object_id JOIN sys.tables T1 ON T1.object_id = F.parent_object_id JOIN sys.schemas S ON T1.schema_id = S.schema_id JOIN sys.columns C1 ON C1.column_id = parent_column_id AND C1.object_id = T1.object_id JOIN sys.tables T2 ON T2.object_id = F.referenced_object_id JOIN sys.columns C2 ON C2.column_id = referenced_column_id AND C2.object_id = T2.object_id WHERE S.name = ?;")) {
+            try (DBClient.QueryInfo fkeyQueryInfo = this.dbClient.runPreparedStatementQuery(premsg, fkeyPstmt, SQLServerConstant.Q_SEL_F_KEYS)) {
                 columnToTableLinksMap = this.dbExtractorUtil.populateTableLinks(fkeyQueryInfo.rs, dataStoreNames);
                 // numRows is still 0 here; this line logs before any column row has been counted.
                 logger.info("{}extractDataStoreColumns count={}", premsg, numRows);
@@ -205,9 +205,9 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
             this.dbExtractorUtil.throwException(premsg, e);
         }
 
-        try (PreparedStatement colPstmt = this.dbClient.getConnection().prepareStatement("SELECT C.TABLE_NAME AS TABLE_NAME, C.COLUMN_NAME AS COLUMN_NAME, P.VALUE AS LABEL, C.DATA_TYPE AS DATA_TYPE, C.NUMERIC_SCALE AS SCALE, C.NUMERIC_PRECISION AS PRECISION, C.CHARACTER_MAXIMUM_LENGTH AS SIZE, T.CONSTRAINT_TYPE AS KEY_TYPE, IC.KEY_ORDINAL AS KEY_SEQUENCE FROM INFORMATION_SCHEMA.TABLES D LEFT JOIN INFORMATION_SCHEMA.COLUMNS C ON D.TABLE_SCHEMA = C.TABLE_SCHEMA AND D.TABLE_NAME = C.TABLE_NAME LEFT JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON C.TABLE_SCHEMA = K.CONSTRAINT_SCHEMA AND C.TABLE_NAME = K.TABLE_NAME AND C.COLUMN_NAME = K.COLUMN_NAME LEFT JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS T ON K.CONSTRAINT_SCHEMA = T.CONSTRAINT_SCHEMA AND K.TABLE_NAME = T.TABLE_NAME AND K.CONSTRAINT_NAME = T.CONSTRAINT_NAME LEFT JOIN SYS.EXTENDED_PROPERTIES P ON P.MAJOR_ID = OBJECT_ID(C.TABLE_SCHEMA + '.' + C.TABLE_NAME) AND P.MINOR_ID = C.ORDINAL_POSITION AND P.NAME = 'MS_DESCRIPTION' LEFT JOIN SYS.INDEXES I ON I.OBJECT_ID = OBJECT_ID(C.TABLE_SCHEMA + '.' + C.TABLE_NAME) AND I.IS_PRIMARY_KEY = 1 AND T.CONSTRAINT_TYPE = 'PRIMARY KEY' LEFT JOIN SYS.INDEX_COLUMNS IC ON I.OBJECT_ID = IC.OBJECT_ID AND I.INDEX_ID = IC.INDEX_ID AND C.COLUMN_NAME = COL_NAME(IC.OBJECT_ID, IC.COLUMN_ID) WHERE D.TABLE_SCHEMA = ?;")) {
+        try (PreparedStatement colPstmt = this.dbClient.getConnection().prepareStatement(SQLServerConstant.Q_SEL_COLS)) {
             colPstmt.setString(1, this.properties.getProperty("schemaName"));
-            try (DBClient.QueryInfo colQueryInfo = this.dbClient.runPreparedStatementQuery(premsg, colPstmt, "SELECT C.TABLE_NAME AS TABLE_NAME, C.COLUMN_NAME AS COLUMN_NAME, P.VALUE AS LABEL, C.DATA_TYPE AS DATA_TYPE, C.NUMERIC_SCALE AS SCALE, C.NUMERIC_PRECISION AS PRECISION, C.CHARACTER_MAXIMUM_LENGTH AS SIZE, T.CONSTRAINT_TYPE AS KEY_TYPE, IC.KEY_ORDINAL AS KEY_SEQUENCE FROM INFORMATION_SCHEMA.TABLES D LEFT JOIN INFORMATION_SCHEMA.COLUMNS C ON D.TABLE_SCHEMA = C.TABLE_SCHEMA AND D.TABLE_NAME = C.TABLE_NAME LEFT JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON C.TABLE_SCHEMA = K.CONSTRAINT_SCHEMA AND C.TABLE_NAME = K.TABLE_NAME AND C.COLUMN_NAME = K.COLUMN_NAME LEFT JOIN INFORMATION_SCHEMA.TABLE_CONSTRAINTS T ON K.CONSTRAINT_SCHEMA = T.CONSTRAINT_SCHEMA AND K.TABLE_NAME = T.TABLE_NAME AND K.CONSTRAINT_NAME = T.CONSTRAINT_NAME LEFT JOIN SYS.EXTENDED_PROPERTIES P ON P.MAJOR_ID = OBJECT_ID(C.TABLE_SCHEMA + '.' + C.TABLE_NAME) AND P.MINOR_ID = C.ORDINAL_POSITION AND P.NAME = 'MS_DESCRIPTION' LEFT JOIN SYS.INDEXES I ON I.OBJECT_ID = OBJECT_ID(C.TABLE_SCHEMA + '.' + C.TABLE_NAME) AND I.IS_PRIMARY_KEY = 1 AND T.CONSTRAINT_TYPE = 'PRIMARY KEY' LEFT JOIN SYS.INDEX_COLUMNS IC ON I.OBJECT_ID = IC.OBJECT_ID AND I.INDEX_ID = IC.INDEX_ID AND C.COLUMN_NAME = COL_NAME(IC.OBJECT_ID, IC.COLUMN_ID) WHERE D.TABLE_SCHEMA = ?;")) {
+            try (DBClient.QueryInfo colQueryInfo = this.dbClient.runPreparedStatementQuery(premsg, colPstmt, SQLServerConstant.Q_SEL_COLS)) {
                 numRows = populateDataStoreMeta(dataStoreMetas, colQueryInfo.rs, numRows, columnToTableLinksMap, dataStoreNames);
                 logger.info("{}extractDataStoreColumns count={}", premsg, numRows);
             }
