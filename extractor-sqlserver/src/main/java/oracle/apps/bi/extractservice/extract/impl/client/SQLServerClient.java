@@ -9,7 +9,6 @@ import static oracle.apps.bi.extractservice.extract.impl.constant.SQLServerConst
 import static oracle.apps.bi.extractservice.extract.impl.constant.SQLServerConstant.TRUST_SERVER_CERTIFICATE;
 
 import java.lang.reflect.InvocationTargetException;
-import java.sql.Connection;
 import java.sql.Driver;
 import java.util.Map;
 import java.util.Properties;
@@ -57,7 +56,7 @@ public class SQLServerClient extends DBClient {
     String url = buildJDBCUrl(this.properties);
     // Both connection fields get the same connection; the driver connect is retried up to the
     // configured count, delay and overall time limit.
-    this.conn = this.volatileConn = (Connection) callWithRetry(premsg,
+    this.conn = this.volatileConn = callWithRetry(premsg,
         () -> sqlServerDriver.connect(url, connectionProperties),
         connRetryLimit, connRetryDelayInMillis, connRetryTimeLimitInMillis);
     long execTime = System.currentTimeMillis() - time;
