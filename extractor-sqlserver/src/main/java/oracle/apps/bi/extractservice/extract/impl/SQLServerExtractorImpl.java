@@ -281,8 +281,8 @@ public class SQLServerExtractorImpl extends DBExtractorImpl {
                     // assumed non-null for these types, otherwise equals or parseInt fails.
                     if (size.equals("-1")) {
                         size = String.valueOf(ExtractorUtil.getSize(ExtractorUtil.getStringDataType()));
-                    } else if (Integer.parseInt(size) > 4000) {
-                        size = Integer.toString(4000);
+                    } else if (Integer.parseInt(size) > ExtractorUtil.DEFAULT_VARCHAR_SIZE) {
+                        size = Integer.toString(ExtractorUtil.DEFAULT_VARCHAR_SIZE);
                     }
                 }
 
