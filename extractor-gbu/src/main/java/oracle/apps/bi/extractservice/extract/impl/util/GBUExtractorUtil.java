@@ -584,9 +584,9 @@ public static String SELECT_STATEMENT_PSEUDO_HISTORYCOLUMN_PREDEFINED_VALUE="sel
 		// Only the first option entry is read. updateDataStoreOptions always writes a map with
 		// exactly one HISTORY_COLUMN key.
 		if(dataStoreOptions!=null && dataStoreOptions.getDsOptions()!=null && dataStoreOptions.getDsOptions().size()>0) {
-			Iterator iterator = dataStoreOptions.getDsOptions().keySet().iterator();
+			Iterator<String> iterator = dataStoreOptions.getDsOptions().keySet().iterator();
 			if(iterator.hasNext()) {
-				String optionName = (String) iterator.next();
+				String optionName = iterator.next();
 				dataStoreOptionValue= dataStoreOptions.getDsOptions().get(optionName);
 			}
 		}
