@@ -323,7 +323,7 @@ public static String SELECT_STATEMENT_PSEUDO_HISTORYCOLUMN_PREDEFINED_VALUE="sel
 
 				// A null precision defaults to 4000, and the same value is passed as both
 				// precision and size below.
-				String columnPrecision = rs.getString("PRECISION")==null?String.valueOf(4000):rs.getString("PRECISION").trim();
+				String columnPrecision = rs.getString("PRECISION")==null?String.valueOf(ExtractorUtil.DEFAULT_VARCHAR_SIZE):rs.getString("PRECISION").trim();
 				String columnScale = rs.getString("SCALE")==null?null:rs.getString("SCALE").trim();
 				String dataTypeFlag = rs.getString("DATA_TYPE_FLG")==null?null:rs.getString("DATA_TYPE_FLG").trim();
 				String isPrimaryKey = rs.getString("IS_PK")==null?null:rs.getString("IS_PK").trim();
@@ -373,7 +373,7 @@ public static String SELECT_STATEMENT_PSEUDO_HISTORYCOLUMN_PREDEFINED_VALUE="sel
 			String columnName = pivotTableColumnsResultSet.getString("FLD_NAME").trim();
 			String columnLabel= pivotTableColumnsResultSet.getString("LABEL")==null?null:pivotTableColumnsResultSet.getString("LABEL").trim();
 			String alias =  pivotTableColumnsResultSet.getString("RAW_FLD_NAME").trim();
-			String columnPrecision = pivotTableColumnsResultSet.getString("PRECISION")==null?String.valueOf(4000):pivotTableColumnsResultSet.getString("PRECISION").trim();
+			String columnPrecision = pivotTableColumnsResultSet.getString("PRECISION")==null?String.valueOf(ExtractorUtil.DEFAULT_VARCHAR_SIZE):pivotTableColumnsResultSet.getString("PRECISION").trim();
 			String columnScale = pivotTableColumnsResultSet.getString("SCALE")==null?null:pivotTableColumnsResultSet.getString("SCALE").trim();
 			String dataTypeFlag = pivotTableColumnsResultSet.getString("DATA_TYPE_FLG")==null?null:pivotTableColumnsResultSet.getString("DATA_TYPE_FLG").trim();
 			String valueField = pivotTableColumnsResultSet.getString("VALUE_FLD")==null?null:pivotTableColumnsResultSet.getString("VALUE_FLD").trim();
