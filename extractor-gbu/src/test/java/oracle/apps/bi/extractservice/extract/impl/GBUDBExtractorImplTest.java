@@ -41,7 +41,7 @@ class GBUDBExtractorImplTest {
     @Test
     void pivotColumnsWithOptionsAndPivotSql() throws Exception {
         try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(DBApplication.class).web(WebApplicationType.NONE).run();
-                Connection conn = DriverManager.getConnection("jdbc:h2:mem:gbu_i6;MODE=Oracle");
+                Connection conn = DriverManager.getConnection("jdbc:h2:mem:gbu_pivot;MODE=Oracle");
                 Statement st = conn.createStatement()) {
             st.execute("CREATE TABLE CI_ACCT_CHAR (ACCT_ID CHAR(10), CHAR_TYPE_CD VARCHAR2(8), EFFDT DATE, CHAR_VAL VARCHAR2(16), ADHOC_CHAR_VAL VARCHAR2(254))");
             st.execute("INSERT INTO CI_ACCT_CHAR VALUES ('A1', 'CM-COLOR', DATE '2024-01-01', 'RED', NULL),"
@@ -155,7 +155,7 @@ class GBUDBExtractorImplTest {
     @Test
     void tablesEndingInKWithoutUnderscoreAreListedWithTheirColumns() throws Exception {
         try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(DBApplication.class).web(WebApplicationType.NONE).run();
-                Connection conn = DriverManager.getConnection("jdbc:h2:mem:gbu_i19_k;MODE=Oracle")) {
+                Connection conn = DriverManager.getConnection("jdbc:h2:mem:gbu_k;MODE=Oracle")) {
             GBUDBExtractorImpl extractor = metadataExtractor(ctx, conn);
             List<String> stores = new ArrayList<>();
             extractor.extractDataStores().forEachRemaining(d -> stores.add(d.getName()));
@@ -171,7 +171,7 @@ class GBUDBExtractorImplTest {
     @Test
     void aFailingColumnLinksQueryFailsTheColumnExtract() throws Exception {
         try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(DBApplication.class).web(WebApplicationType.NONE).run();
-                Connection conn = DriverManager.getConnection("jdbc:h2:mem:gbu_i19_links;MODE=Oracle")) {
+                Connection conn = DriverManager.getConnection("jdbc:h2:mem:gbu_links;MODE=Oracle")) {
             GBUDBExtractorImpl extractor = metadataExtractor(ctx, conn);
             try (Statement st = conn.createStatement()) {
                 // Only the links query reads REF_CONST_ID: it fails, the column queries run.
