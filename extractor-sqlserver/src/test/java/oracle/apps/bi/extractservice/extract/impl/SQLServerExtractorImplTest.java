@@ -87,12 +87,12 @@ class SQLServerExtractorImplTest {
 
     @Test
     void dataExtractReadsTheTableInSchemaName() throws Exception {
-        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:mssql_i6;MODE=MSSQLServer")) {
+        try (Connection conn = DriverManager.getConnection("jdbc:h2:mem:mssql;MODE=MSSQLServer")) {
             try (Statement st = conn.createStatement()) {
                 st.execute("CREATE SCHEMA SALES");
-                st.execute("CREATE TABLE SALES.ORD_I6 (ID INT, CHANGED DATETIME)");
-                st.execute("INSERT INTO SALES.ORD_I6 VALUES (1, '2024-01-01 00:00:00'), (2, '2024-09-01 00:00:00')");
-                st.execute("CREATE TABLE ORD_I6 (ID INT, CHANGED DATETIME)");
+                st.execute("CREATE TABLE SALES.ORDERS (ID INT, CHANGED DATETIME)");
+                st.execute("INSERT INTO SALES.ORDERS VALUES (1, '2024-01-01 00:00:00'), (2, '2024-09-01 00:00:00')");
+                st.execute("CREATE TABLE ORDERS (ID INT, CHANGED DATETIME)");
             }
             Properties props = props("schemaName", "SALES", "db.extract.query.retrylimit", "0");
             SQLServerExtractorImpl extractor = (SQLServerExtractorImpl) ctx.getBeansOfType(Extractor.class).values().stream()
@@ -103,7 +103,7 @@ class SQLServerExtractorImplTest {
             extractor.setDBClient(client);
 
             DataStore ds = new DataStore();
-            ds.setName("ORD_I6");
+            ds.setName("ORDERS");
             List<DataStoreColumn> cols = new ArrayList<>();
             for (String name : new String[] {"ID", "CHANGED"}) {
                 DataStoreColumn col = new DataStoreColumn();
@@ -125,7 +125,7 @@ class SQLServerExtractorImplTest {
             // convert(datetime, ..., 120) has no H2 form: the incremental query is checked as built.
             ds.setLastExtractDate("2024-08-01T00:00:00.000");
             client.setDataStore(new ExtractDataStore(ds));
-            assertTrue(client.createQuery().endsWith(" FROM SALES.ORD_I6 t WHERE (t.\"CHANGED\" >= convert(datetime, '2024-08-01 00:00:00', 120))"));
+            assertTrue(client.createQuery().endsWith(" FROM SALES.ORDERS t WHERE (t.\"CHANGED\" >= convert(datetime, '2024-08-01 00:00:00', 120))"));
         }
     }
 
