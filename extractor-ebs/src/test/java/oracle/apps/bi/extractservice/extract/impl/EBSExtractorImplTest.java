@@ -26,7 +26,7 @@ class EBSExtractorImplTest {
     @Test
     void dataStoresAndColumnsByOffering() throws Exception {
         try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(DBApplication.class).web(WebApplicationType.NONE).run();
-                Connection conn = DriverManager.getConnection("jdbc:h2:mem:ebs_i6;MODE=Oracle")) {
+                Connection conn = DriverManager.getConnection("jdbc:h2:mem:ebs;MODE=Oracle")) {
             try (Statement st = conn.createStatement()) {
                 for (String sql : new String[] {
                         "CREATE TABLE FND_APPLICATION (APPLICATION_ID NUMBER, APPLICATION_SHORT_NAME VARCHAR2(50))",
