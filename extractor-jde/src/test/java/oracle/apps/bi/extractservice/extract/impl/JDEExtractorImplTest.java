@@ -24,7 +24,7 @@ class JDEExtractorImplTest {
     @Test
     void dataStoresOfTheSchemaNames() throws Exception {
         try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(JDEApplication.class).web(WebApplicationType.NONE).run();
-                Connection conn = DriverManager.getConnection("jdbc:h2:mem:jde_i6;MODE=Oracle")) {
+                Connection conn = DriverManager.getConnection("jdbc:h2:mem:jde_tables;MODE=Oracle")) {
             try (Statement st = conn.createStatement()) {
                 st.execute("CREATE TABLE ALL_TABLES (OWNER VARCHAR2(128), TABLE_NAME VARCHAR2(128))");
                 st.execute("INSERT INTO ALL_TABLES VALUES ('PRODDTA', 'F0101'), ('PRODCTL', 'F0005'), ('TESTDTA', 'F0011')");
@@ -40,7 +40,7 @@ class JDEExtractorImplTest {
     @Test
     void columnsOfSameNamedTablesInTwoSchemasAndTimestampTypes() throws Exception {
         try (ConfigurableApplicationContext ctx = new SpringApplicationBuilder(JDEApplication.class).web(WebApplicationType.NONE).run();
-                Connection conn = DriverManager.getConnection("jdbc:h2:mem:jde_i19;MODE=Oracle")) {
+                Connection conn = DriverManager.getConnection("jdbc:h2:mem:jde_columns;MODE=Oracle")) {
             try (Statement st = conn.createStatement()) {
                 st.execute("CREATE TABLE ALL_TAB_COLUMNS (OWNER VARCHAR2(128), TABLE_NAME VARCHAR2(128), COLUMN_NAME VARCHAR2(128),"
                         + " DATA_TYPE VARCHAR2(128), DATA_LENGTH NUMBER, DATA_PRECISION NUMBER, DATA_SCALE NUMBER)");
