@@ -243,8 +243,7 @@ public class JDEExtractorImpl extends DBExtractorImpl {
     /**
      * Groups rows into one DataStoreMeta per table, relying on the query ordering rows by owner and
      * table name so all columns of a table arrive together. Only the first row per column is kept;
-     * numRows still counts every row, duplicates included, and
-     * is added to the caller's start value.
+     * numRows still counts every row, duplicates included, and is added to the caller's start value.
      */
     private int fillDataStoreMeta(List<DataStoreMeta> dataStoreMetas, ResultSet rs, int numRows) throws SQLException {
         Set<String> currTableName = new HashSet<>();
