@@ -37,7 +37,7 @@ class PSFTExtractorImplTest {
     @BeforeAll
     static void start() throws Exception {
         ctx = new SpringApplicationBuilder(PSFTApplication.class).web(WebApplicationType.NONE).run();
-        conn = DriverManager.getConnection("jdbc:h2:mem:psft_i6;MODE=Oracle");
+        conn = DriverManager.getConnection("jdbc:h2:mem:psft;MODE=Oracle");
         try (Statement st = conn.createStatement()) {
             st.execute("CREATE TABLE PSRECDEFN (RECNAME VARCHAR2(15), SQLTABLENAME VARCHAR2(18), RECTYPE NUMBER, OBJECTOWNERID VARCHAR2(4), DESCRLONG VARCHAR2(100))");
             st.execute("INSERT INTO PSRECDEFN VALUES ('JOB', ' ', 0, 'HCR', 'Job data'), ('NAMES', 'PS_NAMES_TBL', 1, 'HCR', NULL), ('OTHER', ' ', 0, 'XYZ', 'Other')");
