@@ -36,8 +36,8 @@ public class PSFTExtractorImpl extends DBExtractorImpl {
 	/**
 	 * Column name prefixes that mark a column as the last update date.
 	 */
-	private static final String LAST_UPDATE_DATE_STR1 = "LAST_MODIFIED_DATE";
-	private static final String LAST_UPDATE_DATE_STR2 = "LAST_UPDATE_";
+	private static final String LAST_MODIFIED_DATE_PREFIX = "LAST_MODIFIED_DATE";
+	private static final String LAST_UPDATE_PREFIX = "LAST_UPDATE_";
 
 	private static final String Q_SQL_MAPPING = "SELECT recname AS NAME, sqltablename AS SQL_NAME FROM PSRECDEFN WHERE recname=?";
 
@@ -342,8 +342,8 @@ public class PSFTExtractorImpl extends DBExtractorImpl {
 				// Names starting with LAST_MODIFIED_DATE qualify whatever their type; names
 				// starting with LAST_UPDATE_ qualify only as DATE or TIMESTAMP, so a column like
 				// LAST_UPDATE_OPRID is not taken as a change date.
-				if(columnName.startsWith(LAST_UPDATE_DATE_STR1) ||
-						(columnName.startsWith(LAST_UPDATE_DATE_STR2) &&
+				if(columnName.startsWith(LAST_MODIFIED_DATE_PREFIX) ||
+						(columnName.startsWith(LAST_UPDATE_PREFIX) &&
 								(columnMeta.getDataType().equals("DATE") ||
 										columnMeta.getDataType().equals("TIMESTAMP")))) {
 					columnMeta.setIsLastUpdateDate(true);
