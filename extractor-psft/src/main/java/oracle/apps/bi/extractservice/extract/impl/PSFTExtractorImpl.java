@@ -169,10 +169,9 @@ public class PSFTExtractorImpl extends DBExtractorImpl {
 		String premsg = "SQLTableName - ";
 		PreparedStatement pstmt = null;
 		try {
-			final String query = Q_SQL_MAPPING;
-			pstmt = dbClient.getConnection().prepareStatement(query);
+			pstmt = dbClient.getConnection().prepareStatement(Q_SQL_MAPPING);
 			pstmt.setString(1, extractDataStore.getName());
-			try (DBClient.QueryInfo queryInfo = dbClient.runPreparedStatementQuery(premsg, pstmt, query)) {
+			try (DBClient.QueryInfo queryInfo = dbClient.runPreparedStatementQuery(premsg, pstmt, Q_SQL_MAPPING)) {
 				ResultSet rs = queryInfo.rs;
 
 				if (rs.next()) {
