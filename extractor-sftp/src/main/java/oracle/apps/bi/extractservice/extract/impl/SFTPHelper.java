@@ -75,7 +75,7 @@ public class SFTPHelper {
   private VirusScanHandler virusScanHandler;
 
   public void initializeSSH() throws IOException {
-    org.apache.sshd.common.util.security.SecurityUtils.setFipsMode();
+    SecurityUtils.setFipsMode();
     session = getSession();
     final SftpClientFactory factory = SftpClientFactory.instance();
     if (session != null) {
@@ -101,7 +101,7 @@ public class SFTPHelper {
         if (keys.isEmpty() && (StringUtils.isBlank(sftpDetails.getPassPhrase()))) {
           throw new RuntimeException("Provided SSH Key is encrypted and passphrase is empty for same. Please update SFTP configuration with correct passphrase.");
         }
-        client.setKeyIdentityProvider(org.apache.sshd.common.keyprovider.KeyIdentityProvider.wrapKeyPairs(keys));
+        client.setKeyIdentityProvider(KeyIdentityProvider.wrapKeyPairs(keys));
       }
 
       client.setHostConfigEntryResolver(HostConfigEntryResolver.EMPTY);
