@@ -294,7 +294,7 @@ public class SFTPHelper {
                     logger.info("Starting virus scan of file {}, before downloading to local.", sftpDetails.getFileNameBeforeDownload());
                     assert fileNameBeforeDownload != null;
                     fileName = Paths.get(fileNameBeforeDownload).getFileName().toString();
-                    fileNameWithRequestId = properties.getProperty("requestId") + "-" + fileName;
+                    fileNameWithRequestId = properties.getProperty(ExtractUtil.keyRequestId()) + "-" + fileName;
                     finalFileName = "EXTRACT_SERVICE" + "/" + fileNameWithRequestId;
                     startUploadToStageTime = System.currentTimeMillis();
                     PutObjectResponse putObjResponse = VirusScanUtil.uploadFileToStageBucket(stageBucketName, fileServer, finalFileName,
@@ -419,7 +419,7 @@ public class SFTPHelper {
     if(props != null && props.getProperty(SFTP_EXTRACT_RETRY) != null){
       return Integer.parseInt(props.getProperty(SFTP_EXTRACT_RETRY));
     }
-    return 3;
+    return ExtractUtil.RETRY_LIMIT;
   }
 
   /**
@@ -429,7 +429,7 @@ public class SFTPHelper {
     if(props != null && props.getProperty(SFTP_EXTRACT_RETRY_DELAY) != null){
       return Long.parseLong(props.getProperty(SFTP_EXTRACT_RETRY_DELAY));
     }
-    return 15000; //15 sec
+    return ExtractUtil.RETRY_DELAY_IN_MILLIS; //15 sec
   }
 
   /**
@@ -439,7 +439,7 @@ public class SFTPHelper {
     if(props != null && props.getProperty(SFTP_EXTRACT_RETRY_TIMELIMIT) != null){
       return Long.parseLong(props.getProperty(SFTP_EXTRACT_RETRY_TIMELIMIT));
     }
-    return 180000; // 3 min
+    return ExtractUtil.RETRY_LIMIT_IN_MILLIS; // 3 min
   }
 
   public void writeAndGetSSHKeyPath(String sshKey, String randomId) {
