@@ -176,7 +176,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 	private int getRemotePort(Map sourceConfig) {
 		// Falls back to port 22 when REMOTE_PORT is absent. A value that is present but not
 		// numeric makes Integer.parseInt throw NumberFormatException.
-		return sourceConfig.get(REMOTE_PORT) != null ? Integer.parseInt((String) sourceConfig.get(REMOTE_PORT)) : 22;
+		return sourceConfig.get(REMOTE_PORT) != null ? Integer.parseInt((String) sourceConfig.get(REMOTE_PORT)) : SFTPHelper.DEFAULT_REMOTE_PORT;
 	}
 	
 	/**
