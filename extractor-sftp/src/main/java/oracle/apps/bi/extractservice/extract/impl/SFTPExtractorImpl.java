@@ -261,7 +261,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				String fileLocation = remoteFile.getValue();
 				String extractDir = properties.get(ExtractUtil.keyExtractOutputDir()).toString();
 				boolean isReProcessFile = FileExtractorUtil.isReProcessFile(fileName,
-							sftpDetails.getJobId(), "FAW_PROCESSED_"
+							sftpDetails.getJobId(), FileExtractorUtil.PROCESSED_PREFIX
 									+ dataStoreName);
 				// && binds tighter than ||, so a reprocess file is accepted without the
 				// name-prefix or file-type check.
@@ -404,7 +404,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 					String fileName = remoteFile.getKey();
 					String fileLocation = remoteFile.getValue();
 					boolean isReProcessFile = FileExtractorUtil.isReProcessFile(fileName, sftpDetails.getJobId(),
-							"FAW_PROCESSED_" + metadataFilePrefix);
+							FileExtractorUtil.PROCESSED_PREFIX + metadataFilePrefix);
 					// Results are keyed by the prefix, so when several files match, the last one
 					// downloaded replaces the earlier entries.
 					if (fileName.startsWith(metadataFilePrefix) || isReProcessFile) {
@@ -573,7 +573,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				// Unlike downloadDataFiles, no file-type check is applied here. Only the name and
 				// the size guard are checked.
 				if ((fileName.startsWith(dataStoreName) || FileExtractorUtil.isReProcessFile(fileName,
-						sftpDetails.getJobId(), "FAW_PROCESSED_" + dataStoreName))
+						sftpDetails.getJobId(), FileExtractorUtil.PROCESSED_PREFIX + dataStoreName))
 						&& FileExtractorUtil.isValidFileSize(isGuardRailDisabled, maxFileSizeLimitInMb,
 								chunkFileSizeInMb, fileName, extractDataStore)) {
 					// Full remote paths are returned. chunkQueryData receives one of them and
@@ -633,7 +633,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				String fileName = chunkDataFilePath.substring(listPrefix.length());
 				logger.debug("File name {}", fileName);
 				boolean isReProcessFile = FileExtractorUtil.isReProcessFile(fileName,
-						sftpDetails.getJobId(), "FAW_PROCESSED_"
+						sftpDetails.getJobId(), FileExtractorUtil.PROCESSED_PREFIX
 								+ dataStoreName);
 				// && binds before ||, so as in downloadDataFiles, a reprocess file skips the
 				// prefix and type checks.
