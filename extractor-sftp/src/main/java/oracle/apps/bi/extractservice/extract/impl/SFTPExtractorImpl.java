@@ -351,7 +351,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				// A file is kept only if it starts with META_DATASTORES, or is a reprocess file
 				// containing it. Any name with "COL" is always skipped, since column files belong
 				// to downloadMetaDataColFiles.
-				if (!(fileName.startsWith("META_DATASTORES") || (isReProcessFile && fileName.contains("META_DATASTORES")))
+				if (!(fileName.startsWith(META_DATASTORES) || (isReProcessFile && fileName.contains(META_DATASTORES)))
 						|| fileName.contains("COL")) {
 					continue;
 				}
@@ -362,7 +362,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				sftpDetails.setMetadataFileName(fileName);
 				sftpDetails.setKeyFileName(fileName);
 				sftpDetails.setLocalFile(localFile);
-				downloadMetaFile("META_DATASTORES", fileLocation, metadataFiles,
+				downloadMetaFile(META_DATASTORES, fileLocation, metadataFiles,
 						sftpDetails);
 				// "First" follows the iteration order of the map returned by listAllFileNames.
 				break; // Only the first matching metadata file is downloaded
