@@ -176,7 +176,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 	private int getRemotePort(Map sourceConfig) {
 		// Falls back to port 22 when REMOTE_PORT is absent. A value that is present but not
 		// numeric makes Integer.parseInt throw NumberFormatException.
-		return sourceConfig.get(REMOTE_PORT) != null ? Integer.parseInt((String) sourceConfig.get(REMOTE_PORT)) : 22;
+		return sourceConfig.get(REMOTE_PORT) != null ? Integer.parseInt((String) sourceConfig.get(REMOTE_PORT)) : SFTPHelper.DEFAULT_REMOTE_PORT;
 	}
 	
 	/**
@@ -261,7 +261,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				String fileLocation = remoteFile.getValue();
 				String extractDir = properties.get(ExtractUtil.keyExtractOutputDir()).toString();
 				boolean isReProcessFile = FileExtractorUtil.isReProcessFile(fileName,
-							sftpDetails.getJobId(), "FAW_PROCESSED_"
+							sftpDetails.getJobId(), FileExtractorUtil.PROCESSED_PREFIX
 									+ dataStoreName);
 				// && binds tighter than ||, so a reprocess file is accepted without the
 				// name-prefix or file-type check.
@@ -351,7 +351,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				// A file is kept only if it starts with META_DATASTORES, or is a reprocess file
 				// containing it. Any name with "COL" is always skipped, since column files belong
 				// to downloadMetaDataColFiles.
-				if (!(fileName.startsWith("META_DATASTORES") || (isReProcessFile && fileName.contains("META_DATASTORES")))
+				if (!(fileName.startsWith(META_DATASTORES) || (isReProcessFile && fileName.contains(META_DATASTORES)))
 						|| fileName.contains("COL")) {
 					continue;
 				}
@@ -362,7 +362,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				sftpDetails.setMetadataFileName(fileName);
 				sftpDetails.setKeyFileName(fileName);
 				sftpDetails.setLocalFile(localFile);
-				downloadMetaFile("META_DATASTORES", fileLocation, metadataFiles,
+				downloadMetaFile(META_DATASTORES, fileLocation, metadataFiles,
 						sftpDetails);
 				// "First" follows the iteration order of the map returned by listAllFileNames.
 				break; // Only the first matching metadata file is downloaded
@@ -404,7 +404,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 					String fileName = remoteFile.getKey();
 					String fileLocation = remoteFile.getValue();
 					boolean isReProcessFile = FileExtractorUtil.isReProcessFile(fileName, sftpDetails.getJobId(),
-							"FAW_PROCESSED_" + metadataFilePrefix);
+							FileExtractorUtil.PROCESSED_PREFIX + metadataFilePrefix);
 					// Results are keyed by the prefix, so when several files match, the last one
 					// downloaded replaces the earlier entries.
 					if (fileName.startsWith(metadataFilePrefix) || isReProcessFile) {
@@ -573,7 +573,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				// Unlike downloadDataFiles, no file-type check is applied here. Only the name and
 				// the size guard are checked.
 				if ((fileName.startsWith(dataStoreName) || FileExtractorUtil.isReProcessFile(fileName,
-						sftpDetails.getJobId(), "FAW_PROCESSED_" + dataStoreName))
+						sftpDetails.getJobId(), FileExtractorUtil.PROCESSED_PREFIX + dataStoreName))
 						&& FileExtractorUtil.isValidFileSize(isGuardRailDisabled, maxFileSizeLimitInMb,
 								chunkFileSizeInMb, fileName, extractDataStore)) {
 					// Full remote paths are returned. chunkQueryData receives one of them and
@@ -633,7 +633,7 @@ public class SFTPExtractorImpl extends FileExtractorImpl {
 				String fileName = chunkDataFilePath.substring(listPrefix.length());
 				logger.debug("File name {}", fileName);
 				boolean isReProcessFile = FileExtractorUtil.isReProcessFile(fileName,
-						sftpDetails.getJobId(), "FAW_PROCESSED_"
+						sftpDetails.getJobId(), FileExtractorUtil.PROCESSED_PREFIX
 								+ dataStoreName);
 				// && binds before ||, so as in downloadDataFiles, a reprocess file skips the
 				// prefix and type checks.
