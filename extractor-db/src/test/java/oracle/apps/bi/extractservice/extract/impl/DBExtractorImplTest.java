@@ -114,8 +114,8 @@ public class DBExtractorImplTest {
     @BeforeEach
     void setUp() throws Exception {
         conn = h2("Oracle",
-                "CREATE TABLE ORD_I6 (ID NUMBER PRIMARY KEY, AMOUNT NUMBER, CREATED DATE, LAST_UPDATE_DATE DATE, ORA_ROWSCN NUMBER)",
-                "INSERT INTO ORD_I6 VALUES (1, 1, DATE '2024-01-01', DATE '2024-01-01', 20240101),"
+                "CREATE TABLE SALES_ORDERS (ID NUMBER PRIMARY KEY, AMOUNT NUMBER, CREATED DATE, LAST_UPDATE_DATE DATE, ORA_ROWSCN NUMBER)",
+                "INSERT INTO SALES_ORDERS VALUES (1, 1, DATE '2024-01-01', DATE '2024-01-01', 20240101),"
                         + " (2, 5, DATE '2024-03-01', DATE '2024-08-02', 20240802), (3, 9, DATE '2024-09-01', DATE '2024-09-01', 20240901)",
                 "CREATE ALIAS TIMESTAMP_TO_SCN FOR \"" + getClass().getName() + ".scn\"");
         extractor = extractor(ctx, "ORACLE_DB", conn, null);
@@ -152,42 +152,42 @@ public class DBExtractorImplTest {
 
     @Test
     void fullIncrementalInitialDateUserFilterAndOwnQuery() throws Exception {
-        assertEquals(List.of("1", "2", "3"), extract(orders("ORD_I6", true)));
+        assertEquals(List.of("1", "2", "3"), extract(orders("SALES_ORDERS", true)));
 
-        DataStore incr = orders("ORD_I6", true);
+        DataStore incr = orders("SALES_ORDERS", true);
         incr.setLastExtractDate("2024-08-01T00:00:00.000");
         assertEquals(List.of("2", "3"), extract(incr));
 
-        DataStore initial = orders("ORD_I6", true);
+        DataStore initial = orders("SALES_ORDERS", true);
         initial.setInitialExtractDate("2024-06-01T00:00:00.000");
         assertEquals(List.of("3"), extract(initial));
 
-        DataStore filtered = orders("ORD_I6", true);
+        DataStore filtered = orders("SALES_ORDERS", true);
         filtered.setLastExtractDate("2024-08-01T00:00:00.000");
         filtered.setFilters("__DATASTORE__.AMOUNT < 9");
         assertEquals(List.of("2"), extract(filtered));
 
-        DataStore own = orders("ORD_I6", true);
-        own.setQuery("SELECT ID FROM ORD_I6 WHERE AMOUNT = 9");
+        DataStore own = orders("SALES_ORDERS", true);
+        own.setQuery("SELECT ID FROM SALES_ORDERS WHERE AMOUNT = 9");
         assertEquals(List.of("3"), extract(own));
     }
 
     @Test
     void rowScnIncrementalWithUserFilterRuns() throws Exception {
-        DataStore ds = orders("ORD_I6", false);
+        DataStore ds = orders("SALES_ORDERS", false);
         ds.setIsRowScnIncremental(true);
         ds.setLastExtractDate("2024-08-01T00:00:00.000");
         ds.setFilters("__DATASTORE__.AMOUNT < 9");
         ExtractDataStore eds = new ExtractDataStore(ds);
         extractor.dbClient.setDataStore(eds);
         String sql = extractor.dbClient.createRowScnIncrQuery();
-        assertTrue(sql.endsWith(" FROM ORD_I6 t WHERE ora_rowscn>= 20240801 AND (t.AMOUNT < 9)"), sql);
+        assertTrue(sql.endsWith(" FROM SALES_ORDERS t WHERE ora_rowscn>= 20240801 AND (t.AMOUNT < 9)"), sql);
         assertEquals(List.of("2"), firstColumn(extractor.queryData(eds)));
     }
 
     @Test
     void flashbackQueriesAndDeletedRowDataStores() throws Exception {
-        DataStore fb = orders("ORD_I6", false);
+        DataStore fb = orders("SALES_ORDERS", false);
         fb.getColumns().add(col("VERSIONS_STARTSCN", null));
         fb.getColumns().add(col("VERSIONS_OPERATION", null));
         fb.setIsFlashbackIncremental(true);
@@ -195,14 +195,14 @@ public class DBExtractorImplTest {
         fb.setFilters("__DATASTORE__.AMOUNT > 1");
         extractor.dbClient.setDataStore(new ExtractDataStore(fb));
         assertEquals("SELECT /* Scheduled OAX query for DB */ t.\"ID\",t.\"AMOUNT\",t.\"CREATED\",t.\"LAST_UPDATE_DATE\",t.\"VERSIONS_STARTSCN\",t.\"VERSIONS_OPERATION\""
-                + " FROM ORD_I6 VERSIONS BETWEEN SCN MINVALUE AND MAXVALUE  t WHERE VERSIONS_STARTSCN IS NOT NULL AND VERSIONS_STARTSCN  >= "
+                + " FROM SALES_ORDERS VERSIONS BETWEEN SCN MINVALUE AND MAXVALUE  t WHERE VERSIONS_STARTSCN IS NOT NULL AND VERSIONS_STARTSCN  >= "
                 + "timestamp_to_scn(TO_TIMESTAMP('2024-08-01 00:00:00', 'yyyy-mm-dd hh24:mi:ss')) AND (t.AMOUNT > 1)",
                 extractor.dbClient.createFlashBackIncrQuery());
 
-        fb.setName("DELETE_ORD_I6");
+        fb.setName("DELETE_SALES_ORDERS");
         fb.setFilters(null);
         extractor.dbClient.setDataStore(new ExtractDataStore(fb));
-        assertTrue(extractor.dbClient.createFlashBackIncrQuery().endsWith(" FROM ORD_I6 VERSIONS BETWEEN SCN MINVALUE AND MAXVALUE  t WHERE "
+        assertTrue(extractor.dbClient.createFlashBackIncrQuery().endsWith(" FROM SALES_ORDERS VERSIONS BETWEEN SCN MINVALUE AND MAXVALUE  t WHERE "
                 + "VERSIONS_STARTSCN IS NOT NULL AND VERSIONS_STARTSCN  >= timestamp_to_scn(TO_TIMESTAMP('2024-08-01 00:00:00', "
                 + "'yyyy-mm-dd hh24:mi:ss')) AND VERSIONS_OPERATION = 'D' "));
 
@@ -218,7 +218,7 @@ public class DBExtractorImplTest {
 
     @Test
     void chunkByKeyAndByDate() throws Exception {
-        ExtractDataStore eds = new ExtractDataStore(orders("ORD_I6", true));
+        ExtractDataStore eds = new ExtractDataStore(orders("SALES_ORDERS", true));
         assertTrue(extractor.shouldPkChunkExtract("ORACLE_DB", "PkSeqIncr", eds));
         assertTrue(extractor.shouldDateChunkExtract("ORACLE_DB", "DateSeqIncr", eds));
         long[] bounds = extractor.getMinMaxNumber(eds, "ID");
@@ -235,10 +235,10 @@ public class DBExtractorImplTest {
         // With SCHEMA_PREFIX the bounds read the owner's table, as the chunks do.
         try (Statement st = conn.createStatement()) {
             st.execute("CREATE SCHEMA APP");
-            st.execute("CREATE TABLE APP.ORD_S4 AS SELECT * FROM ORD_I6");
+            st.execute("CREATE TABLE APP.APP_ORDERS AS SELECT * FROM SALES_ORDERS");
         }
         extractor.properties.put("SCHEMA_PREFIX", "APP");
-        ExtractDataStore owned = new ExtractDataStore(orders("ORD_S4", true));
+        ExtractDataStore owned = new ExtractDataStore(orders("APP_ORDERS", true));
         assertEquals(3, extractor.getMinMaxNumber(owned, "ID")[1]);
         assertEquals(Timestamp.valueOf("2024-09-01 00:00:00"), extractor.getMinMaxDate(owned)[1]);
         assertEquals(List.of("3"), firstColumn(extractor.queryChunkByPkSeq(owned, "ID", 3, 3)));
@@ -251,20 +251,20 @@ public class DBExtractorImplTest {
             st.execute("CREATE TABLE FAW_METADATA_TABLES (TABLE_NAME VARCHAR2(128), TABLE_LABEL VARCHAR2(128), COLUMN_NAME VARCHAR2(128),"
                     + " COLUMN_LABEL VARCHAR2(128), DATA_TYPE VARCHAR2(30), WIDTH NUMBER, PRECISION NUMBER, SCALE NUMBER,"
                     + " IS_LAST_UPDATE_DATE VARCHAR2(1), IS_PRIMARY_KEY VARCHAR2(1), KEY_SEQUENCE NUMBER)");
-            st.execute("INSERT INTO FAW_METADATA_TABLES VALUES ('ORD_I6', 'Orders', 'ID', 'Id', 'NUMBER', 22, 10, 0, '0', '1', 1),"
-                    + " ('ORD_I6', 'Orders', 'CHANGED', 'Changed', 'TIMESTAMP(6)', 11, 6, 0, '1', '0', NULL),"
-                    + " ('ORD_I6', 'Orders', 'AMT$X', 'Amount', 'NUMBER', 22, 12, 2, '0', '0', NULL)");
+            st.execute("INSERT INTO FAW_METADATA_TABLES VALUES ('SALES_ORDERS', 'Orders', 'ID', 'Id', 'NUMBER', 22, 10, 0, '0', '1', 1),"
+                    + " ('SALES_ORDERS', 'Orders', 'CHANGED', 'Changed', 'TIMESTAMP(6)', 11, 6, 0, '1', '0', NULL),"
+                    + " ('SALES_ORDERS', 'Orders', 'AMT$X', 'Amount', 'NUMBER', 22, 12, 2, '0', '0', NULL)");
         }
         Iterator<DataStoreInfo> infos = extractor.extractDataStores();
         DataStoreInfo info = infos.next();
-        assertEquals("ORD_I6", info.getName());
+        assertEquals("SALES_ORDERS", info.getName());
         assertEquals("Orders", info.getLabel());
         assertFalse(infos.hasNext());
 
         Iterator<DataStoreMeta> metas = extractor.extractDataStoreColumns();
         DataStoreMeta meta = metas.next();
         assertFalse(metas.hasNext());
-        assertEquals("ORD_I6", meta.getName());
+        assertEquals("SALES_ORDERS", meta.getName());
         DataStoreColumnMeta amount = meta.getDataStoreColumnMetaByName("AMT_X");
         assertEquals("AMT$X", amount.getAlias());
         DataStoreColumnMeta changed = meta.getDataStoreColumnMetaByName("CHANGED");
@@ -313,7 +313,7 @@ public class DBExtractorImplTest {
     void logicalDataStoreChunkClosesItsStatements() throws Exception {
         try (Statement st = conn.createStatement()) {
             st.execute("CREATE TABLE FDI_LOGICAL_QUERIES (LOGICAL_DATASTORE_NAME VARCHAR2(30), SOURCE_TABLE_NAME VARCHAR2(30), QUERY VARCHAR2(200), INCREMENTAL VARCHAR2(1))");
-            st.execute("INSERT INTO FDI_LOGICAL_QUERIES VALUES ('ORD_LOGICAL', 'ORD_I6', '<initial-select-query-placeholder> WHERE t.ID BETWEEN <__fromnum__> AND <__tonum__>', '2')");
+            st.execute("INSERT INTO FDI_LOGICAL_QUERIES VALUES ('ORD_LOGICAL', 'SALES_ORDERS', '<initial-select-query-placeholder> WHERE t.ID BETWEEN <__fromnum__> AND <__tonum__>', '2')");
         }
         List<DBClient.QueryInfo> fetched = new ArrayList<>();
         Properties props = new Properties();
