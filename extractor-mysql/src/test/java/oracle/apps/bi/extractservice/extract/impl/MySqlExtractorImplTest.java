@@ -56,15 +56,15 @@ class MySqlExtractorImplTest {
 
 	@BeforeAll
 	static void setUp() throws Exception {
-		sql("DROP TABLE IF EXISTS i5_orders", "DROP TABLE IF EXISTS i5_customers", "DROP TABLE IF EXISTS c19_lines",
-				"DROP TABLE IF EXISTS c19_heads", "CREATE TABLE c19_heads (id INT PRIMARY KEY)",
-				"CREATE TABLE c19_lines (line_no INT, head_id INT, PRIMARY KEY (line_no, head_id),"
-						+ " CONSTRAINT c19_lines_fk FOREIGN KEY (head_id) REFERENCES c19_heads (id))",
-				"CREATE TABLE i5_customers (id INT PRIMARY KEY, name VARCHAR(40), created_on DATETIME, changed_on DATETIME)",
-				"CREATE TABLE i5_orders (order_id INT, line_no INT, customer_id INT, amount DECIMAL(10,2), created_on DATETIME,"
+		sql("DROP TABLE IF EXISTS test_orders", "DROP TABLE IF EXISTS test_customers", "DROP TABLE IF EXISTS test_lines",
+				"DROP TABLE IF EXISTS test_heads", "CREATE TABLE test_heads (id INT PRIMARY KEY)",
+				"CREATE TABLE test_lines (line_no INT, head_id INT, PRIMARY KEY (line_no, head_id),"
+						+ " CONSTRAINT test_lines_fk FOREIGN KEY (head_id) REFERENCES test_heads (id))",
+				"CREATE TABLE test_customers (id INT PRIMARY KEY, name VARCHAR(40), created_on DATETIME, changed_on DATETIME)",
+				"CREATE TABLE test_orders (order_id INT, line_no INT, customer_id INT, amount DECIMAL(10,2), created_on DATETIME,"
 						+ " changed_on DATETIME, PRIMARY KEY (order_id, line_no),"
-						+ " CONSTRAINT i5_orders_fk FOREIGN KEY (customer_id) REFERENCES i5_customers (id))",
-				"INSERT INTO i5_customers VALUES (1, 'ann', '2024-01-05 10:00:00', '2024-01-05 10:00:00'),"
+						+ " CONSTRAINT test_orders_fk FOREIGN KEY (customer_id) REFERENCES test_customers (id))",
+				"INSERT INTO test_customers VALUES (1, 'ann', '2024-01-05 10:00:00', '2024-01-05 10:00:00'),"
 						+ " (2, 'bob', '2024-01-20 08:00:00', '2024-03-10 09:00:00'), (3, 'cid', '2024-01-25 10:00:00', '2024-02-11 00:00:00'),"
 						+ " (4, 'dee', '2024-03-02 12:00:00', '2024-03-03 12:00:00'), (5, 'eve', '2024-03-15 18:30:00', '2024-03-16 00:00:00')");
 		ctx = new SpringApplicationBuilder(MySqlApplication.class).web(WebApplicationType.NONE).run();
@@ -75,8 +75,8 @@ class MySqlExtractorImplTest {
 		if (ctx != null) {
 			ctx.close();
 		}
-		sql("DROP TABLE IF EXISTS i5_orders", "DROP TABLE IF EXISTS i5_customers", "DROP TABLE IF EXISTS c19_lines",
-				"DROP TABLE IF EXISTS c19_heads");
+		sql("DROP TABLE IF EXISTS test_orders", "DROP TABLE IF EXISTS test_customers", "DROP TABLE IF EXISTS test_lines",
+				"DROP TABLE IF EXISTS test_heads");
 	}
 
 	private static void sql(String... statements) throws Exception {
@@ -97,9 +97,9 @@ class MySqlExtractorImplTest {
 		ExtractorConfig c = new ExtractorConfig();
 		c.setConfig(m);
 		c.setJobId(5L);
-		c.setRequestId("i5-request");
+		c.setRequestId("test-request");
 		c.setJobType("DATA_EXTRACT");
-		c.setTenantId("i5-tenant");
+		c.setTenantId("test-tenant");
 		return c;
 	}
 
@@ -140,7 +140,7 @@ class MySqlExtractorImplTest {
 	}
 
 	private static ExtractDataStore customers(String lastExtractDate, String initialExtractDate, String filters) {
-		return store("i5_customers", lastExtractDate, initialExtractDate, filters, "id:NUMBER:P", "name:VARCHAR2",
+		return store("test_customers", lastExtractDate, initialExtractDate, filters, "id:NUMBER:P", "name:VARCHAR2",
 				"created_on:TIMESTAMP:C", "changed_on:TIMESTAMP:L");
 	}
 
@@ -163,7 +163,7 @@ class MySqlExtractorImplTest {
 			// a data store with its own query has no missing columns: as the first query, and
 			// after a data store with a missing column (further below)
 			ExtractDataStore own = customers(null, null, null);
-			own.setQuery("SELECT id, name FROM i5_customers WHERE id < 3");
+			own.setQuery("SELECT id, name FROM test_customers WHERE id < 3");
 			try (ExtractQueryResult r = e.queryData(own)) {
 				assertFalse(r.hasMissingColumns());
 			}
@@ -175,7 +175,7 @@ class MySqlExtractorImplTest {
 			// initial extract date on the creation-date column
 			assertEquals(List.of(4, 5), ids(e.queryData(customers(null, "2024-02-01T00:00:00.000", null))));
 
-			ExtractQueryResult missing = e.queryData(store("i5_customers", null, null, null, "id:NUMBER", "nickname"));
+			ExtractQueryResult missing = e.queryData(store("test_customers", null, null, null, "id:NUMBER", "nickname"));
 			assertEquals(Set.of("nickname"), missing.getMissingColumns());
 			assertEquals(List.of(1, 2, 3, 4, 5), ids(missing));
 			ExtractQueryResult ownResult = e.queryData(own);
@@ -216,7 +216,7 @@ class MySqlExtractorImplTest {
 
 	@Test
 	void metadataByName() throws Exception {
-		Set<String> names = Set.of("i5_customers", "i5_orders");
+		Set<String> names = Set.of("test_customers", "test_orders");
 		try (MySqlExtractorImpl e = init(config())) {
 			List<String> stores = new ArrayList<>();
 			e.extractDataStoresByName(names).forEachRemaining(i -> stores.add(i.getName()));
@@ -224,9 +224,9 @@ class MySqlExtractorImplTest {
 
 			List<DataStoreMeta> metas = new ArrayList<>();
 			e.extractDataStoreColumnsByName(names).forEachRemaining(metas::add);
-			assertEquals(List.of("i5_customers", "i5_orders"), metas.stream().map(DataStoreMeta::getName).sorted().toList());
+			assertEquals(List.of("test_customers", "test_orders"), metas.stream().map(DataStoreMeta::getName).sorted().toList());
 
-			DataStoreMeta orders = metas.stream().filter(m -> m.getName().equals("i5_orders")).findFirst().orElseThrow();
+			DataStoreMeta orders = metas.stream().filter(m -> m.getName().equals("test_orders")).findFirst().orElseThrow();
 			Map<String, DataStoreColumnMeta> cols = orders.getColumns().stream()
 					.collect(Collectors.toMap(DataStoreColumnMeta::getName, Function.identity()));
 			assertEquals(Set.of("order_id", "line_no", "customer_id", "amount", "created_on", "changed_on"), cols.keySet());
@@ -242,7 +242,7 @@ class MySqlExtractorImplTest {
 
 			List<TableLink> links = cols.get("customer_id").getTableLink();
 			assertEquals(1, links.size());
-			assertEquals(List.of("i5_orders_fk", "i5_customers", "id", "keys"), List.of(links.get(0).getFk_name(),
+			assertEquals(List.of("test_orders_fk", "test_customers", "id", "keys"), List.of(links.get(0).getFk_name(),
 					links.get(0).getFktable_name(), links.get(0).getFkcolumn_name(), links.get(0).getType()));
 			assertNull(cols.get("amount").getTableLink());
 		}
@@ -257,7 +257,7 @@ class MySqlExtractorImplTest {
 		try (MySqlExtractorImpl e = init(config()); PreparedStatement ps = e.dbClient.getConnection().prepareStatement(query)) {
 			ps.setString(1, "test");
 			try (ResultSet rs = ps.executeQuery()) {
-				ReflectionTestUtils.invokeMethod(e, "populateDataStoreMeta", metas, rs, 0, Map.of(), Set.of("c19_lines"));
+				ReflectionTestUtils.invokeMethod(e, "populateDataStoreMeta", metas, rs, 0, Map.of(), Set.of("test_lines"));
 			}
 		}
 		Map<String, DataStoreColumnMeta> cols = metas.get(0).getColumns().stream()
